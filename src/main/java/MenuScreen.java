@@ -1,0 +1,64 @@
+import javax.microedition.lcdui.Graphics;
+
+/**
+ * 内嵌浏览器页面，处理页面显示和按键交互
+ */
+public class MenuScreen {
+
+    public Browser context;
+    public int x;
+    public int y;
+    public int width;
+    public int height;
+
+    private final String[] MENU_ITEMS = {"返回上页",
+            "刷新页面",
+            "返回游戏"};
+
+    public MenuScreen() {
+        x = 0;
+        y = 0;
+        width = GameCanvas.SCREEN_WIDTH;
+        height = GameCanvas.SCREEN_HEIGHT;
+        context = new Browser(x, y, width, height, GameMIDlet.display);
+    }
+
+    public void run(String url) {
+        GameCanvas canvas = GameMain.getCanvas();
+        Graphics g = canvas.getGraphics();
+        context.load(url);
+
+        while (true) {
+            GameUtils.startFrameDelay();
+            try {
+                context.startLoading();
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+            context.paintPage(g);
+            BattleUi.drawScreenBackground(true, true, 0, GameCanvas.SCREEN_HEIGHT, GameCanvas.SCREEN_WIDTH);
+            canvas.flushBuffer();
+            if (GameCanvas.isPressed(1)) {
+                context.onShow();
+            } else if (GameCanvas.isPressed(16)) {
+                context.onHide();
+            } else if (GameCanvas.isPressed(64)) {
+                context.onShow();
+            } else if (GameCanvas.isPressed(4)) {
+                context.onHide();
+            } else if (GameCanvas.isBackPressed()) {
+                context.processEvent();
+            } else if (GameCanvas.isRightSoftPressed()) {
+                int choice = BattleUi.showMenu(BattleUi.buildMenuMask(4, 3), MENU_ITEMS, null, false);
+                if (choice == 0) {
+                    context.goBack();
+                } else if (choice == 1) {
+                    context.load(url);
+                } else if (choice == 2) {
+                    return;
+                }
+            }
+            GameUtils.waitForDelay();
+        }
+    }
+}
