@@ -107,6 +107,8 @@ public class Actor {
     public  int criticalRate = 100;         /* 暴击率 */
     public  int expRate = 100;              /* 经验率 */	
     public  int pendingReward = 0;
+    public  boolean removed = false, acted = false, highlighted = false; /* 已离场;本回合已下令;显示目标箭头 */
+    public  int effectIconOffset = 0;       /* 状态图标的横向偏移 */
     /**
      * This is static, so damage from every Actor adds into one shared total until resetDamageAccum
      * clears it.
@@ -131,10 +133,10 @@ public class Actor {
             // The bounds sit half a frame inside the screen, so the sprite's centre stops with the
             // whole frame still visible.
             leftBound = sprite.getFrameWidth(0) / 2;
-            rightBound = GameCanvas.screenWidth - sprite.getFrameWidth(0) / 2;
+            rightBound = GameCanvas2.screenWidth - sprite.getFrameWidth(0) / 2;
         
             topBound = sprite.getFrameHeight(0) / 2;
-            bottomBound = GameCanvas.screenHeight - sprite.getFrameHeight(0) / 2;
+            bottomBound = GameCanvas2.screenHeight - sprite.getFrameHeight(0) / 2;
 		
     
         // A direction is picked only once: camp 0 heads left, others head right, and the vertical
@@ -184,9 +186,9 @@ public class Actor {
             // The exit test runs only after every bounce is used up, so a bouncing sprite never
             // leaves the screen.
             if (sprite.posX < -60 || sprite.posX >
-                GameCanvas.screenWidth + 60 ||
+                GameCanvas2.screenWidth + 60 ||
                 sprite.posY < -60 || sprite.posY >
-                GameCanvas.screenHeight + 60) {
+                GameCanvas2.screenHeight + 60) {
                 sprite.setAnimation(0, true);
                 return true;
             }
@@ -378,12 +380,12 @@ public class Actor {
             effectSlots[6] = (short)i;
             GameState.checkAchievements(i);
     
-            BattleUi.showMessage("激活符语！<BR>" +
+            BattleUi.showTitledMessage("激活符语！<BR>" +
                                    ItemData.getKindName(i));
         }
         else {
             if (effectSlots[6] > 0) {
-                BattleUi.showMessage("符语被破坏！效果消失了。");
+                BattleUi.showTitledMessage("符语被破坏！效果消失了。");
             }
             effectSlots[6] = 0;
         }
@@ -402,6 +404,32 @@ public class Actor {
         displayHp = hp;
         totalDamage = 0;
     
+    }
+
+    public void resetTurn() {
+        resetDamageAccum();
+    }
+
+    /**
+     * A knock-out from an earlier battle must not carry over into this one.
+     */
+    public void prepareForBattle() {
+        syncDisplayHp();
+        overkilled = false;
+    }
+
+    /**
+     * canAct is cleared by status 13; an actor under it gives up the action chosen this round.
+     */
+    public void tickStatus() {
+        if (!canAct) actionState.reset();
+    }
+
+    /**
+     * Reverts every status on this actor, so it leaves with its own stats.
+     */
+    public void leaveBattle() {
+        StatusEffect.clearEffects(this);
     }
 	
  
@@ -570,12 +598,12 @@ public class Actor {
         // In each recipe row, every entry before the last is a required skill, and index 5 is the
         // skill it grants.
         for (int matrixChecking = 0; matrixChecking <
-                                     ItemData.recipeTable.length; matrixChecking++) {
-            hiddenEvent = ItemData.recipeTable[matrixChecking][5];
+                                     ItemData.groupTable.length; matrixChecking++) {
+            hiddenEvent = ItemData.groupTable[matrixChecking][5];
     
-            for (int r = 0; r < ItemData.recipeTable[matrixChecking].length - 1;
+            for (int r = 0; r < ItemData.groupTable[matrixChecking].length - 1;
                  r++) {
-                if (!(hasSkill(ItemData.recipeTable[matrixChecking][r]))) {
+                if (!(hasSkill(ItemData.groupTable[matrixChecking][r]))) {
                     hiddenEvent = -1;
                     break;
                 }
@@ -594,7 +622,7 @@ public class Actor {
     
                 for (int p = 0; p < GameState.party.length; p++) {
                     if (GameState.party[p] == this) {
-                        BattleUi.showMessage(name + "领悟了隐藏技能" +
+                        BattleUi.showTitledMessage(name + "领悟了隐藏技能" +
                                                ItemData.getEventName(hiddenEvent));
                     }
     

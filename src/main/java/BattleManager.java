@@ -36,13 +36,13 @@ public class BattleManager {
 		int cls = 0;
 		for (int i = 0; i < kinds.length; i++) {
 			if (names[i] == null) continue;
-			if (kinds[i] == 0) cls = GameState.infoStyle;
-			else if (kinds[i] == 1) cls = GameState.itemStyle;
-			else if (kinds[i] == 2) cls = GameState.alertStyle;
+			if (kinds[i] == 0) cls = GameState.lastSlot;
+			else if (kinds[i] == 1) cls = GameState.pendingId;
+			else if (kinds[i] == 2) cls = GameState.lastIndex;
 			else cls = 0;
 			
 			BattleManager.getInstance().draw();
-			Ui.showNotice(cls, args[i], names[i], texts[i]);
+			BattleUi.drawPopup(cls, args[i], names[i], texts[i]);
 		}
 	}
 
@@ -62,8 +62,8 @@ public class BattleManager {
 	/** The singleton battle manager. */
 	private static BattleManager instance = null;
 	
-	public Monster[] battlers = new Monster[6];
-	public Monster[] capturedUnits = new Monster[6];
+	public Actor[] battlers = new Actor[6];
+	public Actor[] capturedUnits = new Actor[6];
 	public int[] slotBonus = new int[6];
 	public int[] slotTypes = new int[6];
 	private int slotCount = 0;
@@ -71,29 +71,29 @@ public class BattleManager {
 	private static Image background = null;
 	public boolean canCapture = true;
 	public boolean canEscape = true;
-	public static Animation battleUiSprite = null;
-	private static Animation[] dieSprites = new Animation[6];
-	private static Animation[] formationSprites = new Animation[6];
-	private static Animation attackSprite = null;
-	private static Animation skillSprite = null;
-	private static Animation[] effectSprites = new Animation[71];
+	public static BitmapFont battleUiSprite = null;
+	private static BitmapFont[] dieSprites = new BitmapFont[6];
+	private static BitmapFont[] formationSprites = new BitmapFont[6];
+	private static BitmapFont attackSprite = null;
+	private static BitmapFont skillSprite = null;
+	private static BitmapFont[] effectSprites = new BitmapFont[71];
 	private boolean[] unitDrawn = new boolean[6];
 	private boolean stopRequested = false;
 	private int drawIndex = 0;
 	private int[] barValues = {0,0,0,0};
 	private int pulseOffset = 0;
 	private int pulseStep = 20;
-	private Animation[] bonusIcons = {
-		new Animation("bticons", 0, true),
-		new Animation("bticons", 0, true),
-		new Animation("bticons", 0, true),
-		new Animation("bticons", 0, true),
-		new Animation("bticons", 0, true),
-		new Animation("bticons", 0, true)
+	private BitmapFont[] bonusIcons = {
+		new BitmapFont("bticons", 0, true),
+		new BitmapFont("bticons", 0, true),
+		new BitmapFont("bticons", 0, true),
+		new BitmapFont("bticons", 0, true),
+		new BitmapFont("bticons", 0, true),
+		new BitmapFont("bticons", 0, true)
 	};
 	private boolean selecting = false;
-	private final int restX = Screen.width - 18 * 3;
-	private final int screenBottom = Screen.height;
+	private final int restX = GameCanvas2.screenWidth - 18 * 3;
+	private final int screenBottom = GameCanvas2.screenHeight;
 	private int drawY = screenBottom;
 	private int drawX = restX;
 	private boolean panelOpen = true;
@@ -102,7 +102,7 @@ public class BattleManager {
 	private boolean[] popupRising = {false, false, false, false, false, false};
 	private int[] popupY = {0,0,0,0,0,0};
 	private int[] popupX = {0,0,0,0,0,0};
-	private Monster[] popupUnits = {null, null, null, null, null, null};
+	private Actor[] popupUnits = {null, null, null, null, null, null};
 	private String[] popupTitles = {null, null, null, null, null, null};
 	private String[] popupTexts = {null, null, null, null, null, null};
 	private boolean[] popupPersistent = {false, false, false, false, false, false};
@@ -114,13 +114,13 @@ public class BattleManager {
 	
 	private boolean firstRound = true;
 	private int[] resultValues = {0, 0, 0, 0, 0, 0};
-	private Monster[] resultTargets = {null, null, null, null, null, null};
+	private Actor[] resultTargets = {null, null, null, null, null, null};
 	private boolean[] resultEvaded = {false, false, false, false, false, false};
 	private boolean[] resultCrits = {false, false, false, false, false, false};
 	private boolean[] resultHeals = {false, false, false, false, false, false};
 	public byte[] resultStates = {0, 0, 0, 0, 0, 0};
 	private int[] secondaryValues = {0, 0, 0, 0, 0, 0};
-	private Monster[] secondaryTargets = {null, null, null, null, null, null};
+	private Actor[] secondaryTargets = {null, null, null, null, null, null};
 	private boolean[] secondaryEvades = {false, false, false, false, false, false};
 	private boolean[] secondaryCrits = {false, false, false, false, false, false};
 	private boolean[] secondaryHeals = {false, false, false, false, false, false};
@@ -142,10 +142,10 @@ public class BattleManager {
 	
 	private void releaseResources() {
 		this.background = null;
-		Buff.clearAll();
-		if (Buff.buffAnimation != null)
-			Buff.buffAnimation.release();
-		Buff.buffAnimation = null;
+		StatusEffect.clearAllEffects();
+		if (StatusEffect.buffAnimation != null)
+			StatusEffect.buffAnimation.release();
+		StatusEffect.buffAnimation = null;
 		if (this.battleUiSprite != null)
 			this.battleUiSprite.release();
 		this.battleUiSprite = null;
@@ -169,7 +169,7 @@ public class BattleManager {
 			this.slotBonus[i] = -1;
 		}
 		
-		FloatingText.clear();
+		DamagePopup.clearAll();
 		resetActions();
 		clearBattlers();
 	}
@@ -178,25 +178,25 @@ public class BattleManager {
 	 * Must be called in slot order; slotCount is both the slot used and the number of units seated
 	 * so far, up to 6. The name loses its first four characters when it is longer than 4.
 	 */
-	private void addBattler(Monster ls, int side) {
+	private void addBattler(Actor ls, int side) {
 		this.battlers[this.slotCount] = ls;
 		if (ls.name.length() > 4) ls.name = ls.name.substring(4);
 		ls.removed = false;
 		ls.prepareForBattle();
-		ls.side = side;
-		this.slotTypes[this.slotCount] = ls.typeId;
-		if (ls.side == 1) {
+		ls.camp = side;
+		this.slotTypes[this.slotCount] = ls.roleId;
+		if (ls.camp == 1) {
 			this.slotBonus[this.slotCount] = ls.level;
 			
 			// 5% of rare enemies become elite once the progress value exceeds 1040, combining
 			// progress[20] × 1000 with progress[0]. They get +100 bonus level for experience, buff
 			// 21, and ten times hp, with hp refilled to the new maximum.
-			if (ls.isRare) {
-				if (Util.random(0, 100) < 5) {
-					if (Game.progress[20] * 1000 + Game.progress[0] > 1040) {
+			if (ls.statsReady) {
+				if (GameUtils.randomInt(0, 100) < 5) {
+					if (GameMain.stats[20] * 1000 + GameMain.stats[0] > 1040) {
 						this.slotBonus[this.slotCount] += 100;
-						Buff.apply(21, ls, ls, this);
-						Buff.attach(ls, 21);
+						StatusEffect.addEffect(21, ls, ls, this);
+						StatusEffect.activateEffect(ls, 21);
 						ls.maxHp *= 10;
 						ls.hp = ls.maxHp;
 					}
@@ -205,10 +205,10 @@ public class BattleManager {
 		}
 		// The displayed bar starts level with the real hp, so no drain animation plays when the
 		// battle opens.
-		ls.barHp = ls.hp;
-		ls.barTarget = ls.hp;
-		if (ls.state != null) ls.state.reset();
-		ls.paralysis = 0;
+		ls.displayHp = ls.hp;
+		ls.lagHp = ls.hp;
+		if (ls.actionState != null) ls.actionState.reset();
+		ls.statusFlag = 0;
 		this.slotCount++;
 	}
 
@@ -216,12 +216,12 @@ public class BattleManager {
 	 * Player units are seated first, in team order, then enemies, so player slots always come
 	 * before enemy slots. The code for the command phase relies on this order.
 	 */
-	public void setupBattle(Monster[] units) {
+	public void setupBattle(Actor[] units) {
 		this.releaseResources();
 		
-		for (int i=0; i<GameState.teamSlots.length; i++) {
-			if (GameState.teamSlots[i] >= 0 && GameState.monsters[GameState.teamSlots[i]] != null) {
-				this.addBattler(GameState.monsters[GameState.teamSlots[i]], 0);
+		for (int i=0; i<GameState.battleSlots.length; i++) {
+			if (GameState.battleSlots[i] >= 0 && GameState.party[GameState.battleSlots[i]] != null) {
+				this.addBattler(GameState.party[GameState.battleSlots[i]], 0);
 			}
 		}
 		
@@ -238,46 +238,46 @@ public class BattleManager {
 	 */
 	private void loadResources() {
 		// 加载主UI
-		Animation[] sprites;
-		if (!GameState.lowSpecMode)
-			sprites = Animation.loadAll(new String[]{"battleUI", "die", "atk", "fazhen", "m_75"});
+		BitmapFont[] sprites;
+		if (!GameState.paused)
+			sprites = BitmapFont.loadSprites(new String[]{"battleUI", "die", "atk", "fazhen", "m_75"});
 		else
-			sprites = Animation.loadAll(new String[]{"battleUI", "die", "atk", "fazhen"});
+			sprites = BitmapFont.loadSprites(new String[]{"battleUI", "die", "atk", "fazhen"});
 			
 		battleUiSprite = sprites[0];
 		dieSprites[0] = sprites[1];
 		attackSprite = sprites[2];
 		formationSprites[0] = sprites[3];
-		if (!GameState.lowSpecMode)
+		if (!GameState.paused)
 			skillSprite = sprites[4];
 		sprites[0] = null;
 		sprites[1] = null;
 		sprites[2] = null;
 		sprites[3] = null;
 		for (int i=1; i<dieSprites.length; i++) {
-			dieSprites[i] = dieSprites[0].copy();
-			dieSprites[i].active = false;
-			formationSprites[i] = formationSprites[0].copy();
-			formationSprites[i].active = false;
+			dieSprites[i] = dieSprites[0].duplicate();
+			dieSprites[i].interactive = false;
+			formationSprites[i] = formationSprites[0].duplicate();
+			formationSprites[i].interactive = false;
 		}
 		
 		// 加载背景
 		try {
 			String bgImagePath = "/fbg00.png";
-			if (Game.mapId >= 45 && Game.mapId <= 51)
+			if (GameMain.sceneId >= 45 && GameMain.sceneId <= 51)
 				bgImagePath = "/fbg01.png";
-			else if (Game.mapId >= 53 && Game.mapId <= 60)
+			else if (GameMain.sceneId >= 53 && GameMain.sceneId <= 60)
 				bgImagePath = "/fbg02.png";
-			else if (Game.mapId >= 10 && Game.mapId <= 21)
+			else if (GameMain.sceneId >= 10 && GameMain.sceneId <= 21)
 				bgImagePath = "/fbg03.png";
-			else if (Game.mapId >= 24 && Game.mapId <= 33)
+			else if (GameMain.sceneId >= 24 && GameMain.sceneId <= 33)
 				bgImagePath = "/fbg04.png";
-			else if (Game.mapId >= 35 && Game.mapId <= 43)
+			else if (GameMain.sceneId >= 35 && GameMain.sceneId <= 43)
 				bgImagePath = "/fbg05.png";
-			if (GameState.lowSpecMode)
+			if (GameState.paused)
 				bgImagePath = "/fbg01.png";
 			if (background == null)
-				background = Game.loadImage(bgImagePath);
+				background = GameMain.loadImage(bgImagePath);
 			this.loadEffectImages();
 		} catch (Exception e) { e.printStackTrace(); }
 		
@@ -285,22 +285,22 @@ public class BattleManager {
 		int leftUnits = 0;
 		int rightUnits = 0;
 		for (int i=0; i<this.battlers.length; i++) {
-			Monster ls = this.battlers[i];
+			Actor ls = this.battlers[i];
 			if (ls == null) continue;
 			
-			if (ls.side == 0) leftUnits++;
-			else if (ls.side == 1) rightUnits++;
+			if (ls.camp == 0) leftUnits++;
+			else if (ls.camp == 1) rightUnits++;
 			else System.out.println("Error in startBattle().");
 			
-			if (ls != null && ls.sprite == null) ls.loadSprite();
-			Ui.setLoadingProgress(20 + i * 10);
-			if (ls.side == 0) {
-				ls.sprite.flipped = true;
-			} else if (ls.side == 1) {
+			if (ls != null && ls.sprite == null) ls.createSprite();
+			BattleUi.drawTitleScreen(20 + i * 10);
+			if (ls.camp == 0) {
+				ls.sprite.flipX = true;
+			} else if (ls.camp == 1) {
 				// Type 75 enemies are drawn facing the other way, except in low-spec mode.
 				// stepMovement repeats this rule.
-				if (ls.typeId == 75 && !GameState.lowSpecMode)
-					ls.sprite.flipped = true;
+				if (ls.roleId == 75 && !GameState.paused)
+					ls.sprite.flipX = true;
 			}
 		}
 		
@@ -310,22 +310,22 @@ public class BattleManager {
 		int leftIndex = 0;
 		int rightIndex = 0;
 		for (int i=0; i<this.battlers.length; i++) {
-			Monster ls = this.battlers[i];
+			Actor ls = this.battlers[i];
 			if (ls == null) continue;
 			
-			if (ls.side == 0) {
-				ls.posX = Ui.playerPositions[leftUnits - 1][leftIndex * 2];
-				ls.posY = Ui.playerPositions[leftUnits - 1][leftIndex * 2 + 1];
+			if (ls.camp == 0) {
+				ls.posX = BattleUi.anchorPositions[leftUnits - 1][leftIndex * 2];
+				ls.posY = BattleUi.anchorPositions[leftUnits - 1][leftIndex * 2 + 1];
 				ls.posY += ls.sprite.getFrameHeight(0) / 2;
 				leftIndex++;
-			} else if (ls.side == 1) {
-				ls.posX = Ui.enemyPositions[rightUnits - 1][rightIndex * 2];
-				ls.posY = Ui.enemyPositions[rightUnits - 1][rightIndex * 2 + 1];
+			} else if (ls.camp == 1) {
+				ls.posX = BattleUi.anchorOffsets[rightUnits - 1][rightIndex * 2];
+				ls.posY = BattleUi.anchorOffsets[rightUnits - 1][rightIndex * 2 + 1];
 				ls.posY += ls.sprite.getFrameHeight(0) / 2;
 				rightIndex++;
 			}
-			ls.sprite.x = ls.posX;
-			ls.sprite.y = ls.posY;
+			ls.sprite.posX = ls.posX;
+			ls.sprite.posY = ls.posY;
 		}
 	}
 
@@ -335,12 +335,12 @@ public class BattleManager {
 	 * from one sheet.
 	 */
 	public void loadEffects() {
-		if (GameState.lowSpecMode) return;
+		if (GameState.paused) return;
 		if (this.effectSprites[0] == null) {
 			String[] names = new String[this.effectSprites.length];
 			for (int i=0; i<names.length; i++)
 				names[i] = new StringBuffer().append("s_").append(i).toString();
-			this.effectSprites = Animation.loadAll(names);
+			this.effectSprites = BitmapFont.loadSprites(names);
 		}
 	}
 	
@@ -351,9 +351,9 @@ public class BattleManager {
 	public static void releaseEffectImages() {
 		for (int i=0; i<effectSprites.length; i++) {
 			if (effectSprites[i] == null) continue;
-			effectSprites[i].sheet.image = null;
+			effectSprites[i].sprite.image = null;
 		}
-		Game.unloadImage("/s_17.png", 0);
+		GameMain.removeIndexedImage("/s_17.png", 0);
 		System.gc();
 	}
 	
@@ -362,11 +362,11 @@ public class BattleManager {
 	 * filled, so this call would fail; loadResources wraps it in a catch.
 	 */
 	public static void loadEffectImages() {
-		effectSprites[0].sheet.image = Game.loadImage("/s_17.png");
+		effectSprites[0].sprite.image = GameMain.loadImage("/s_17.png");
 		System.gc();
 		for (int i=1; i<effectSprites.length; i++) {
 			if (effectSprites[i] == null) continue;
-			effectSprites[i].sheet.image = effectSprites[0].sheet.image;
+			effectSprites[i].sprite.image = effectSprites[0].sprite.image;
 		}
 	}
 	
@@ -375,30 +375,29 @@ public class BattleManager {
 	 * everything and reload the world. Returns the end state: 0 lose, 1 win, 2 escaped.
 	 */
 	public int startBattle(boolean canCapture, boolean canEscape, boolean summonAllowed) {
-		Ui.setLoadingProgress(0);
-		Util.beginLoading();
+		BattleUi.drawTitleScreen(0);
 		int resultHint = -1;
 		
-		Ui.setLoadingProgress(2);
+		BattleUi.drawTitleScreen(2);
 		
-		Game.world.beforeBattle();
+		int music = GameUtils.currentMusic;
 		
-		Ui.setLoadingProgress(12);
+		BattleUi.drawTitleScreen(12);
 		
 		this.summonUsed = false;
 		this.summonAllowed = summonAllowed;
 		this.canCapture = canCapture;
 		this.canEscape = canEscape;
 		
-		Game.world.releaseResources();
+		GameMain.scene.unload();
 		
-		Ui.setLoadingProgress(20);
+		BattleUi.drawTitleScreen(20);
 		
 		this.clearResults();
 		this.loadResources();
 		
-		Ui.setLoadingProgress(100);
-		Game.world.onBattleLoaded();
+		BattleUi.drawTitleScreen(100);
+		GameMain.scene.startMusic();
 
 		this.playEntrance();
 		this.showNotices();
@@ -406,16 +405,15 @@ public class BattleManager {
 		resultHint = this.battleLoop();
 		
 		this.playTransition(false);
-		Ui.setLoadingProgress(0);
-		Util.beginLoading();
+		BattleUi.drawTitleScreen(0);
 		
-		Ui.setLoadingProgress(5);
+		BattleUi.drawTitleScreen(5);
 		releaseEffectImages();
 		
-		Ui.setLoadingProgress(10);
+		BattleUi.drawTitleScreen(10);
 		this.releaseResources();
 		
-		Ui.setLoadingProgress(15);
+		BattleUi.drawTitleScreen(15);
 		// Sprites are released both for units still seated and for units that faded out into
 		// capturedUnits, since clearBattlers only reaches seated slots.
 		for (int i=0; i<this.battlers.length; i++) {
@@ -430,28 +428,28 @@ public class BattleManager {
 		}
 		clearNotices();
 		
-		Ui.setLoadingProgress(50);
-		Game.world.reloadResources();
+		BattleUi.drawTitleScreen(50);
+		GameMain.scene.preloadResources();
 		
-		Ui.setLoadingProgress(70);
-		Game.world.afterBattle();
-		Game.world.resume();
+		BattleUi.drawTitleScreen(70);
+		GameMain.scene.applyTheme();
+		GameMain.scene.pause();
 		
-		Ui.setLoadingProgress(100);
+		BattleUi.drawTitleScreen(100);
 		if (resultHint == 1)
-			GameState.onBattleWon();
-		GameState.onBattleEnded();
+			GameState.moveWaitingToStorage();
+		GameState.clearWaitingList();
 		// Recover health.
-		for (int i=0; i<GameState.monsters.length; i++) {
-			if (GameState.gameMode == 2 && GameState.monsters[i] != null) {
-				GameState.monsters[i].addHp(GameState.monsters[i].maxHp / 2);
-				GameState.monsters[i].addMp(GameState.monsters[i].maxMp / 2);
-			} else if (GameState.monsters[i] != null && GameState.monsters[i].hp <= 0) {
-				GameState.monsters[i].hp = 1;
+		for (int i=0; i<GameState.party.length; i++) {
+			if (GameState.phase == 2 && GameState.party[i] != null) {
+				GameState.party[i].changeHp(GameState.party[i].maxHp / 2);
+				GameState.party[i].changeMp(GameState.party[i].maxMp / 2);
+			} else if (GameState.party[i] != null && GameState.party[i].hp <= 0) {
+				GameState.party[i].hp = 1;
 			}
 		}
 		
-		Util.playMusic(Util.currentMusic, true);
+		GameUtils.playMusic(music, true);
 		return resultHint;
 	}
 	
@@ -461,29 +459,29 @@ public class BattleManager {
 	 * loop waits until every entrance animation (3) has finished.
 	 */
 	private void playEntrance() {
-		Screen g = Game.getScreen();
+		GameCanvas2 g = GameMain.getCanvas();
 		g.getGraphics();
 		
 		// Push units back so they can walk in.
 		for (int i=0; i<this.battlers.length; i++) {
 			if (this.battlers[i] == null) continue;
-			if (this.battlers[i].side == 0) {
-				this.battlers[i].sprite.x += 150;
+			if (this.battlers[i].camp == 0) {
+				this.battlers[i].sprite.posX += 150;
 			} else {
-				this.battlers[i].sprite.x -= 150;
+				this.battlers[i].sprite.posX -= 150;
 			}
 			this.battlers[i].sprite.setAnimation(2, true);
 		}
 		
 		// Animate battle entrance.
 		int frames = this.playTransition(true);
-		if (!GameState.lowSpecMode) {
+		if (!GameState.paused) {
 			for (int i=frames; i<15; i++) {
-				Util.beginFrame();
+				GameUtils.startFrameDelay();
 				
 				draw();
-				g.flush();
-				Util.endFrame();
+				g.flushBuffer();
+				GameUtils.waitForDelay();
 			}
 		}
 		
@@ -494,21 +492,21 @@ public class BattleManager {
 		}
 		boolean animationComplete = false;
 		while (!animationComplete) {
-			Util.beginFrame();
+			GameUtils.startFrameDelay();
 			draw();
 			
 			animationComplete = true;
 			for (int i=0; i<this.battlers.length; i++) {
 				if (this.battlers[i] == null) continue;
-				if (this.battlers[i].sprite.animState == 3) {
+				if (this.battlers[i].sprite.animation == 3) {
 					animationComplete = false;
-					if (this.battlers[i].sprite.animDone)
+					if (this.battlers[i].sprite.animEnded)
 						this.battlers[i].sprite.setAnimation(0, true);
 				}
 			}
 			
-			g.flush();
-			Util.endFrame();
+			g.flushBuffer();
+			GameUtils.waitForDelay();
 		}
 	}
 
@@ -519,34 +517,34 @@ public class BattleManager {
 	 * @return Total number of frames displayed.
 	 */
 	private int playTransition(boolean out) {
-		Graphics g = Game.getBufferGraphics();
+		Graphics g = GameMain.getGraphics();
 		
 		// Transition speed.
 		int step = 13;
 		
-		if (GameState.lowSpecMode) {
+		if (GameState.paused) {
 			step = 40;
 			for (int i=0; i<this.battlers.length; i++) {
 				if (this.battlers[i] == null) continue;
-				this.battlers[i].sprite.x = this.battlers[i].posX;
-				this.battlers[i].sprite.y = this.battlers[i].posY;
+				this.battlers[i].sprite.posX = this.battlers[i].posX;
+				this.battlers[i].sprite.posY = this.battlers[i].posY;
 			}
 		}
 		
-		int rightBound = Screen.width;
+		int rightBound = GameCanvas2.screenWidth;
 		
 		int pos = 0;
 		if (out) pos = rightBound;
 		int count = 0;
 		while (pos >= -step && pos <= rightBound) {
-			if (count < 15 && out && !GameState.lowSpecMode) {
+			if (count < 15 && out && !GameState.paused) {
 				// Walk units in.
 				for (int i=0; i<this.battlers.length; i++) {
 					if (this.battlers[i] == null) continue;
-					if (this.battlers[i].side == 0) {
-						this.battlers[i].sprite.x -= 10;
+					if (this.battlers[i].camp == 0) {
+						this.battlers[i].sprite.posX -= 10;
 					} else {
-						this.battlers[i].sprite.x += 10;
+						this.battlers[i].sprite.posX += 10;
 					}
 				}
 			}
@@ -554,9 +552,9 @@ public class BattleManager {
 			count++;
 			draw();
 			g.setColor(0x000000);
-			g.fillRect(0, 0, pos, Screen.height);
-			g.fillRect(pos + 3, 0, 9, Screen.height);
-			g.fillRect(pos + 3 + 9 + 7, 0, 4, Screen.height);
+			g.fillRect(0, 0, pos, GameCanvas2.screenHeight);
+			g.fillRect(pos + 3, 0, 9, GameCanvas2.screenHeight);
+			g.fillRect(pos + 3 + 9 + 7, 0, 4, GameCanvas2.screenHeight);
 
 			if (out) {
 				pos -= step;
@@ -564,15 +562,15 @@ public class BattleManager {
 				pos += step;
 			}
 			
-			Game.getScreen().flush();
+			GameMain.getCanvas().flushBuffer();
 			
-			Game.sleep(60L);
+			GameMain.waitMillis(60L);
 		}
 		
 		if (!out) {
 			g.setColor(0x000000);
-			g.fillRect(0, 0, Screen.width, Screen.height);
-			Game.getScreen().flush();
+			g.fillRect(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+			GameMain.getCanvas().flushBuffer();
 		}
 		
 		return count;
@@ -586,11 +584,11 @@ public class BattleManager {
 		drawBackground();
 		drawUnits();
 		drawCommandPanel();
-		FloatingText.drawAll();
+		DamagePopup.updateAll();
 	}
 	
 	private void drawBackground() {
-		Game.getScreen().getGraphics().drawImage(this.background, 0, 0, 0);
+		GameMain.getCanvas().getGraphics().drawImage(this.background, 0, 0, 0);
 	}
 	
 	private void drawUnits() {
@@ -601,20 +599,20 @@ public class BattleManager {
 			this.pulseStep = -this.pulseStep;
 		}
 		
-		Animation arrow = Game.arrowSprite;
-		Graphics g = Game.getScreen().getGraphics();
+		BitmapFont arrow = GameMain.arrowSprite;
+		Graphics g = GameMain.getCanvas().getGraphics();
 		g.setColor(0x000000);
 		
-		if (!GameState.lowSpecMode) {
+		if (!GameState.paused) {
 			// Draw shadows.
 			for (int i=0; i<MAX_SLOTS; i++) {
 				if (this.battlers[i] == null) continue;
-				Animation ms = this.battlers[i].sprite;
+				BitmapFont ms = this.battlers[i].sprite;
 				int width = ms.getWidth() * 3 / 4;
 				if (width <= 0) width = 9;
 				int height = width / 3;
-				g.fillArc(ms.x - width / 2, 
-						ms.y - height / 2 - 2, 
+				g.fillArc(ms.posX - width / 2, 
+						ms.posY - height / 2 - 2, 
 						width, height, 0, 360);
 			}
 		}
@@ -630,66 +628,66 @@ public class BattleManager {
 			for (int j=0; j<MAX_SLOTS; j++) {
 				if (this.battlers[j] == null || this.unitDrawn[j]) continue;
 				if (this.drawIndex < 0 || this.unitDrawn[this.drawIndex] 
-				          || (this.drawIndex >= 0 && this.battlers[j].sprite.y < this.battlers[this.drawIndex].sprite.y)) {
+				          || (this.drawIndex >= 0 && this.battlers[j].sprite.posY < this.battlers[this.drawIndex].sprite.posY)) {
 					this.drawIndex = j;
 				}
 			}
 			if (this.drawIndex >= 0) {
 				// Draw unit.
 				boolean advanceFrame = true;
-				Buff atr3 = Buff.find(this.battlers[this.drawIndex], 10);
+				StatusEffect atr3 = StatusEffect.findEffect(this.battlers[this.drawIndex], 10);
 				if (atr3 == null)
-					atr3 = Buff.find(this.battlers[this.drawIndex], 8);
+					atr3 = StatusEffect.findEffect(this.battlers[this.drawIndex], 8);
 				if (atr3 == null)
-					atr3 = Buff.find(this.battlers[this.drawIndex], 4);
+					atr3 = StatusEffect.findEffect(this.battlers[this.drawIndex], 4);
 				
 				int dir = 0;
 				// Active buffs 10, 8 or 4, found in that order, freeze the sprite's frame. 8 and 4
 				// also jitter it one pixel left or right.
 				if (atr3 != null && atr3.active) {
 					advanceFrame = false;
-					if (atr3.id != 10) {
-						dir = Util.random(-1, 1);
+					if (atr3.effectType != 10) {
+						dir = GameUtils.randomInt(-1, 1);
 					}
 				}
 				
-				if (this.dieSprites[this.drawIndex].active) {
+				if (this.dieSprites[this.drawIndex].interactive) {
 					this.dieSprites[this.drawIndex].draw(g, 0, 0);
-					this.dieSprites[this.drawIndex].nextFrame();
+					this.dieSprites[this.drawIndex].advanceFrame();
 				}
-				if (this.formationSprites[this.drawIndex].active) {
+				if (this.formationSprites[this.drawIndex].interactive) {
 					this.formationSprites[this.drawIndex].draw(g, 0, 0);
-					this.formationSprites[this.drawIndex].nextFrame();
+					this.formationSprites[this.drawIndex].advanceFrame();
 				}
 				this.battlers[this.drawIndex].sprite.draw(g, dir, 0);
 				if (advanceFrame)
-					this.battlers[this.drawIndex].sprite.nextFrame();
+					this.battlers[this.drawIndex].sprite.advanceFrame();
 				
 				// Draw buffs.
-				Buff.draw(g, this.battlers[this.drawIndex]);
+				StatusEffect.paintEffects(g, this.battlers[this.drawIndex]);
 				
 				// Draw bars.
 				drawBars(g, this.battlers[this.drawIndex]);
 
 				// Draw chosen action icons.
-				if (this.selecting && this.battlers[this.drawIndex].side == 0 
+				if (this.selecting && this.battlers[this.drawIndex].camp == 0 
 						&& this.battlers[this.drawIndex].hp > 0) {
 					if (this.battlers[this.drawIndex].acted) {
 						this.bonusIcons[this.drawIndex].draw(g, 0, 0);
-						this.bonusIcons[this.drawIndex].nextFrame();
+						this.bonusIcons[this.drawIndex].advanceFrame();
 					}
 				}
 				
 				// Hightlight targets.
 				if (this.battlers[this.drawIndex].highlighted) {
-					arrow.y = this.battlers[this.drawIndex].posY 
+					arrow.posY = this.battlers[this.drawIndex].posY 
 							- this.battlers[this.drawIndex].sprite.getFrameHeight(0) / 2;
-					if (this.battlers[this.drawIndex].side != 0) {
-						arrow.flipped = true;
-						arrow.x = this.battlers[this.drawIndex].posX + 10 * 4;
+					if (this.battlers[this.drawIndex].camp != 0) {
+						arrow.flipX = true;
+						arrow.posX = this.battlers[this.drawIndex].posX + 10 * 4;
 					} else {
-						arrow.flipped = false;
-						arrow.x = this.battlers[this.drawIndex].posX - 10 * 4;
+						arrow.flipX = false;
+						arrow.posX = this.battlers[this.drawIndex].posX - 10 * 4;
 					}
 					arrow.draw(g, 0, 0);
 				}
@@ -697,18 +695,18 @@ public class BattleManager {
 				this.unitDrawn[this.drawIndex] = true;
 			}
 		}
-		arrow.nextFrame();
+		arrow.advanceFrame();
 	}
 	
-	private void drawBars(Graphics g, Monster ls) {
-		if (ls.sprite.animState == 11 && ls.sprite.animDone)
+	private void drawBars(Graphics g, Actor ls) {
+		if (ls.sprite.animation == 11 && ls.sprite.animEnded)
 			return;
 			
 		// Bars are drawn at the sprite's frame offset. Their width is clamped: over 60 becomes 50,
 		// under 20 becomes 20. The paler bar shows barTarget, and the colored bar shows barHp,
 		// shading from red at 0% to green at 100%. maxHp and maxMp must be nonzero.
-		int y = ls.sprite.y 
-			+ ls.sprite.getFrameOffset(0) - 4;
+		int y = ls.sprite.posY 
+			+ ls.sprite.getFrameTop(0) - 4;
 
 		int width = ls.sprite.getFrameWidth(0);
 		if (width > 60) width = 50;
@@ -716,46 +714,46 @@ public class BattleManager {
 		
 		// Draw health bars.
 		g.setColor(0x000000);
-		g.fillRect(ls.sprite.x - width / 2 - 1, 
+		g.fillRect(ls.sprite.posX - width / 2 - 1, 
 				y - 1, 
 				width + 1, 
 				6);
 		
-		if (!GameState.lowSpecMode) {
+		if (!GameState.paused) {
 			g.setColor(0xFFFFFF);
-			g.drawRect(ls.sprite.x - width / 2 - 1, 
+			g.drawRect(ls.sprite.posX - width / 2 - 1, 
 					y - 1, 
 					width + 1, 
 					6);
 			
-			this.barValues[0] = ls.barTarget * 100 / ls.maxHp;
+			this.barValues[0] = ls.lagHp * 100 / ls.maxHp;
 			this.barValues[1] = 255 * this.barValues[0] / 100;
 			this.barValues[2] = width * this.barValues[0] / 100;
 			this.barValues[3] = 255 - this.barValues[1];
 			g.setColor(155 + this.pulseOffset, 155 + this.pulseOffset, 155 + this.pulseOffset);
-			g.fillRect(ls.sprite.x - width / 2, 
+			g.fillRect(ls.sprite.posX - width / 2, 
 				y, 
 				this.barValues[2], 
 				3);
 		}
 			
-		this.barValues[0] = ls.barHp * 100 / ls.maxHp;
+		this.barValues[0] = ls.displayHp * 100 / ls.maxHp;
 		this.barValues[1] = 255 * this.barValues[0] / 100;
 		this.barValues[2] = width * this.barValues[0] / 100;
 		this.barValues[3] = 255 - this.barValues[1];
 		g.setColor(this.barValues[3], this.barValues[1], 0);
-		g.fillRect(ls.sprite.x - width / 2, 
+		g.fillRect(ls.sprite.posX - width / 2, 
 				y, 
 				this.barValues[2], 
 				3);
 
-		ls.updateBars();
+		ls.updateLagHp();
 		
 		// Draw mana bar.
 		this.barValues[0] = ls.mp * 100 / ls.maxMp;
 		this.barValues[1] = width * this.barValues[0] / 100;
 		g.setColor(0x0000FF);
-		g.fillRect(ls.sprite.x - width / 2,
+		g.fillRect(ls.sprite.posX - width / 2,
 				y + 3, 
 				this.barValues[1], 
 				2);
@@ -768,55 +766,55 @@ public class BattleManager {
 	 * skips player slots.
 	 */
 	private void updateActionIcon(int slot) {
-		Monster ls = this.battlers[slot];
-		if (ls == null || ls.side != 0) return;
+		Actor ls = this.battlers[slot];
+		if (ls == null || ls.camp != 0) return;
 		
-		if (ls.state.type == 0) {
+		if (ls.actionState.kind == 0) {
 			int aimIndex = 0;
 			for (int i=0; i<this.battlers.length; i++) {
-				if (this.battlers[i] == ls.state.targets[0]) {
+				if (this.battlers[i] == ls.actionState.targets[0]) {
 					break;
 				}
-				if (this.battlers[i] == null || this.battlers[i].side == 0) continue;
+				if (this.battlers[i] == null || this.battlers[i].camp == 0) continue;
 				aimIndex++;
 			}
 			this.bonusIcons[slot].setAnimation(aimIndex, true);
-		} else if (ls.state.type == 1) {
+		} else if (ls.actionState.kind == 1) {
 			this.bonusIcons[slot].setAnimation(3, true);
-		} else if (ls.state.type == 2) {
+		} else if (ls.actionState.kind == 2) {
 			this.bonusIcons[slot].setAnimation(4, true);
-		} else if (ls.state.type == 6) {
+		} else if (ls.actionState.kind == 6) {
 			this.bonusIcons[slot].setAnimation(5, true);
-		} else if (ls.state.type == 5) {
+		} else if (ls.actionState.kind == 5) {
 			int aimIndex = 0;
 			for (int i=0; i<this.battlers.length; i++) {
-				if (this.battlers[i] == ls.state.targets[0]) {
+				if (this.battlers[i] == ls.actionState.targets[0]) {
 					break;
 				}
-				if (this.battlers[i] == null || this.battlers[i].side == 0) continue;
+				if (this.battlers[i] == null || this.battlers[i].camp == 0) continue;
 				aimIndex++;
 			}
 			this.bonusIcons[slot].setAnimation(7 + aimIndex, true);
-		} else if (ls.state.type == 4) {
+		} else if (ls.actionState.kind == 4) {
 			this.bonusIcons[slot].setAnimation(6, true);
 		}
 		
-		this.bonusIcons[slot].x = ls.posX - 12;
-		this.bonusIcons[slot].y = ls.posY;
+		this.bonusIcons[slot].posX = ls.posX - 12;
+		this.bonusIcons[slot].posY = ls.posY;
 	}
 	
 	private void drawCommandPanel() {
-		Screen g = Game.getScreen();
+		GameCanvas2 g = GameMain.getCanvas();
 		Graphics gg = g.getGraphics();
 		// Draw the summon button when available.
-		if (GameState.featureFlags[1] && this.summonAllowed) {
+		if (GameState.transferFlags[1] && this.summonAllowed) {
 			this.battleUiSprite.setAnimation(2, true);
-			this.battleUiSprite.drawAt(gg, -this.drawX + this.restX, Screen.height);
+			this.battleUiSprite.drawSprite(gg, -this.drawX + this.restX, GameCanvas2.screenHeight);
 		}
 
 		// Draw the command panel.
 		this.battleUiSprite.setAnimation(1, true);
-		this.battleUiSprite.drawAt(gg, this.drawX, Screen.height);
+		this.battleUiSprite.drawSprite(gg, this.drawX, GameCanvas2.screenHeight);
 		
 		// The panel slides 30 pixels per frame between restX (open) and restX + 60 (closed). The
 		// summon button moves the opposite way. The exact equality stop means the travel must stay
@@ -828,7 +826,7 @@ public class BattleManager {
 		}
 		
 		// Draw text popups.
-		if (!GameState.lowSpecMode) {
+		if (!GameState.paused) {
 			for (int i=0; i<this.popupActive.length; i++) {
 				this.drawPopup(i);
 			}
@@ -836,71 +834,71 @@ public class BattleManager {
 	}
 	
 	private void drawPopup(int i) {
-		Graphics g = Game.getScreen().getGraphics();
+		Graphics g = GameMain.getCanvas().getGraphics();
 		if (!this.popupActive[i]) return;
 		
 		// Popups rise from below the screen and stop two lines above its bottom. The rising flag
 		// is never set by this class.
-		if (this.popupRising[i] && this.popupY[i] != Screen.height + Screen.lineHeight) {
-			this.popupY[i] += Screen.lineHeight;
-		} else if (this.popupRising[i] && this.popupY[i] == Screen.height + Screen.lineHeight * 2) {
+		if (this.popupRising[i] && this.popupY[i] != GameCanvas2.screenHeight + GameCanvas2.lineHeight) {
+			this.popupY[i] += GameCanvas2.lineHeight;
+		} else if (this.popupRising[i] && this.popupY[i] == GameCanvas2.screenHeight + GameCanvas2.lineHeight * 2) {
 			this.popupActive[i] = false;
-		} else if (!this.popupRising[i] && this.popupY[i] != Screen.height - Screen.lineHeight * 2) {
-			this.popupY[i] -= Screen.lineHeight;
+		} else if (!this.popupRising[i] && this.popupY[i] != GameCanvas2.screenHeight - GameCanvas2.lineHeight * 2) {
+			this.popupY[i] -= GameCanvas2.lineHeight;
 		}
 		
 		if (this.popupUnits[i] != null) {
-			if (this.popupUnits[i].side == 0) {
-				Ui.drawPanel(this.popupX[i], this.popupY[i], 
-						60, Screen.lineHeight * 2);
-				Util.drawText(g, this.popupUnits[i].name, this.popupX[i] + 30,
+			if (this.popupUnits[i].camp == 0) {
+				BattleUi.drawPanel(this.popupX[i], this.popupY[i], 
+						60, GameCanvas2.lineHeight * 2);
+				GameUtils.drawOutlinedText(g, this.popupUnits[i].name, this.popupX[i] + 30,
 						this.popupY[i], 0, 
 						0xFFFFFF, 2 | 1);
-				Ui.drawValue(this.popupUnits[i].hp + "/" + this.popupUnits[i].maxHp, 
-						this.popupX[i], this.popupY[i] + Screen.lineHeight / 2);
-				Ui.drawValue(this.popupUnits[i].mp + "/" + this.popupUnits[i].maxMp, 
-						this.popupX[i], this.popupY[i] + Screen.lineHeight);
-			} else if (this.popupUnits[i].side == 1) {
-				Ui.drawPanel(this.popupX[i], this.popupY[i], 
-						60, Screen.lineHeight * 2);
-				Util.drawText(g, this.popupUnits[i].name, this.popupX[i] + 30,
+				BattleUi.drawDigits(this.popupUnits[i].hp + "/" + this.popupUnits[i].maxHp, 
+						this.popupX[i], this.popupY[i] + GameCanvas2.lineHeight / 2);
+				BattleUi.drawDigits(this.popupUnits[i].mp + "/" + this.popupUnits[i].maxMp, 
+						this.popupX[i], this.popupY[i] + GameCanvas2.lineHeight);
+			} else if (this.popupUnits[i].camp == 1) {
+				BattleUi.drawPanel(this.popupX[i], this.popupY[i], 
+						60, GameCanvas2.lineHeight * 2);
+				GameUtils.drawOutlinedText(g, this.popupUnits[i].name, this.popupX[i] + 30,
 						this.popupY[i], 0, 
 						0xFFFFFF, 2 | 1);
 				String level = new StringBuffer().append("LV:")
 					.append(this.popupUnits[i].level).toString();
-				Ui.drawOutlinedText(g, this.popupX[i] + 5, this.popupY[i] + Screen.lineHeight, 
+				BattleUi.drawOutlinedTextAligned(g, this.popupX[i] + 5, this.popupY[i] + GameCanvas2.lineHeight, 
 						0xFFE63A, 0x000000, level, 0x10 | 2);
-				Ui.drawIcon(Ui.getIconSet(1), this.popupX[i] + Screen.font.stringWidth(level) + 5, 
-						this.popupY[i] + Screen.lineHeight + Ui.getIconSet(1).getFrameHeight(this.popupUnits[i].element + 7) / 2, 
-						this.popupUnits[i].element + 7);
+				BattleUi.drawSprite(BattleUi.getIcon(1), this.popupX[i] + GameCanvas2.smallFont.stringWidth(level) + 5, 
+						this.popupY[i] + GameCanvas2.lineHeight + BattleUi.getIcon(1).getFrameHeight(this.popupUnits[i].spLevel + 7) / 2, 
+						this.popupUnits[i].spLevel + 7);
 			}
 		} else {
-			Ui.drawPanel(this.popupX[i], this.popupY[i], 
-					60, Screen.lineHeight * 2);
-			Util.drawText(g, this.popupTitles[i], this.popupX[i] + 30,
+			BattleUi.drawPanel(this.popupX[i], this.popupY[i], 
+					60, GameCanvas2.lineHeight * 2);
+			GameUtils.drawOutlinedText(g, this.popupTitles[i], this.popupX[i] + 30,
 					this.popupY[i], 0, 
 					0xFFFFFF, 2 | 1);
-			Ui.drawOutlinedText(g, this.popupX[i] + 30, 
-					this.popupY[i] + Screen.lineHeight, 0xFFE63A, 0x000000, 
+			BattleUi.drawOutlinedTextAligned(g, this.popupX[i] + 30, 
+					this.popupY[i] + GameCanvas2.lineHeight, 0xFFE63A, 0x000000, 
 					this.popupTexts[i], 2 | 1);
 		}
 	}
 	
-	public void showUnitPopup(Monster ls, int x, boolean persist) {
-		if (GameState.lowSpecMode) return;
+	public void showUnitPopup(Actor ls, int x, boolean persist) {
+		if (GameState.paused) return;
 		addPopup(null, null, ls, x, persist);
 	}
 	
 	public void showTextPopup(String title, String text, int x, boolean persist) {
-		if (GameState.lowSpecMode) return;
+		if (GameState.paused) return;
 		addPopup(title, text, null, x, persist);
 	}
 	
 	/**
 	 * Reuses the first free slot, and when all are busy it overwrites the last one.
 	 */
-	private void addPopup(String title, String text, Monster ls, int x, boolean persist) {
-		if (GameState.lowSpecMode) return;
+	private void addPopup(String title, String text, Actor ls, int x, boolean persist) {
+		if (GameState.paused) return;
 		
 		int slot = 0;
 		for (; slot < this.popupActive.length - 1; slot++) {
@@ -911,19 +909,19 @@ public class BattleManager {
 		this.popupTexts[slot] = text;
 		this.popupUnits[slot] = ls;
 		this.popupX[slot] = x;
-		this.popupY[slot] = Screen.height + Screen.lineHeight * 2;
+		this.popupY[slot] = GameCanvas2.screenHeight + GameCanvas2.lineHeight * 2;
 		this.popupActive[slot] = true;
 		this.popupRising[slot] = false;
 	}
 	
 	public void unpinPopups() {
-		if (GameState.lowSpecMode) return;
+		if (GameState.paused) return;
 		for (int i=0; i<this.popupPersistent.length; i++)
 			this.popupPersistent[i] = false;
 	}
 	
 	public void clearPopups() {
-		if (GameState.lowSpecMode) return;
+		if (GameState.paused) return;
 		for (int i=0; i<this.popupActive.length; i++) {
 			if (!this.popupPersistent[i]) {
 				this.popupUnits[i] = null;
@@ -947,7 +945,7 @@ public class BattleManager {
 	private void clearBattlers() {
 		for (int i=0; i<this.battlers.length; i++) {
 			if (this.battlers[i] != null) {
-				this.battlers[i].releaseSprite();
+				this.battlers[i].disposeSprite();
 			}
 			this.battlers[i] = null;
 		}
@@ -974,7 +972,7 @@ public class BattleManager {
 	 */
 
 	private int selectSide(int side) {
-		Screen g = Game.getScreen();
+		GameCanvas2 g = GameMain.getCanvas();
 		g.getGraphics();
 		
 		boolean done = false;
@@ -982,24 +980,24 @@ public class BattleManager {
 		
 		this.clearHighlights();
 		for (int i=0; i<this.battlers.length; i++) {
-			if (this.battlers[i] == null || this.battlers[i].side != side) continue;
+			if (this.battlers[i] == null || this.battlers[i].camp != side) continue;
 			this.battlers[i].highlighted = true;
 		}
 		while (!done) {
-			Util.beginFrame();
+			GameUtils.startFrameDelay();
 			
 			draw();
 			
-			g.flush();
+			g.flushBuffer();
 			
-			if (Screen.isConfirmPressed()) {
+			if (GameCanvas2.isBackPressed()) {
 				done = true;
-			} else if (Screen.isCancelPressed()) {
+			} else if (GameCanvas2.isRightSoftPressed()) {
 				done = true;
 				index = -1;
 			}
 			
-			Util.endFrame();
+			GameUtils.waitForDelay();
 		}
 		
 		return index;
@@ -1013,7 +1011,7 @@ public class BattleManager {
 	 * placed. targetIndex must be between 0 and 5, since it indexes battlers before any check.
 	 */
 	private int selectTarget(int side, int targetIndex, boolean avoidZeroHp, int popupMode) {
-		Screen g = Game.getScreen();
+		GameCanvas2 g = GameMain.getCanvas();
 		boolean done = false;
 		int index = targetIndex;
 		
@@ -1021,90 +1019,90 @@ public class BattleManager {
 		
 		if (side >= 0) ogSide = side;
 		else if (this.battlers[targetIndex] != null)
-			ogSide = this.battlers[targetIndex].side;
+			ogSide = this.battlers[targetIndex].camp;
 		
 		if (this.battlers[index] == null 
-				|| this.battlers[index].side != ogSide) {
+				|| this.battlers[index].camp != ogSide) {
 			index = findFirst(ogSide, avoidZeroHp);
 		}
 		
 		if (popupMode == 1) {
 			this.clearPopups();
-			this.showUnitPopup(this.battlers[index], 3 + Ui.panelOffsets[5], false);
+			this.showUnitPopup(this.battlers[index], 3 + BattleUi.layoutOffsets[5], false);
 		} else if (popupMode == 2) {
 			this.clearPopups();
-			this.showUnitPopup(this.battlers[index], battleUiSprite.getFrameWidth(1) + 5 + Ui.buttonWidths[3] + Ui.borderSizes[1], false);
+			this.showUnitPopup(this.battlers[index], battleUiSprite.getFrameWidth(1) + 5 + BattleUi.layoutOffsets2[3] + BattleUi.itemCounts[1], false);
 		}
 		
 		while (!done) {
-			Util.beginFrame();
+			GameUtils.startFrameDelay();
 			
 			draw();
 			
-			g.flush();
+			g.flushBuffer();
 			
-			if (Screen.isKeyPressed(1)) {
+			if (GameCanvas2.isPressed(1)) {
 				// Pre-decrement: when index falls to -1, findPrevious starts its first scan at -1,
 				// which does nothing, and the wrap-around scan from the top finds the unit.
 				if (--index < 0 || this.battlers[index] == null 
-						|| this.battlers[index].side != ogSide
+						|| this.battlers[index].camp != ogSide
 						|| (avoidZeroHp && this.battlers[index].hp <= 0)) {
 					index = this.findPrevious(ogSide, avoidZeroHp, index);
 				}
 				if (popupMode == 2) {
 					this.clearPopups();
-					this.showUnitPopup(this.battlers[index], battleUiSprite.getFrameWidth(1) + 5 + Ui.buttonWidths[3] + Ui.borderSizes[1], false);
+					this.showUnitPopup(this.battlers[index], battleUiSprite.getFrameWidth(1) + 5 + BattleUi.layoutOffsets2[3] + BattleUi.itemCounts[1], false);
 				} else if (popupMode == 1) {
 					this.clearPopups();
-					this.showUnitPopup(this.battlers[index], 3 + Ui.panelOffsets[5], false);
+					this.showUnitPopup(this.battlers[index], 3 + BattleUi.layoutOffsets[5], false);
 				}
-			} else if (Screen.isKeyPressed(16)) {
+			} else if (GameCanvas2.isPressed(16)) {
 				index++;
 				if (index >= this.battlers.length || this.battlers[index] == null 
-						|| this.battlers[index].side != ogSide
+						|| this.battlers[index].camp != ogSide
 						|| (avoidZeroHp && this.battlers[index].hp <= 0)) {
 					index = findNext(ogSide, avoidZeroHp, index);
 				}
 				if (popupMode == 2) {
 					this.clearPopups();
-					this.showUnitPopup(this.battlers[index], battleUiSprite.getFrameWidth(1) + 5 + Ui.buttonWidths[3] + Ui.borderSizes[1], false);
+					this.showUnitPopup(this.battlers[index], battleUiSprite.getFrameWidth(1) + 5 + BattleUi.layoutOffsets2[3] + BattleUi.itemCounts[1], false);
 				} else if (popupMode == 1) {
 					this.clearPopups();
-					this.showUnitPopup(this.battlers[index], 3 + Ui.panelOffsets[5], false);
+					this.showUnitPopup(this.battlers[index], 3 + BattleUi.layoutOffsets[5], false);
 				}
-			} else if (Screen.isKeyPressed(64) 
-					|| Screen.isKeyPressed(4)) {
+			} else if (GameCanvas2.isPressed(64) 
+					|| GameCanvas2.isPressed(4)) {
 				ogSide = (ogSide + 1) % 2;
 				if (side >= 0) ogSide = side;
 				index = findFirst(ogSide, avoidZeroHp);
 				if (popupMode == 2) {
 					this.clearPopups();
-					this.showUnitPopup(this.battlers[index], battleUiSprite.getFrameWidth(1) + 5 + Ui.buttonWidths[3] + Ui.borderSizes[1], false);
+					this.showUnitPopup(this.battlers[index], battleUiSprite.getFrameWidth(1) + 5 + BattleUi.layoutOffsets2[3] + BattleUi.itemCounts[1], false);
 				} else if (popupMode == 1) {
 					this.clearPopups();
-					this.showUnitPopup(this.battlers[index], 3 + Ui.panelOffsets[5], false);
+					this.showUnitPopup(this.battlers[index], 3 + BattleUi.layoutOffsets[5], false);
 				}
 			}
 			this.clearHighlights();
 			this.highlight(index);
 			
-			if (Screen.isConfirmPressed()) {
+			if (GameCanvas2.isBackPressed()) {
 				done = true;
-			} else if (Screen.isCancelPressed()) {
+			} else if (GameCanvas2.isRightSoftPressed()) {
 				done = true;
 				index = 6;
 				this.unpinPopups();
 				this.clearPopups();
 				if (popupMode == 2 && index != 6) {
 					this.clearPopups();
-					this.showUnitPopup(this.battlers[index], battleUiSprite.getFrameWidth(1) + 5 + Ui.buttonWidths[3] + Ui.borderSizes[1], false);
+					this.showUnitPopup(this.battlers[index], battleUiSprite.getFrameWidth(1) + 5 + BattleUi.layoutOffsets2[3] + BattleUi.itemCounts[1], false);
 				} else if (popupMode == 1 && index != 6) {
 					this.clearPopups();
-					this.showUnitPopup(this.battlers[index], 3 + Ui.panelOffsets[5], false);
+					this.showUnitPopup(this.battlers[index], 3 + BattleUi.layoutOffsets[5], false);
 				}
 			}
 			
-			Util.endFrame();
+			GameUtils.waitForDelay();
 		}
 		
 		return index;
@@ -1116,7 +1114,7 @@ public class BattleManager {
 	 */
 	private int findFirst(int side, boolean avoidZeroHp) {
 		for (int i=0; i<6; i++) {
-			if (this.battlers[i] == null || this.battlers[i].side != side) continue;
+			if (this.battlers[i] == null || this.battlers[i].camp != side) continue;
 			if (this.battlers[i].removed) continue;
 			if ((avoidZeroHp && this.battlers[i].hp > 0) || !avoidZeroHp)
 				return i;
@@ -1127,7 +1125,7 @@ public class BattleManager {
 	private int findNext(int side, boolean avoidZeroHp, int current) {
 		for (int i=current; i < this.battlers.length; i++) {
 			if (this.battlers[i] == null 
-					|| this.battlers[i].side != side) continue;
+					|| this.battlers[i].camp != side) continue;
 			if (this.battlers[i].removed) continue;
 			if ((avoidZeroHp && this.battlers[i].hp > 0) || !avoidZeroHp)
 				return i;
@@ -1136,7 +1134,7 @@ public class BattleManager {
 		// Wrap around
 		for (int i=0; i < this.battlers.length; i++) {
 			if (this.battlers[i] == null 
-					|| this.battlers[i].side != side) continue;
+					|| this.battlers[i].camp != side) continue;
 			if (this.battlers[i].removed) continue;
 			if ((avoidZeroHp && this.battlers[i].hp > 0) || !avoidZeroHp)
 				return i;
@@ -1149,7 +1147,7 @@ public class BattleManager {
 	private int findPrevious(int side, boolean avoidZeroHp, int current) {
 		for (int i=current; i >= 0; i--) {
 			if (this.battlers[i] == null 
-					|| this.battlers[i].side != side) continue;
+					|| this.battlers[i].camp != side) continue;
 			if (this.battlers[i].removed) continue;
 			if ((avoidZeroHp && this.battlers[i].hp > 0) || !avoidZeroHp)
 				return i;
@@ -1158,7 +1156,7 @@ public class BattleManager {
 		// Wrap around
 		for (int i=this.battlers.length - 1; i >= 0; i--) {
 			if (this.battlers[i] == null 
-					|| this.battlers[i].side != side) continue;
+					|| this.battlers[i].camp != side) continue;
 			if (this.battlers[i].removed) continue;
 			if ((avoidZeroHp && this.battlers[i].hp > 0) || !avoidZeroHp)
 				return i;
@@ -1170,8 +1168,8 @@ public class BattleManager {
 	private void resetStates() {
 		// Clear temporary states.
 		for (int i=0; i< this.battlers.length; i++) {
-			if (this.battlers[i] == null || this.battlers[i].paralysis > 0) continue;
-			this.battlers[i].state.reset();
+			if (this.battlers[i] == null || this.battlers[i].statusFlag > 0) continue;
+			this.battlers[i].actionState.reset();
 		}
 	}
 	
@@ -1213,21 +1211,21 @@ public class BattleManager {
 				// Play death animation for fallen units.
 				for (int i=0; i<this.battlers.length; i++) {
 					if (this.battlers[i] == null || this.battlers[i].hp > 0) continue;
-					if (!this.dieSprites[i].playing) {
+					if (!this.dieSprites[i].interactive) {
 						this.battlers[i].sprite.setAnimation(11, true);
-						this.battlers[i].sprite.looping = false;
-						this.dieSprites[i].active = true;
-						this.dieSprites[i].x = this.battlers[i].posX;
-						this.dieSprites[i].y = this.battlers[i].posY;
-						this.battlers[i].sprite.x = this.battlers[i].posX;
-						this.battlers[i].sprite.y = this.battlers[i].posY;
+						this.battlers[i].sprite.loop = false;
+						this.dieSprites[i].interactive = true;
+						this.dieSprites[i].posX = this.battlers[i].posX;
+						this.dieSprites[i].posY = this.battlers[i].posY;
+						this.battlers[i].sprite.posX = this.battlers[i].posX;
+						this.battlers[i].sprite.posY = this.battlers[i].posY;
 						this.dieSprites[i].setAnimation(0, true);
-						this.dieSprites[i].looping = false;
+						this.dieSprites[i].loop = false;
 					}
 				}
 			} else {
 				for (int i=0; i<this.battlers.length; i++) {
-					if (this.battlers[i] == null || this.battlers[i].side != 1) continue;
+					if (this.battlers[i] == null || this.battlers[i].camp != 1) continue;
 					this.battlers[i].hp = 0;
 				}
 			}
@@ -1274,18 +1272,18 @@ public class BattleManager {
 		int enemyCount = 0;
 		int allyCount = 0;
 		for (int i=0; i<this.battlers.length; i++) {
-			if (this.battlers[i] != null && this.battlers[i].side == 0) {
+			if (this.battlers[i] != null && this.battlers[i].camp == 0) {
 				allyCount++;
 			} else if (this.slotBonus[i] > 0) { 
 				lc[enemyCount++] = this.slotTypes[i];
 			}
 		}
-		int[] drops = Data.rollDrops(lc[0], lc[1], lc[2]);
+		int[] drops = ItemData.rollDrops(lc[0], lc[1], lc[2]);
 		int xpBonus = 1;
-		GameState.enemiesDefeated += (long) enemyCount;
+		GameState.counter += (long) enemyCount;
 		int units = 0;
 		for (int i=0; i<this.battlers.length; i++) {
-			if (this.battlers[i] == null || this.battlers[i].side != 0
+			if (this.battlers[i] == null || this.battlers[i].camp != 0
 					|| this.battlers[i].hp <= 0) continue;
 			int xp = 0;
 			int gXp = 0;
@@ -1304,7 +1302,7 @@ public class BattleManager {
 			xp = GameState.expMultiplier * xpBonus * gXp;
 			if (xp < 0) xp = 0;
 			
-			int addedLevels = this.battlers[i].addExp(xp);
+			int addedLevels = this.battlers[i].gainExp(xp);
 			if (addedLevels > 0) {
 				// Show level gained text.
 				int fromLevel = this.battlers[i].level - addedLevels;
@@ -1332,43 +1330,43 @@ public class BattleManager {
 				
 				upText[units] = new StringBuffer()
 					.append(upText[units])
-					.append("生命 +").append(Data.hpGrowth(this.battlers[i].typeId, true) * addedLevels)
+					.append("生命 +").append(ItemData.getMonsterLuck(this.battlers[i].roleId, true) * addedLevels)
 					.append("<BR>").toString();
 				
-				if (Data.mpGrowth(this.battlers[i].typeId, true) > 0) {
+				if (ItemData.getMonsterMagic(this.battlers[i].roleId, true) > 0) {
 					upText[units] = new StringBuffer()
 						.append(upText[units])
-						.append("魔法 +").append(Data.mpGrowth(this.battlers[i].typeId, true) * addedLevels)
+						.append("魔法 +").append(ItemData.getMonsterMagic(this.battlers[i].roleId, true) * addedLevels)
 						.append("<BR>").toString();
 				}
-				if (Data.attackGrowth(this.battlers[i].typeId, true) > 0) {
+				if (ItemData.getMonsterHp(this.battlers[i].roleId, true) > 0) {
 					upText[units] = new StringBuffer()
 						.append(upText[units])
-						.append("攻击 +").append(Data.attackGrowth(this.battlers[i].typeId, true) * addedLevels)
+						.append("攻击 +").append(ItemData.getMonsterHp(this.battlers[i].roleId, true) * addedLevels)
 						.append("<BR>").toString();
 				}
-				if (Data.defenseGrowth(this.battlers[i].typeId, true) > 0) {
+				if (ItemData.getMonsterMp(this.battlers[i].roleId, true) > 0) {
 					upText[units] = new StringBuffer()
 						.append(upText[units])
-						.append("防御 +").append(Data.defenseGrowth(this.battlers[i].typeId, true) * addedLevels)
+						.append("防御 +").append(ItemData.getMonsterMp(this.battlers[i].roleId, true) * addedLevels)
 						.append("<BR>").toString();
 				}
-				if (Data.magicAttackGrowth(this.battlers[i].typeId, true) > 0) {
+				if (ItemData.getMonsterAttack(this.battlers[i].roleId, true) > 0) {
 					upText[units] = new StringBuffer()
 						.append(upText[units])
-						.append("魔攻 +").append(Data.magicAttackGrowth(this.battlers[i].typeId, true) * addedLevels)
+						.append("魔攻 +").append(ItemData.getMonsterAttack(this.battlers[i].roleId, true) * addedLevels)
 						.append("<BR>").toString();
 				}
-				if (Data.magicDefenseGrowth(this.battlers[i].typeId, true) > 0) {
+				if (ItemData.getMonsterDefense(this.battlers[i].roleId, true) > 0) {
 					upText[units] = new StringBuffer()
 						.append(upText[units])
-						.append("魔防 +").append(Data.magicDefenseGrowth(this.battlers[i].typeId, true) * addedLevels)
+						.append("魔防 +").append(ItemData.getMonsterDefense(this.battlers[i].roleId, true) * addedLevels)
 						.append("<BR>").toString();
 				}
-				if (Data.agilityGrowth(this.battlers[i].typeId, true) > 0) {
+				if (ItemData.getMonsterSpeed(this.battlers[i].roleId, true) > 0) {
 					upText[units] = new StringBuffer()
 						.append(upText[units])
-						.append("敏捷 +").append(Data.agilityGrowth(this.battlers[i].typeId, true) * addedLevels)
+						.append("敏捷 +").append(ItemData.getMonsterSpeed(this.battlers[i].roleId, true) * addedLevels)
 						.toString();
 				}
 				
@@ -1407,31 +1405,31 @@ public class BattleManager {
 				
 				for (int i=0; i<drops.length; i++) {
 					if (drops[i] <= 0) continue;
-					GameState.addItem(drops[i], 1);
+					GameState.addItemCount(drops[i], 1);
 					endText = new StringBuffer()
 						.append(endText)
 						.append("<BR>")
-						.append(Data.itemName(drops[i]))
+						.append(ItemData.getKindName(drops[i]))
 						.toString();
 				}
 			}
 		}
 		
 		// Display final result.
-		int[] rect = Ui.windowRect(11, 10);
-		Ui.showDialog(rect, endText, true);
+		int[] rect = BattleUi.computeLayout(11, 10);
+		BattleUi.showMessage(rect, endText, true);
 		for (int i=0; i<upText.length; i++) {
 			if (upText[i] != null)
-				Ui.showDialog(rect, upText[i], true);
+				BattleUi.showMessage(rect, upText[i], true);
 		}
 		
 		// Kill-count achievements are checked cumulatively across battles, and the streak ones use
 		// roundCount.
-		if (GameState.enemiesDefeated >= 10L)
+		if (GameState.counter >= 10L)
 			GameState.unlockAchievement(48);
-		if (GameState.enemiesDefeated >= 50L)
+		if (GameState.counter >= 50L)
 			GameState.unlockAchievement(49);
-		if (GameState.enemiesDefeated >= 10000L)
+		if (GameState.counter >= 10000L)
 			GameState.unlockAchievement(50);
 		if (roundCount >= 10)
 			GameState.unlockAchievement(55);
@@ -1446,7 +1444,7 @@ public class BattleManager {
 	 */
 	private boolean hasLiving(int side) {
 		for (int i=0; i<this.battlers.length; i++) {
-			if (this.battlers[i] == null || this.battlers[i].side != side) continue;
+			if (this.battlers[i] == null || this.battlers[i].camp != side) continue;
 			if (this.battlers[i].hp > 0)
 				return true;
 		}
@@ -1469,7 +1467,7 @@ public class BattleManager {
 			this.battlers[i].acted = false;
 			this.battlers[i].resetTurn();
 			if (this.battlers[i] != null 
-					&& Buff.find(this.battlers[i], 0) != null)
+					&& StatusEffect.findEffect(this.battlers[i], 0) != null)
 				this.battlers[i].acted = true;
 		}
 		
@@ -1478,9 +1476,9 @@ public class BattleManager {
 			
 			index = selectTarget(-1, index, false, 2);
 			
-			if (this.summonAllowed && GameState.featureFlags[1]) {
-				Game.getScreen();
-				if (Screen.isKeyPressed(4096) && GameState.requestPayment(10)) {
+			if (this.summonAllowed && GameState.transferFlags[1]) {
+				GameMain.getCanvas();
+				if (GameCanvas2.isPressed(4096) && GameState.buyItem(10)) {
 					this.summonUsed = true;
 					this.playSummon();
 					break;
@@ -1498,7 +1496,7 @@ public class BattleManager {
 						// Advance only within player slots 0 to 2; index + 1 == 3 stops before the
 						// enemy slots, so this expects at most three player units.
 						if (index + 1 != 3 && this.battlers[index + 1] != null && 
-								this.battlers[index + 1].side == 0
+								this.battlers[index + 1].camp == 0
 								&& !this.allActed()
 								) {
 							index++; // Next unit
@@ -1509,7 +1507,7 @@ public class BattleManager {
 							index = findFirst(0, true);
 						}
 					}
-				} else if (this.battlers[index].hp <= 0 && this.battlers[index].side == 0) {
+				} else if (this.battlers[index].hp <= 0 && this.battlers[index].camp == 0) {
 					// Replace the fallen monster.
 					swapMonster(index);
 				} else {
@@ -1532,22 +1530,22 @@ public class BattleManager {
 						this.battlers[i].highlighted = false;
 				}
 				
-				if (0 == Ui.ask(msg, GameState.dialogStyle, false, true)) {
+				if (0 == BattleUi.showChoiceMenuOpts(msg, GameState.yesNoOptions, false, true)) {
 					// Confirm and start the round.
 					done = true;
 					
 					// Units left without a command are flagged as acted one by one, with a frame
 					// drawn after each, so their AI-chosen icons appear in turn. Low-spec mode
 					// skips the frames.
-					if (!endTurn && !GameState.lowSpecMode) {
+					if (!endTurn && !GameState.paused) {
 						for (int i=0; i<this.battlers.length; i++) {
 							if (this.battlers[i] != null && this.battlers[i].hp > 0 
-									&& !this.battlers[i].acted && this.battlers[i].paralysis <= 0) {
+									&& !this.battlers[i].acted && this.battlers[i].statusFlag <= 0) {
 								this.battlers[i].acted = true;
-								Util.beginFrame();
+								GameUtils.startFrameDelay();
 								draw();
-								Game.getScreen().flush();
-								Util.endFrame();
+								GameMain.getCanvas().flushBuffer();
+								GameUtils.waitForDelay();
 							}
 						}
 					}
@@ -1559,6 +1557,17 @@ public class BattleManager {
 		this.selecting = false;
 	}
 	
+	/**
+	 * Shows the screen filled with one colour for the given number of frames instead of a plain
+	 * flush. The summon flashes with it.
+	 */
+	private void flashFlush(GameCanvas2 g, int color, int frames) {
+		g.getGraphics().setColor(color);
+		g.getGraphics().fillRect(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+		g.flushBuffer();
+		GameMain.waitMillis(80L * frames);
+	}
+	
 	/** Plays the summon that strikes down every enemy.
 	 */
 	private void playSummon() {
@@ -1566,16 +1575,16 @@ public class BattleManager {
 		this.clearPopups();
 		this.setPanelOpen(false);
 		
-		Screen g = Game.getScreen();
+		GameCanvas2 g = GameMain.getCanvas();
 		Graphics gg = g.getGraphics();
 		int width = this.skillSprite.getFrameWidth(0);
 		int shadowWidth = width;
 		int height = this.skillSprite.getFrameHeight(0);
 		int shadowHeight = height / 4;
-		int centerX = Ui.areaCenters[0][0];
+		int centerX = BattleUi.anchorSizes[0][0];
 		int shadowX = centerX - width / 2;
-		int centerY = Ui.areaCenters[0][1] + height / 2;
-		int shadowY = Ui.areaCenters[0][1] + height / 2 - height / 4 + 5;
+		int centerY = BattleUi.anchorSizes[0][1] + height / 2;
+		int shadowY = BattleUi.anchorSizes[0][1] + height / 2 - height / 4 + 5;
 		
 		this.skillSprite.setAnimation(3, true);
 		
@@ -1584,12 +1593,12 @@ public class BattleManager {
 		this.effectSprites[64].setAnimation(0, true);
 		
 		for (int i=0; i<16; i++)
-			this.effectSprites[30].nextFrame();
+			this.effectSprites[30].advanceFrame();
 		for (int i=0; i<20; i++)
-			this.effectSprites[64].nextFrame();
+			this.effectSprites[64].advanceFrame();
 		
 		for (int i=0; i<6; i++) {
-			Util.beginFrame();
+			GameUtils.startFrameDelay();
 			draw();
 			// Shadow
 			gg.setColor(0x000000);
@@ -1597,189 +1606,189 @@ public class BattleManager {
 			
 			// Draw effect
 			if (i > 4) {
-				this.effectSprites[30].drawAt(gg, centerX, centerY);
+				this.effectSprites[30].drawSprite(gg, centerX, centerY);
 			}
 			
-			this.skillSprite.drawAt(gg, centerX, centerY);
-			this.skillSprite.nextFrame();
+			this.skillSprite.drawSprite(gg, centerX, centerY);
+			this.skillSprite.advanceFrame();
 			if (i == 5) {
-				g.flashFlush(0x000000, 2);
+				this.flashFlush(g, 0x000000, 2);
 			} else {
-				g.flush();
+				g.flushBuffer();
 			}
 			
-			Util.endFrame();
+			GameUtils.waitForDelay();
 		}
 		this.skillSprite.setAnimation(0, true);
 		
 		for (int i=0; i<5; i++) {
-			Util.beginFrame();
+			GameUtils.startFrameDelay();
 			draw();
 			// Shadow
 			gg.setColor(0x000000);
 			gg.fillArc(shadowX, shadowY, shadowWidth, shadowHeight, 0, 360);
 			
 			// Draw effect
-			this.effectSprites[30].drawAt(gg, centerX, centerY);
+			this.effectSprites[30].drawSprite(gg, centerX, centerY);
 			
-			this.skillSprite.drawAt(gg, centerX, centerY);
-			this.skillSprite.nextFrame();
-			g.flush();
+			this.skillSprite.drawSprite(gg, centerX, centerY);
+			this.skillSprite.advanceFrame();
+			g.flushBuffer();
 			
-			Util.endFrame();
+			GameUtils.waitForDelay();
 		}
 		
 		this.skillSprite.setAnimation(4, true);
 		for (int i=0; i<3; i++) {
-			Util.beginFrame();
+			GameUtils.startFrameDelay();
 			draw();
 			// Shadow
 			gg.setColor(0x000000);
 			gg.fillArc(shadowX, shadowY, shadowWidth, shadowHeight, 0, 360);
 			
 			// Draw effect
-			this.effectSprites[30].drawAt(gg, centerX, centerY);
+			this.effectSprites[30].drawSprite(gg, centerX, centerY);
 			
-			this.skillSprite.drawAt(gg, centerX, centerY);
-			this.skillSprite.nextFrame();
+			this.skillSprite.drawSprite(gg, centerX, centerY);
+			this.skillSprite.advanceFrame();
 			
-			g.flush();
+			g.flushBuffer();
 			
-			Util.endFrame();
+			GameUtils.waitForDelay();
 		}
 		
 		this.skillSprite.setAnimation(5, true);
 		for (int i=0; i<battlers.length; i++) {
-			if (battlers[i] == null || battlers[i].side != 1
+			if (battlers[i] == null || battlers[i].camp != 1
 					|| battlers[i].hp <= 0 || battlers[i].removed) continue;
 			battlers[i].sprite.setAnimation(10, true);
 			battlers[i].hp = 1;
-			battlers[i].barHp = 0;
-			battlers[i].barTarget = 0;
+			battlers[i].displayHp = 0;
+			battlers[i].lagHp = 0;
 		}
 		for (int i=0; i<6; i++) {
-			Util.beginFrame();
+			GameUtils.startFrameDelay();
 			draw();
 			for (int j=0; j<battlers.length; j++) {
-				if (battlers[j] == null || battlers[j].side != 1
+				if (battlers[j] == null || battlers[j].camp != 1
 						|| battlers[j].hp <= 0 || battlers[j].removed) continue;
-				battlers[j].sprite.x = battlers[j].posX + jitter[i % 2];
-				this.effectSprites[64].drawAt(gg, battlers[j].posX, battlers[j].posY);
+				battlers[j].sprite.posX = battlers[j].posX + jitter[i % 2];
+				this.effectSprites[64].drawSprite(gg, battlers[j].posX, battlers[j].posY);
 			}
-			this.effectSprites[64].nextFrame();
+			this.effectSprites[64].advanceFrame();
 			// Shadow
 			gg.setColor(0x000000);
 			gg.fillArc(shadowX, shadowY, shadowWidth, shadowHeight, 0, 360);
 			
 			// Draw effect
-			this.effectSprites[30].drawAt(gg, centerX, centerY);
+			this.effectSprites[30].drawSprite(gg, centerX, centerY);
 			
-			this.skillSprite.drawAt(gg, centerX, centerY);
-			this.skillSprite.nextFrame();
+			this.skillSprite.drawSprite(gg, centerX, centerY);
+			this.skillSprite.advanceFrame();
 			
 			if (i == 0) {
-				g.flashFlush(0x000000, 2);
+				this.flashFlush(g, 0x000000, 2);
 			} else {
-				g.flush();
+				g.flushBuffer();
 			}
 			
-			Util.endFrameDelay(300);
+			GameUtils.waitMillis(300);
 		}
 		for (int i=0; i<5; i++) {
-			Util.beginFrame();
+			GameUtils.startFrameDelay();
 			draw();
 			for (int j=0; j<battlers.length; j++) {
-				if (battlers[j] == null || battlers[j].side != 1
+				if (battlers[j] == null || battlers[j].camp != 1
 						|| battlers[j].hp <= 0 || battlers[j].removed) continue;
-				battlers[j].stepFadeOut();
-				this.effectSprites[64].drawAt(gg, battlers[j].posX, battlers[j].posY);
+				battlers[j].stepAndCheckExit();
+				this.effectSprites[64].drawSprite(gg, battlers[j].posX, battlers[j].posY);
 			}
-			this.effectSprites[64].nextFrame();
+			this.effectSprites[64].advanceFrame();
 			// Shadow
 			gg.setColor(0x000000);
 			gg.fillArc(shadowX, shadowY, shadowWidth, shadowHeight, 0, 360);
 			
 			// Draw effect
-			this.effectSprites[30].drawAt(gg, centerX, centerY);
+			this.effectSprites[30].drawSprite(gg, centerX, centerY);
 			
-			this.skillSprite.drawAt(gg, centerX, centerY);
-			this.skillSprite.nextFrame();
+			this.skillSprite.drawSprite(gg, centerX, centerY);
+			this.skillSprite.advanceFrame();
 			
-			g.flush();
+			g.flushBuffer();
 			
-			Util.endFrame();
+			GameUtils.waitForDelay();
 		}
 		
 		this.skillSprite.setAnimation(6, true);
 		for (int i=0; i<2; i++) {
-			Util.beginFrame();
+			GameUtils.startFrameDelay();
 			draw();
 			for (int j=0; j<battlers.length; j++) {
-				if (battlers[j] == null || battlers[j].side != 1
+				if (battlers[j] == null || battlers[j].camp != 1
 						|| battlers[j].hp <= 0 || battlers[j].removed) continue;
-				battlers[j].stepFadeOut();
-				this.effectSprites[64].drawAt(gg, battlers[j].posX, battlers[j].posY);
+				battlers[j].stepAndCheckExit();
+				this.effectSprites[64].drawSprite(gg, battlers[j].posX, battlers[j].posY);
 			}
-			this.effectSprites[64].nextFrame();
+			this.effectSprites[64].advanceFrame();
 			// Shadow
 			gg.setColor(0x000000);
 			gg.fillArc(shadowX, shadowY, shadowWidth, shadowHeight, 0, 360);
 			
 			// Draw effect
-			this.effectSprites[30].drawAt(gg, centerX, centerY);
+			this.effectSprites[30].drawSprite(gg, centerX, centerY);
 			
-			this.skillSprite.drawAt(gg, centerX, centerY);
-			this.skillSprite.nextFrame();
+			this.skillSprite.drawSprite(gg, centerX, centerY);
+			this.skillSprite.advanceFrame();
 			
-			g.flush();
+			g.flushBuffer();
 			
-			Util.endFrame();
+			GameUtils.waitForDelay();
 		}
 		
 		this.skillSprite.setAnimation(1, true);
 		for (int i=0; i<6; i++) {
-			Util.beginFrame();
+			GameUtils.startFrameDelay();
 			draw();
 			for (int j=0; j<battlers.length; j++) {
-				if (battlers[j] == null || battlers[j].side != 1
+				if (battlers[j] == null || battlers[j].camp != 1
 						|| battlers[j].hp <= 0 || battlers[j].removed) continue;
-				battlers[j].stepFadeOut();
-				this.effectSprites[64].drawAt(gg, battlers[j].posX, battlers[j].posY);
+				battlers[j].stepAndCheckExit();
+				this.effectSprites[64].drawSprite(gg, battlers[j].posX, battlers[j].posY);
 			}
-			this.effectSprites[64].nextFrame();
+			this.effectSprites[64].advanceFrame();
 			// Shadow
 			gg.setColor(0x000000);
 			gg.fillArc(shadowX, shadowY, shadowWidth, shadowHeight, 0, 360);
 			
 			// Draw effect
-			this.effectSprites[30].drawAt(gg, centerX, centerY);
+			this.effectSprites[30].drawSprite(gg, centerX, centerY);
 			
-			this.skillSprite.drawAt(gg, centerX, centerY);
-			this.skillSprite.nextFrame();
+			this.skillSprite.drawSprite(gg, centerX, centerY);
+			this.skillSprite.advanceFrame();
 			
 			if (i == 4) {
-				g.flashFlush(0x000000, 2);
+				this.flashFlush(g, 0x000000, 2);
 			} else {
-				g.flush();
+				g.flushBuffer();
 			}
 			
-			Util.endFrame();
+			GameUtils.waitForDelay();
 		}
 		for (int i=0; i<3; i++) {
-			Util.beginFrame();
+			GameUtils.startFrameDelay();
 			draw();
 			for (int j=0; j<battlers.length; j++) {
-				if (battlers[j] == null || battlers[j].side != 1
+				if (battlers[j] == null || battlers[j].camp != 1
 						|| battlers[j].hp <= 0 || battlers[j].removed) continue;
-				battlers[j].stepFadeOut();
-				this.effectSprites[64].drawAt(gg, battlers[j].posX, battlers[j].posY);
+				battlers[j].stepAndCheckExit();
+				this.effectSprites[64].drawSprite(gg, battlers[j].posX, battlers[j].posY);
 			}
-			this.effectSprites[64].nextFrame();
-			this.effectSprites[30].drawAt(gg, centerX, centerY);
+			this.effectSprites[64].advanceFrame();
+			this.effectSprites[30].drawSprite(gg, centerX, centerY);
 			
-			g.flush();
+			g.flushBuffer();
 			
-			Util.endFrame();
+			GameUtils.waitForDelay();
 		}
 	}
 	
@@ -1790,8 +1799,8 @@ public class BattleManager {
 		boolean endTurn = true;
 		for (int i=0; i< this.battlers.length; i++) {
 			if (this.battlers[i] == null || this.battlers[i].hp <= 0 
-					|| this.battlers[i].acted || this.battlers[i].side != 0
-					|| this.battlers[i].paralysis != 0) continue;
+					|| this.battlers[i].acted || this.battlers[i].camp != 0
+					|| this.battlers[i].statusFlag != 0) continue;
 			endTurn = false;
 			break;
 		}
@@ -1804,16 +1813,16 @@ public class BattleManager {
 	 * old target may be gone.
 	 */
 	private void swapMonster(int unit) {
-		if (Ui.showList(Ui.windowRect(2, 1), BattleManager.replaceLabels, null, false) != 0) return;
+		if (BattleUi.selectFromList(BattleUi.computeLayout(2, 1), BattleManager.replaceLabels, null, false) != 0) return;
 		
 		int mUnits = 0;
-		for (int i=0; i < GameState.monsters.length; i++) {
-			if (GameState.monsters[i] == null || GameState.monsters[i].hp <= 0) continue;
-			if (GameState.teamSlots[0] == i || GameState.teamSlots[1] == i || GameState.teamSlots[2] == i) continue;
+		for (int i=0; i < GameState.party.length; i++) {
+			if (GameState.party[i] == null || GameState.party[i].hp <= 0) continue;
+			if (GameState.battleSlots[0] == i || GameState.battleSlots[1] == i || GameState.battleSlots[2] == i) continue;
 			mUnits++;
 		}
 		if (mUnits <= 0) {
-			Ui.showMessage("你没有可以上替换的怪兽了。");
+			BattleUi.showTitledMessage("你没有可以上替换的怪兽了。");
 			return;
 		}
 		
@@ -1821,54 +1830,54 @@ public class BattleManager {
 		String[] itemNames = new String[mUnits];
 		
 		int index = 0;
-		for (int i=0; i < GameState.monsters.length; i++) {
-			if (GameState.monsters[i] == null || GameState.monsters[i].hp <= 0) continue;
-			if (GameState.teamSlots[0] == i || GameState.teamSlots[1] == i || GameState.teamSlots[2] == i) continue;
+		for (int i=0; i < GameState.party.length; i++) {
+			if (GameState.party[i] == null || GameState.party[i].hp <= 0) continue;
+			if (GameState.battleSlots[0] == i || GameState.battleSlots[1] == i || GameState.battleSlots[2] == i) continue;
 			items[index] = i;
-			itemNames[index] = GameState.monsters[i].name;
+			itemNames[index] = GameState.party[i].name;
 			index++;
 		}
 		
-		int selection = Ui.showList(Ui.windowRect(6, items.length), itemNames, items, false);
+		int selection = BattleUi.selectFromList(BattleUi.computeLayout(6, items.length), itemNames, items, false);
 		
 		if (selection >= 0) {
 			// Swap units.
-			for (int i=0; i < GameState.teamSlots.length; i++) {
-				if (GameState.monsters[GameState.teamSlots[i]] == this.battlers[unit]) {
+			for (int i=0; i < GameState.battleSlots.length; i++) {
+				if (GameState.party[GameState.battleSlots[i]] == this.battlers[unit]) {
 					// showList is given the monster indices as item values, so selection is an
 					// index into monsters and fits in a byte.
-					GameState.teamSlots[i] = (byte) selection;
+					GameState.battleSlots[i] = (byte) selection;
 					break;
 				}
 			}
 			
-			GameState.monsters[selection].posX = this.battlers[unit].posX;
-			GameState.monsters[selection].posY = this.battlers[unit].posY;
-			int xx = this.battlers[unit].sprite.x;
-			int yy = this.battlers[unit].sprite.y;
-			boolean flip = this.battlers[unit].sprite.flipped;
-			this.battlers[unit].releaseSprite();
+			GameState.party[selection].posX = this.battlers[unit].posX;
+			GameState.party[selection].posY = this.battlers[unit].posY;
+			int xx = this.battlers[unit].sprite.posX;
+			int yy = this.battlers[unit].sprite.posY;
+			boolean flip = this.battlers[unit].sprite.flipX;
+			this.battlers[unit].disposeSprite();
 			this.battlers[unit].leaveBattle();
-			GameState.monsters[selection].prepareForBattle();
-			this.battlers[unit] = GameState.monsters[selection];
-			this.battlers[unit].loadSprite();
-			GameState.monsters[selection].sprite.x = xx;
-			GameState.monsters[selection].sprite.y = yy;
-			GameState.monsters[selection].sprite.flipped = flip;
+			GameState.party[selection].prepareForBattle();
+			this.battlers[unit] = GameState.party[selection];
+			this.battlers[unit].createSprite();
+			GameState.party[selection].sprite.posX = xx;
+			GameState.party[selection].sprite.posY = yy;
+			GameState.party[selection].sprite.flipX = flip;
 			this.battlers[unit].removed = false;
-			this.battlers[unit].state.reset();
+			this.battlers[unit].actionState.reset();
 			this.battlers[unit].chooseAction(this.battlers);
-			this.battlers[unit].side = 0;
-			this.battlers[unit].barHp = this.battlers[unit].hp;
-			this.battlers[unit].barTarget = this.battlers[unit].hp;
+			this.battlers[unit].camp = 0;
+			this.battlers[unit].displayHp = this.battlers[unit].hp;
+			this.battlers[unit].lagHp = this.battlers[unit].hp;
 			
 			this.updateActionIcon(unit);
 			
-			this.dieSprites[unit].active = false;
+			this.dieSprites[unit].interactive = false;
 			
 			// Reset enemies.
 			for (int i=0; i < this.battlers.length; i++) {
-				if (this.battlers[i] == null || this.battlers[i].side != 1) continue;
+				if (this.battlers[i] == null || this.battlers[i].camp != 1) continue;
 				this.battlers[i].chooseAction(this.battlers);
 			}
 		}
@@ -1880,7 +1889,7 @@ public class BattleManager {
 	 */
 	private boolean chooseCommand(int index) {
 		boolean callIt = true;
-		Screen g = Game.getScreen();
+		GameCanvas2 g = GameMain.getCanvas();
 		Graphics gg = g.getGraphics();
 		boolean done = false;
 		int selection = 0;
@@ -1893,76 +1902,76 @@ public class BattleManager {
 		if (!this.canEscape)
 			fLabels = labelsNoEscape;
 		
-		Monster ls = this.battlers[index];
-		if (ls.side == 0 
-				&& ls.paralysis != 0) {
-			Ui.showMessage("这个怪兽目前无法行动。");
+		Actor ls = this.battlers[index];
+		if (ls.camp == 0 
+				&& ls.statusFlag != 0) {
+			BattleUi.showTitledMessage("这个怪兽目前无法行动。");
 			return false;
 		}
 		
 		this.clearPopups();
-		this.showUnitPopup(ls, Screen.width - battleUiSprite.getFrameWidth(1) - 15 - Ui.panelOffsets[2], false);
+		this.showUnitPopup(ls, GameCanvas2.screenWidth - battleUiSprite.getFrameWidth(1) - 15 - BattleUi.layoutOffsets[2], false);
 		
 		while (!done) {
-			Util.beginFrame();
+			GameUtils.startFrameDelay();
 			
 			draw();
 			
-			if (ls.side == 0) {
+			if (ls.camp == 0) {
 				for (int i=0; i<fLabels.length; i++) {
 					battleUiSprite.setAnimation(buttonFrames[i], true);
 					if (selection == i) {
-						Ui.drawPanel(4 + battleUiSprite.getFrameWidth(selectedFrames[i]) * i, 
-								this.drawY - 40 - 5, Screen.charWidth + 7, Screen.lineHeight + 7);
-						Util.drawText(gg, fLabels[i], 
+						BattleUi.drawPanel(4 + battleUiSprite.getFrameWidth(selectedFrames[i]) * i, 
+								this.drawY - 40 - 5, GameCanvas2.sampleCharWidth + 7, GameCanvas2.lineHeight + 7);
+						GameUtils.drawOutlinedText(gg, fLabels[i], 
 								8 + battleUiSprite.getFrameWidth(selectedFrames[i]) * i, 
 								this.drawY - 43, 0, 0xFFFFFF, 0);
 						battleUiSprite.setAnimation(selectedFrames[i], true);
 					}
-					battleUiSprite.drawAt(gg, battleUiSprite.getFrameWidth(buttonFrames[i]) * i, this.drawY);
+					battleUiSprite.drawSprite(gg, battleUiSprite.getFrameWidth(buttonFrames[i]) * i, this.drawY);
 				}
 			}
 			
-			g.flush();
+			g.flushBuffer();
 			
-			if (Screen.isCancelPressed() || (Screen.isMenuPressed() && ls.side != 0)) {
+			if (GameCanvas2.isRightSoftPressed() || (GameCanvas2.isMenuPressed() && ls.camp != 0)) {
 				callIt = false;
 				done = true;
 				this.unpinPopups();
 				this.clearPopups();
-				this.showUnitPopup(ls, Screen.width - battleUiSprite.getFrameWidth(1) - 15 - Ui.panelOffsets[2], false);
-			} else if (ls.side == 0) {
-				if (Screen.isKeyPressed(64)) {
+				this.showUnitPopup(ls, GameCanvas2.screenWidth - battleUiSprite.getFrameWidth(1) - 15 - BattleUi.layoutOffsets[2], false);
+			} else if (ls.camp == 0) {
+				if (GameCanvas2.isPressed(64)) {
 					selection--;
-				} else if (Screen.isKeyPressed(4)) {
+				} else if (GameCanvas2.isPressed(4)) {
 					selection++;
 				}
 				selection = (selection + fLabels.length) % fLabels.length;
 				
-				if (Screen.isConfirmPressed()) {
+				if (GameCanvas2.isBackPressed()) {
 					if (selection == 0) {
 						this.clearPopups();
-						this.showTextPopup(ls.name, "普通攻击", Screen.width - Screen.charWidth * 4 - 10, true);
+						this.showTextPopup(ls.name, "普通攻击", GameCanvas2.screenWidth - GameCanvas2.sampleCharWidth * 4 - 10, true);
 						done = this.chooseAttack(ls, index);
 						this.unpinPopups();
 						this.clearPopups();
-						this.showUnitPopup(ls, Screen.width - battleUiSprite.getFrameWidth(1) - 15 - Ui.panelOffsets[2], false);
+						this.showUnitPopup(ls, GameCanvas2.screenWidth - battleUiSprite.getFrameWidth(1) - 15 - BattleUi.layoutOffsets[2], false);
 					} else if (selection == 1) {
 						done = this.chooseSkill(ls, index);
 						this.unpinPopups();
 						this.clearPopups();
-						this.showUnitPopup(ls, Screen.width - battleUiSprite.getFrameWidth(1) - 15 - Ui.panelOffsets[2], false);
+						this.showUnitPopup(ls, GameCanvas2.screenWidth - battleUiSprite.getFrameWidth(1) - 15 - BattleUi.layoutOffsets[2], false);
 					} else if (selection == 2) {
 						done = this.chooseItem(ls, index);
 						this.unpinPopups();
 						this.clearPopups();
-						this.showUnitPopup(ls, Screen.width - battleUiSprite.getFrameWidth(1) - 15 - Ui.panelOffsets[2], false);
+						this.showUnitPopup(ls, GameCanvas2.screenWidth - battleUiSprite.getFrameWidth(1) - 15 - BattleUi.layoutOffsets[2], false);
 					} else if (selection == 3) {
-						ls.state.type = 2;
+						ls.actionState.kind = 2;
 						this.updateActionIcon(index);
 						done = true;
 					} else if (selection == 4) {
-						ls.state.type = 4;
+						ls.actionState.kind = 4;
 						this.updateActionIcon(index);
 						done = true;
 					}
@@ -1977,7 +1986,7 @@ public class BattleManager {
 				}
 			}
 			
-			Util.endFrame();
+			GameUtils.waitForDelay();
 		}
 		return callIt;
 	}
@@ -1987,10 +1996,10 @@ public class BattleManager {
 	 * the price. Offers are tagged by adding 100000 so the result can tell a purchase from an
 	 * owned item.
 	 */
-	private boolean chooseItem(Monster ls, int unit) {
+	private boolean chooseItem(Actor ls, int unit) {
 		boolean midFight = false;
 		int itemId = 0;
-		int[] playerItems = GameState.getItemIds(1);
+		int[] playerItems = GameState.getMonstersByType(1);
 		int[] vals = new int[playerItems.length + 9];
 		for (int i=0; i<playerItems.length; i++) {
 			vals[i] = playerItems[i];
@@ -1998,7 +2007,7 @@ public class BattleManager {
 
 		// Item indexes
 		if (vals.length <= 0) {
-			Ui.showMessage("没有任何道具可以使用。");
+			BattleUi.showTitledMessage("没有任何道具可以使用。");
 			return midFight;
 		}
 		
@@ -2008,46 +2017,46 @@ public class BattleManager {
 		int keyIndex = 0;
 		for (; keyIndex < vals.length - 9; keyIndex++) {
 			conditionLabels[0][keyIndex] = 
-				new StringBuffer().append("<ICON=").append(Data.itemIcon(vals[keyIndex]))
+				new StringBuffer().append("<ICON=").append(ItemData.getKindValue(vals[keyIndex]))
 					.append(">").toString();
 			conditionLabels[1][keyIndex] = new StringBuffer()
-				.append(Data.itemName(vals[keyIndex])).append("x")
+				.append(ItemData.getKindName(vals[keyIndex])).append("x")
 				.append(GameState.getItemCount(vals[keyIndex])).toString();
-			BattleManager.shopNames[keyIndex] = Data.itemDescription(vals[keyIndex]);
+			BattleManager.shopNames[keyIndex] = ItemData.getKindDescription(vals[keyIndex]);
 		}
 		// Items that can be bought on the spot.
 		for (; keyIndex < vals.length; keyIndex++) {
 			int newKey = keyIndex - (vals.length - 9) + 45;
 			conditionLabels[0][keyIndex] =
-				new StringBuffer().append("<ICON=").append(Data.itemIcon(newKey))
+				new StringBuffer().append("<ICON=").append(ItemData.getKindValue(newKey))
 					.append(">").toString();
 			conditionLabels[1][keyIndex] = 
-				new StringBuffer().append("买 ").append(Data.itemName(newKey))
-					.append(" ").append(Data.itemPrice(newKey) * 2).toString();
-			BattleManager.shopNames[keyIndex] = Data.itemDescription(newKey);
+				new StringBuffer().append("买 ").append(ItemData.getKindName(newKey))
+					.append(" ").append(ItemData.getKindSlot(newKey) * 2).toString();
+			BattleManager.shopNames[keyIndex] = ItemData.getKindDescription(newKey);
 			vals[keyIndex] = newKey + 100000;
 		}
-		int[] dim = Ui.windowRect(10, 5);
-		dim[1] = Ui.descriptionRect[1] - dim[3];
-		Ui.setDescriptions(Ui.descriptionRect, BattleManager.shopNames);
-		itemId = Ui.showItemTable(dim, conditionLabels, 
-				badgeXs, 0, vals, Ui.getIconSet(0), true);
+		int[] dim = BattleUi.computeLayout(10, 5);
+		dim[1] = BattleUi.detailRect2[1] - dim[3];
+		BattleUi.setOptions(BattleUi.detailRect2, BattleManager.shopNames);
+		itemId = BattleUi.selectMenuItem(dim, conditionLabels, 
+				badgeXs, 0, vals, BattleUi.getIcon(0), true);
 		
-		Ui.hideDescriptions();
+		BattleUi.clearOptions();
 		
 		if (itemId >= 100000) { 
 			// Buy item.
 			int buyId = itemId - 100000;
-			if (GameState.getMoney() < Data.itemPrice(buyId) * 2) 
-				Ui.showMessage("您的钱不够了。");
+			if (GameState.getGold() < ItemData.getKindSlot(buyId) * 2) 
+				BattleUi.showTitledMessage("您的钱不够了。");
 			// If money is short, the purchase can still go through when the payment request
 			// succeeds, and money may then go negative.
-			if (GameState.getMoney() >= Data.itemPrice(buyId) * 2 || GameState.requestPayment(0)) {
-				GameState.addMoney(-Data.itemPrice(buyId) * 2);
-				GameState.addItem(buyId, 1);
-				Ui.showMessage(new StringBuffer().append("你花了")
-						.append(Data.itemPrice(buyId) * 2).append("金钱，购买了一个")
-						.append(Data.itemName(buyId)).toString());
+			if (GameState.getGold() >= ItemData.getKindSlot(buyId) * 2 || GameState.buyItem(0)) {
+				GameState.addGold(-ItemData.getKindSlot(buyId) * 2);
+				GameState.addItemCount(buyId, 1);
+				BattleUi.showTitledMessage(new StringBuffer().append("你花了")
+						.append(ItemData.getKindSlot(buyId) * 2).append("金钱，购买了一个")
+						.append(ItemData.getKindName(buyId)).toString());
 				itemId = buyId;
 			}
 		}
@@ -2055,44 +2064,44 @@ public class BattleManager {
 		// Eval item.
 		if (itemId >= 45 && itemId <= 53) { // Healing
 			this.clearPopups();
-			this.showTextPopup(ls.name, Data.itemName(itemId),
-					Screen.width - Screen.charWidth * 4 - 10, true);
+			this.showTextPopup(ls.name, ItemData.getKindName(itemId),
+					GameCanvas2.screenWidth - GameCanvas2.sampleCharWidth * 4 - 10, true);
 			int target = selectTarget(0, findFirst(0, true), true, 1);
 			if (target >= 0 && target < this.battlers.length) {
-				ls.state.type = 6;
-				ls.state.itemId = itemId;
-				ls.state.targets[0] = this.battlers[target];
+				ls.actionState.kind = 6;
+				ls.actionState.skillId = itemId;
+				ls.actionState.targets[0] = this.battlers[target];
 				this.updateActionIcon(unit);
 				midFight = true;
 			}
 		} else if (itemId >= 54 && itemId <= 58) { // Capture items
 			if (!this.canCapture) {
-				Ui.showMessage("本次战斗无法捕捉怪兽。");
+				BattleUi.showTitledMessage("本次战斗无法捕捉怪兽。");
 			} else {
 				this.clearPopups();
-				this.showTextPopup(ls.name, Data.itemName(itemId),
-						Screen.width - Screen.charWidth * 4 - 10, true);
+				this.showTextPopup(ls.name, ItemData.getKindName(itemId),
+						GameCanvas2.screenWidth - GameCanvas2.sampleCharWidth * 4 - 10, true);
 				int target = selectTarget(1, findFirst(1, true), true, 1);
 				if (target >= 0 && target < 6) {
-					ls.state.type = 5;
-					ls.state.itemId = itemId;
-					ls.state.targets[0] = this.battlers[target];
+					ls.actionState.kind = 5;
+					ls.actionState.skillId = itemId;
+					ls.actionState.targets[0] = this.battlers[target];
 					this.updateActionIcon(unit);
 					midFight = true;
 				}
 			}
 		} else if (itemId < 100000 && itemId > 0) { // Unusable item.
-			Ui.showMessage("战斗中无法使用这种物品。");
+			BattleUi.showTitledMessage("战斗中无法使用这种物品。");
 		}
 		return midFight;
 	}
 	
-	private boolean chooseAttack(Monster ls, int unit) {
+	private boolean chooseAttack(Actor ls, int unit) {
 		boolean midFight = false;
 		int target = selectTarget(1, 0, true, 1);
 		if (target >= 0 && target < 6) {
-			ls.state.type = 0;
-			ls.state.targets[0] = this.battlers[target];
+			ls.actionState.kind = 0;
+			ls.actionState.targets[0] = this.battlers[target];
 			this.updateActionIcon(unit);
 			midFight = true;
 		}
@@ -2105,69 +2114,69 @@ public class BattleManager {
 	 * the target list mirrors battlers. The final cancel check returns false, so the unit stays
 	 * unmarked.
 	 */
-	private boolean chooseSkill(Monster ls, int unit) {
-		Game.getScreen();
+	private boolean chooseSkill(Actor ls, int unit) {
+		GameMain.getCanvas();
 		boolean midFight = false;
-		int[] spells = ls.getSkillIds(-1);
+		int[] spells = ls.getSkillIdsByType(-1);
 		if (spells.length <= 0) {
-			Ui.showMessage("这个怪兽没有任何技能可用。");
+			BattleUi.showTitledMessage("这个怪兽没有任何技能可用。");
 		} else {
 			String[] spellLabels = ls.getSkillNames(-1);
 			String[] descripts = new String[spellLabels.length];
 			for (int i=0; i<spellLabels.length; i++) {
-				descripts[i] = Data.skillDescription(spells[i]);
+				descripts[i] = ItemData.getEventText(spells[i]);
 			}
 			
-			Ui.resetSelection(0, 0);
+			BattleUi.setOffset(0, 0);
 			while (!midFight) {
-				Util.beginFrame();
+				GameUtils.startFrameDelay();
 				
 				draw();
-				int[] dim = Ui.windowRect(6, 5);
-				dim[1] = Ui.descriptionRect[1] - dim[3];
-				Ui.listOrigin[0] += Ui.borderSizes[1];
-				Ui.listOrigin[1] += Ui.borderSizes[2];
-				Ui.setDescriptions(Ui.descriptionRect, descripts);
-				int spellId = Ui.showSkillList(dim, spellLabels, spells, false, false, true);
-				Ui.hideDescriptions();
-				Ui.listOrigin[0] -= Ui.borderSizes[1];
-				Ui.listOrigin[1] -= Ui.borderSizes[2];
+				int[] dim = BattleUi.computeLayout(6, 5);
+				dim[1] = BattleUi.detailRect2[1] - dim[3];
+				BattleUi.detailRect2[0] += BattleUi.itemCounts[1];
+				BattleUi.detailRect2[1] += BattleUi.itemCounts[2];
+				BattleUi.setOptions(BattleUi.detailRect2, descripts);
+				int spellId = BattleUi.selectFromListOptions(dim, spellLabels, spells, false, false, true);
+				BattleUi.clearOptions();
+				BattleUi.detailRect2[0] -= BattleUi.itemCounts[1];
+				BattleUi.detailRect2[1] -= BattleUi.itemCounts[2];
 				
-				if (Screen.isConfirmPressed()) {
-					if (spellId >= 0 && ls.mp < Data.skillMpCost(spellId)) {
-						Ui.showMessage("你的魔法不足，无法使用这个技能。");
-					} else if (spellId >= 0 && ls.hp < Data.skillHpCost(spellId)) {
-						Ui.showMessage("你的生命不足，无法使用这个技能。");
+				if (GameCanvas2.isBackPressed()) {
+					if (spellId >= 0 && ls.mp < ItemData.getEventArg3(spellId)) {
+						BattleUi.showTitledMessage("你的魔法不足，无法使用这个技能。");
+					} else if (spellId >= 0 && ls.hp < ItemData.getEventArg2(spellId)) {
+						BattleUi.showTitledMessage("你的生命不足，无法使用这个技能。");
 					} else if (spellId >= 0) {
 						// Eval spell.
 						this.clearPopups();
-						this.showTextPopup(ls.name, Data.skillName(spellId), 
-								Screen.width - 70 - Ui.panelOffsets[7], true);
+						this.showTextPopup(ls.name, ItemData.getEventName(spellId), 
+								GameCanvas2.screenWidth - 70 - BattleUi.layoutOffsets[7], true);
 						
 						int target = -1;
 						
-						if (Data.skillTarget(spellId) == 1) {
+						if (ItemData.getEventArg1(spellId) == 1) {
 							target = selectTarget(1, 0, true, 1);
-						} else if (Data.skillTarget(spellId) == 3) {
+						} else if (ItemData.getEventArg1(spellId) == 3) {
 							target = selectTarget(0, 0, false, 1);
-						} else if (Data.skillTarget(spellId) == 5) {
+						} else if (ItemData.getEventArg1(spellId) == 5) {
 							target = unit;
 						}
 						
 						if (target >= 0 && target < this.battlers.length) {
-							ls.state.type = 1;
-							ls.state.itemId = spellId;
-							ls.state.targets[0] = this.battlers[target];
+							ls.actionState.kind = 1;
+							ls.actionState.skillId = spellId;
+							ls.actionState.targets[0] = this.battlers[target];
 							this.updateActionIcon(unit);
 							midFight = true;
 						}
 						
 						int targetSide = -1;
 						
-						if (Data.skillTarget(spellId) != 2 
-								&& Data.skillTarget(spellId) != 7) {
-							if (Data.skillTarget(spellId) == 4 
-									|| Data.skillTarget(spellId) == 8) {
+						if (ItemData.getEventArg1(spellId) != 2 
+								&& ItemData.getEventArg1(spellId) != 7) {
+							if (ItemData.getEventArg1(spellId) == 4 
+									|| ItemData.getEventArg1(spellId) == 8) {
 								targetSide = selectSide(0);
 							}
 						} else {
@@ -2175,15 +2184,15 @@ public class BattleManager {
 						}
 						
 						if (targetSide >= 0) {
-							ls.state.type = 1;
-							ls.state.itemId = spellId;
+							ls.actionState.kind = 1;
+							ls.actionState.skillId = spellId;
 							// Target slots line up with battler slots for whole-side skills.
 							// setResults and updateEffects both rely on this alignment.
 							for (int i=0; i<battlers.length; i++) {
-								if (battlers[i] != null && battlers[i].side == targetSide) {
-									ls.state.targets[i] = battlers[i];
+								if (battlers[i] != null && battlers[i].camp == targetSide) {
+									ls.actionState.targets[i] = battlers[i];
 								} else {
-									ls.state.targets[i] = null;
+									ls.actionState.targets[i] = null;
 								}
 							}
 							this.updateActionIcon(unit);
@@ -2193,14 +2202,14 @@ public class BattleManager {
 						this.unpinPopups();
 						this.clearPopups();
 					}
-				} else if (Screen.isCancelPressed()) {
+				} else if (GameCanvas2.isRightSoftPressed()) {
 					midFight = true;
 				}
-				Util.endFrame();
+				GameUtils.waitForDelay();
 			}
 		}
 		
-		if (Screen.isCancelPressed()) {
+		if (GameCanvas2.isRightSoftPressed()) {
 			return false;
 		}
 		return midFight;
@@ -2228,7 +2237,7 @@ public class BattleManager {
 		this.firstRound = true;
 		for (int i=0; i<MAX_SLOTS; i++) {
 			if (this.battlers[i] != null && this.battlers[i].hp > 0 
-					&& (this.firstRound || this.battlers[i].side != 0)) {
+					&& (this.firstRound || this.battlers[i].camp != 0)) {
 				this.battlers[i].chooseAction(this.battlers);
 				this.updateActionIcon(i);
 			}
@@ -2240,7 +2249,7 @@ public class BattleManager {
 			
 		// Buff.beginRound must run before tickStatus and the pre-skill pass so that round-scoped
 		// buff state is fresh when statuses tick and skills fire.
-		Buff.beginRound();
+		StatusEffect.resetProcessed();
 			
 		// Mark who can still act.
 		for (int i=0; i<MAX_SLOTS; i++) {
@@ -2259,9 +2268,9 @@ public class BattleManager {
 		// Apply skill effects that happen before anyone moves.
 		for (int i=0; i<MAX_SLOTS; i++) {
 			if (this.battlers[i] == null) continue;
-			if (this.battlers[i].state.type == 1) {
-				this.applyPreSkill(this.battlers[i].state.itemId, 
-						this.battlers[i], this.battlers[i].state.targets[0]);
+			if (this.battlers[i].actionState.kind == 1) {
+				this.applyPreSkill(this.battlers[i].actionState.skillId, 
+						this.battlers[i], this.battlers[i].actionState.targets[0]);
 			}
 		}
 			
@@ -2289,7 +2298,7 @@ public class BattleManager {
 			}
 			
 			if (!this.unitDrawn[this.drawIndex]) {
-				Buff.onTurn(this.battlers[this.drawIndex]);
+				StatusEffect.tickEffects(this.battlers[this.drawIndex]);
 				// Execute actions.
 				this.performAction(this.battlers[this.drawIndex]);
 				this.unitDrawn[this.drawIndex] = true;
@@ -2312,7 +2321,7 @@ public class BattleManager {
 			}
 		}
 		
-		Buff.endRound();
+		StatusEffect.tickAll();
 	}
 	
 	private void clearResults() {
@@ -2342,8 +2351,8 @@ public class BattleManager {
 	 * item, 5 capture, 4 escape. Type 2 (defend) queues nothing and takes effect only when it is
 	 * attacked.
 	 */
-	private void performAction(Monster acting) {
-		if (acting.hp <= 0 || acting.paralysis != 0 || acting.removed)
+	private void performAction(Actor acting) {
+		if (acting.hp <= 0 || acting.statusFlag != 0 || acting.removed)
 			return;
 		
 		// Check if unit is already queued to go.
@@ -2354,15 +2363,15 @@ public class BattleManager {
 		clearResults();
 		validateTargets(acting);
 		
-		if (acting.state.type == 0) {
+		if (acting.actionState.kind == 0) {
 			performAttack(acting);
-		} else if (acting.state.type == 1) {
+		} else if (acting.actionState.kind == 1) {
 			performSkill(acting);
-		} else if (acting.state.type == 6) {
+		} else if (acting.actionState.kind == 6) {
 			performHealItem(acting);
-		} else if (acting.state.type == 5) {
+		} else if (acting.actionState.kind == 5) {
 			performCapture(acting);
-		} else if (acting.state.type == 4) {
+		} else if (acting.actionState.kind == 4) {
 			performEscape(acting);
 		}
 		
@@ -2373,9 +2382,9 @@ public class BattleManager {
 	 * A flat 50% escape chance. Success stops the round in executeRound, and the animation then
 	 * walks the unit 100 pixels off.
 	 */
-	private void performEscape(Monster acting) {
+	private void performEscape(Actor acting) {
 		BattleAction action = queueAction(acting, 7);
-		int rand = Util.random(0, 100);
+		int rand = GameUtils.randomInt(0, 100);
 		if (rand < 50) {
 			this.resultValues[0] = 1;
 			this.stopRequested = true;
@@ -2391,14 +2400,14 @@ public class BattleManager {
 	 * hits at 100, but every item drops to 0 above its rank cap (54 up to rank 2, 55 up to 4, 56
 	 * up to 6, 57 up to 8, 58 up to 9).
 	 */
-	private void performCapture(Monster acting) {
+	private void performCapture(Actor acting) {
 		BattleAction action = queueAction(acting, 5);
-		int itemId = acting.state.itemId;
+		int itemId = acting.actionState.skillId;
 		if (itemId >= 54 && itemId <= 58) {
-			GameState.addItem(itemId, -1);
+			GameState.addItemCount(itemId, -1);
 			this.resultValues[0] = 0;
-			Monster other = acting.state.targets[0];
-			int rank = Data.monsterRank(other.typeId);
+			Actor other = acting.actionState.targets[0];
+			int rank = ItemData.getMonsterType(other.roleId);
 			int chance = 10;
 			if (other.hp < other.maxHp * 90 / 100)
 				chance += 100 - other.hp * 100 / other.maxHp;
@@ -2411,9 +2420,9 @@ public class BattleManager {
 					|| (itemId == 58 && rank > 9))
 				chance = 0;
 				
-			int rand = Util.random(0, 100);
+			int rand = GameUtils.randomInt(0, 100);
 			if (rand < chance) {
-				GameState.addMonster(acting.state.targets[0]);
+				GameState.addToWaitingList(acting.actionState.targets[0]);
 				other.removed = true;
 				this.resultValues[0] = 1;
 			}
@@ -2426,28 +2435,28 @@ public class BattleManager {
 	 * zero. The value table is indexed by item id minus 45, so it covers ids 45 to 53: column 0 is
 	 * hp and column 1 is mp.
 	 */
-	private void performHealItem(Monster acting) {
+	private void performHealItem(Actor acting) {
 		for (int i=0; i<this.battlers.length; i++) {
 			this.resultValues[i] = 0;
 			this.resultHeals[i] = false;
 			this.resultCrits[i] = false;
 			this.resultEvaded[i] = false;
 			this.resultTargets[i] = null;
-			if (acting.state.targets[i] == null 
-					|| acting.state.targets[i].hp <= 0
-					|| GameState.getItemCount(acting.state.itemId) <= 0)
+			if (acting.actionState.targets[i] == null 
+					|| acting.actionState.targets[i].hp <= 0
+					|| GameState.getItemCount(acting.actionState.skillId) <= 0)
 				continue;
 			BattleAction action = queueAction(acting, 6);
-			int itemId = acting.state.itemId;
+			int itemId = acting.actionState.skillId;
 			if (itemId >= 45 && itemId <= 53) {
-				acting.state.targets[i].addHp(GameState.healItemValues[itemId - 45][0]);
-				acting.state.targets[i].addMp(GameState.healItemValues[itemId - 45][1]);
-				GameState.addItem(itemId, -1);
-				this.resultValues[i] = GameState.healItemValues[itemId - 45][0];
+				acting.actionState.targets[i].changeHp(GameState.rewardTable[itemId - 45][0]);
+				acting.actionState.targets[i].changeMp(GameState.rewardTable[itemId - 45][1]);
+				GameState.addItemCount(itemId, -1);
+				this.resultValues[i] = GameState.rewardTable[itemId - 45][0];
 				this.resultHeals[i] = true;
 				this.resultCrits[i] = false;
 				this.resultEvaded[i] = false;
-				this.resultTargets[i] = acting.state.targets[0];
+				this.resultTargets[i] = acting.actionState.targets[0];
 			}
 			action.setResults(this.resultValues, this.resultEvaded, 
 					this.resultCrits, this.resultHeals, this.resultStates);
@@ -2460,56 +2469,56 @@ public class BattleManager {
 	 * kind is cast from place as action kind 2. Hp and mp costs are paid before the effect. Skill
 	 * 39 deals no damage; its effect is the taunt set up in applyPreSkill.
 	 */
-	private void performSkill(Monster acting) {
+	private void performSkill(Actor acting) {
 		BattleAction action;
-		if (Data.skillKind(acting.state.itemId) == 1) {
+		if (ItemData.getEventArg0(acting.actionState.skillId) == 1) {
 			action = queueSkill(acting, 3);
 		} else {
 			action = queueSkill(acting, 2);
 		}
-		acting.addHp(-Data.skillHpCost(acting.state.itemId));
-		acting.addMp(-Data.skillMpCost(acting.state.itemId));
+		acting.changeHp(-ItemData.getEventArg2(acting.actionState.skillId));
+		acting.changeMp(-ItemData.getEventArg3(acting.actionState.skillId));
 		
-		if (acting.state.itemId != 39) {
-			for (int i=0; i<acting.state.targets.length; i++) {
-				if (acting.state.targets[i] == null) continue;
+		if (acting.actionState.skillId != 39) {
+			for (int i=0; i<acting.actionState.targets.length; i++) {
+				if (acting.actionState.targets[i] == null) continue;
 				int dmg = 0;
-				dmg = computeSkillDamage(acting.state.itemId, 
-						acting, acting.state.targets[i]);
+				dmg = computeSkillDamage(acting.actionState.skillId, 
+						acting, acting.actionState.targets[i]);
 				// Crit doubles before the element modifier and before the ±10% spread. For
 				// example, base 40 with a crit gives 80, a strong element gives 100, and the
 				// spread gives 90 to 110.
-				this.resultHeals[i] = Data.skillKind(acting.state.itemId) == 3;
+				this.resultHeals[i] = ItemData.getEventArg0(acting.actionState.skillId) == 3;
 				// Check effects.
 				if (!this.resultHeals[i]) {
 					// Check for critical hit.
-					if (Util.random(0, 100) < acting.critRate) {
+					if (GameUtils.randomInt(0, 100) < acting.actionPoints) {
 						this.resultCrits[i] = true;
 						dmg *= 2;
 					}
 					// Check for evasion.
-					if (Util.random(0, 100) < acting.state.targets[i].evadeRate 
-							&& Data.skillKind(acting.state.itemId) == 1) {
+					if (GameUtils.randomInt(0, 100) < acting.actionState.targets[i].movePoints 
+							&& ItemData.getEventArg0(acting.actionState.skillId) == 1) {
 						this.resultEvaded[i] = true;
 						dmg = 0;
 					}
 					
-					dmg = this.applyElement(acting, acting.state.targets[i], dmg);
-					if (acting.hasAbility(59) 
-							&& Util.random(0, 100) < 50
-							&& acting.side != acting.state.targets[i].side) {
-						Buff.apply(14, acting, acting.state.targets[i], this);
+					dmg = this.applyElement(acting, acting.actionState.targets[i], dmg);
+					if (acting.hasSkill(59) 
+							&& GameUtils.randomInt(0, 100) < 50
+							&& acting.camp != acting.actionState.targets[i].camp) {
+						StatusEffect.addEffect(14, acting, acting.actionState.targets[i], this);
 					}
 				}
 				int rdmg = randomize(dmg);
 				this.resultValues[i] = rdmg;
 				if (!this.resultHeals[i]) {
-					acting.state.targets[i].addHp(-rdmg);
+					acting.actionState.targets[i].changeHp(-rdmg);
 				} else {
-					acting.state.targets[i].addHp(rdmg);
+					acting.actionState.targets[i].changeHp(rdmg);
 				}
-				this.resultValues[i] = applySkillAftereffect(acting.state.itemId, acting, 
-						acting.state.targets[i], this.resultValues[i]);
+				this.resultValues[i] = applySkillAftereffect(acting.actionState.skillId, acting, 
+						acting.actionState.targets[i], this.resultValues[i]);
 			}
 		}
 		action.setResults(this.resultValues, this.resultEvaded, 
@@ -2521,51 +2530,51 @@ public class BattleManager {
 	 * evasion. For example, base 100 with a spread of 95 and a strong element gives 118, and a
 	 * crit makes it 236. Ability 72 replaces the damage formula with the raw attack stat.
 	 */
-	private void performAttack(Monster ls) {
+	private void performAttack(Actor ls) {
 		BattleAction action = queueAction(ls, 1);
 		int dmg = 0;
-		dmg = computeSkillDamage(-1, ls, ls.state.targets[0]);
-		if (ls.hasAbility(72)) {
+		dmg = computeSkillDamage(-1, ls, ls.actionState.targets[0]);
+		if (ls.hasSkill(72)) {
 			dmg = ls.attack;
 		}
 		
 		int rdmg = randomize(dmg);
-		rdmg = this.applyElement(ls, ls.state.targets[0], rdmg);
+		rdmg = this.applyElement(ls, ls.actionState.targets[0], rdmg);
 		
-		if (Util.random(0, 100) < ls.critRate) {
+		if (GameUtils.randomInt(0, 100) < ls.actionPoints) {
 			this.resultCrits[0] = true;
 			rdmg *= 2;
 		}
 		// A defending target (state type 2) takes 25–50% of the damage and can never evade.
-		if (ls.state.targets[0].state.type == 2) {
-			rdmg = rdmg * Util.random(25, 50) / 100; 
-		} else if (Util.random(0, 100) < ls.state.targets[0].evadeRate) {
+		if (ls.actionState.targets[0].actionState.kind == 2) {
+			rdmg = rdmg * GameUtils.randomInt(25, 50) / 100; 
+		} else if (GameUtils.randomInt(0, 100) < ls.actionState.targets[0].movePoints) {
 			this.resultEvaded[0] = true;
 			rdmg = 0;
 		}
 		// Only one of the target abilities applies, checked in this order: 36 reflects a third of
 		// the damage back to the attacker, 67 reflects a quarter, and 66 heals the attacker by a
 		// fifth. These change hp now, and animateActions replays them for display.
-		if (ls.state.targets[0].hasAbility(36)) {
-			ls.addHp(-rdmg / 3);
-		} else if (ls.state.targets[0].hasAbility(67)) {
-			ls.addHp(-rdmg / 4);
-		} else if (ls.state.targets[0].hasAbility(66)) {
-			ls.addHp(rdmg / 5);
+		if (ls.actionState.targets[0].hasSkill(36)) {
+			ls.changeHp(-rdmg / 3);
+		} else if (ls.actionState.targets[0].hasSkill(67)) {
+			ls.changeHp(-rdmg / 4);
+		} else if (ls.actionState.targets[0].hasSkill(66)) {
+			ls.changeHp(rdmg / 5);
 		}
 		this.resultValues[0] = rdmg;
-		ls.state.targets[0].addHp(-rdmg);
+		ls.actionState.targets[0].changeHp(-rdmg);
 		action.setResults(this.resultValues, this.resultEvaded, 
 				this.resultCrits, this.resultHeals, this.resultStates);
-		if (ls.hasRune(139)) {
-			ls.addMp(2);
+		if (ls.hasEffect(139)) {
+			ls.changeMp(2);
 		}
-		if (ls.hasRune(140)) {
-			ls.addHp(rdmg * 5 / 100);
+		if (ls.hasEffect(140)) {
+			ls.changeHp(rdmg * 5 / 100);
 		}
-		if (ls.hasRune(146)) {
-			if (Util.random(0, 100) < 30) {
-				Buff.apply(8, ls, ls.state.targets[0], this);
+		if (ls.hasEffect(146)) {
+			if (GameUtils.randomInt(0, 100) < 30) {
+				StatusEffect.addEffect(8, ls, ls.actionState.targets[0], this);
 			}
 		}
 	}
@@ -2573,9 +2582,9 @@ public class BattleManager {
 	/**
 	 * Only skill ids 47 and 53 may keep dead targets, and removed ones are still dropped.
 	 */
-	private boolean canTargetFallen(Monster ls) {
-		if (ls.state.type == 1
-				&& (ls.state.itemId == 47 || ls.state.itemId == 53))
+	private boolean canTargetFallen(Actor ls) {
+		if (ls.actionState.kind == 1
+				&& (ls.actionState.skillId == 47 || ls.actionState.skillId == 53))
 			return true;
 		return false;
 	}
@@ -2585,96 +2594,96 @@ public class BattleManager {
 	 * its targets. Removed targets are always dropped. Dead targets are dropped unless the skill
 	 * can target fallen units. With no target left, any non-attack action is cancelled.
 	 */
-	private void validateTargets(Monster ls) {
+	private void validateTargets(Actor ls) {
 		boolean validTarget = false;
 		
-		for (int i=0; i < ls.state.targets.length; i++) {
+		for (int i=0; i < ls.actionState.targets.length; i++) {
 			// Clear any dead or missing targets.
-			if (ls.state.targets[i] != null && ls.state.targets[i].removed)
-				ls.state.targets[i] = null;
-			if (!canTargetFallen(ls) && ls.state.targets[i] != null 
-					&& ls.state.targets[i].hp <= 0)
-				ls.state.targets[i] = null;
-			if (ls.state.targets[i] != null) {
+			if (ls.actionState.targets[i] != null && ls.actionState.targets[i].removed)
+				ls.actionState.targets[i] = null;
+			if (!canTargetFallen(ls) && ls.actionState.targets[i] != null 
+					&& ls.actionState.targets[i].hp <= 0)
+				ls.actionState.targets[i] = null;
+			if (ls.actionState.targets[i] != null) {
 				validTarget = true;
 			}
 		}
 		
-		if (!validTarget && ls.state.type != 0) {
+		if (!validTarget && ls.actionState.kind != 0) {
 			// Drop the action if no target remains.
-			ls.state.reset();
+			ls.actionState.reset();
 			return;
 		}
 		
 		// A plain attack whose target died moves to the first living enemy. findFirst can return
 		// slot 0, and the test is greater than 0, so a replacement in slot 0 cancels the attack
 		// instead.
-		if (ls.state.type == 0) {
-			if (ls.state.targets[0] == null || ls.state.targets[0].hp <= 0) {
+		if (ls.actionState.kind == 0) {
+			if (ls.actionState.targets[0] == null || ls.actionState.targets[0].hp <= 0) {
 				int another = -1;
-				if (ls.side == 0) {
+				if (ls.camp == 0) {
 					another = findFirst(1, true);
 				} else {
 					another = findFirst(0, true);
 				}
 			
 				if (another > 0) {
-					ls.state.targets[0] = this.battlers[another];
+					ls.actionState.targets[0] = this.battlers[another];
 				} else {
-					ls.state.reset();
+					ls.actionState.reset();
 				}
 			}
-		} else if (ls.state.type == 1
-				&& Data.skillKind(ls.state.itemId) != 3) {
-			if (Data.skillTarget(ls.state.itemId) != 2 
-					&& Data.skillTarget(ls.state.itemId) != 4 
-					&& Data.skillTarget(ls.state.itemId) != 7 
-					&& Data.skillTarget(ls.state.itemId) != 8
-					&& Data.skillTarget(ls.state.itemId) != 6) {
+		} else if (ls.actionState.kind == 1
+				&& ItemData.getEventArg0(ls.actionState.skillId) != 3) {
+			if (ItemData.getEventArg1(ls.actionState.skillId) != 2 
+					&& ItemData.getEventArg1(ls.actionState.skillId) != 4 
+					&& ItemData.getEventArg1(ls.actionState.skillId) != 7 
+					&& ItemData.getEventArg1(ls.actionState.skillId) != 8
+					&& ItemData.getEventArg1(ls.actionState.skillId) != 6) {
 				if (canTargetFallen(ls)) {
 					boolean any = false;
-					for (int i=0; i< ls.state.targets.length; i++) {
-						if (ls.state.targets[i] != null && ls.state.targets[i].removed)
-							ls.state.targets[i] = null;
-						else if (ls.state.targets[i] != null && !ls.state.targets[i].removed)
+					for (int i=0; i< ls.actionState.targets.length; i++) {
+						if (ls.actionState.targets[i] != null && ls.actionState.targets[i].removed)
+							ls.actionState.targets[i] = null;
+						else if (ls.actionState.targets[i] != null && !ls.actionState.targets[i].removed)
 							any = true;
 					}
 					if (!any)
-						ls.state.reset();
-				} else if (ls.state.targets[0].hp <= 0 || ls.state.targets[0].removed) {
+						ls.actionState.reset();
+				} else if (ls.actionState.targets[0].hp <= 0 || ls.actionState.targets[0].removed) {
 					// Single-target skills move to the first living unit on the original target's
 					// side. targets[0] must be non-null here; the check above guarantees some
 					// target slot is non-null, not necessarily slot 0.
-					int another = findFirst(ls.state.targets[0].side, true);
+					int another = findFirst(ls.actionState.targets[0].camp, true);
 					if (another > 0) {
-						ls.state.targets[0] = this.battlers[another];
+						ls.actionState.targets[0] = this.battlers[another];
 					} else {
-						ls.state.reset();
+						ls.actionState.reset();
 					}
 				}
 			} else {
 				// Need at least one live target.
 				boolean any = false;
-				for (int i=0; i < ls.state.targets.length; i++) {
-					if (ls.state.targets[i] != null && ls.state.targets[i].hp <= 0
-							&& ls.state.targets[i].removed) {
-						ls.state.targets[i] = null;
-					} else if (ls.state.targets[i] != null 
-							&& (ls.state.targets[i].hp > 0
-									|| !ls.state.targets[i].removed)) {
+				for (int i=0; i < ls.actionState.targets.length; i++) {
+					if (ls.actionState.targets[i] != null && ls.actionState.targets[i].hp <= 0
+							&& ls.actionState.targets[i].removed) {
+						ls.actionState.targets[i] = null;
+					} else if (ls.actionState.targets[i] != null 
+							&& (ls.actionState.targets[i].hp > 0
+									|| !ls.actionState.targets[i].removed)) {
 						any = true;
 					}
 				}
 				if (!any) {
-					ls.state.reset();
+					ls.actionState.reset();
 				}
 			}
-		} else if (ls.state.type == 1 && ls.state.itemId == 47) {
-			for (int i=0; i<ls.state.targets.length; i++) {
-				if (ls.state.targets[i] != null
-						&& ls.state.targets[i].hp >= 0 
-						&& ls.state.targets[i].removed) {
-					ls.state.targets[i] = null;
+		} else if (ls.actionState.kind == 1 && ls.actionState.skillId == 47) {
+			for (int i=0; i<ls.actionState.targets.length; i++) {
+				if (ls.actionState.targets[i] != null
+						&& ls.actionState.targets[i].hp >= 0 
+						&& ls.actionState.targets[i].removed) {
+					ls.actionState.targets[i] = null;
 				}
 			}
 		}
@@ -2685,7 +2694,7 @@ public class BattleManager {
 	 * shown through a queued follow-up (skill 42) that triggerFollowUps starts. The returned value
 	 * is the input unchanged.
 	 */
-	private int applySkillAftereffect(int itemId, Monster attacker, Monster defender, int val) {
+	private int applySkillAftereffect(int itemId, Actor attacker, Actor defender, int val) {
 		// Run effect-based scripts.
 		int returnVal = val;
 		this.clearSecondaryResults();
@@ -2693,7 +2702,7 @@ public class BattleManager {
 		if (itemId == 23) {
 			this.secondaryValues[0] = val / 5;
 			this.secondaryHeals[0] = true;
-			attacker.addHp(this.secondaryValues[0]);
+			attacker.changeHp(this.secondaryValues[0]);
 			BattleAction action = queueFollowUp(attacker, 42);
 			this.secondaryTargets[0] = attacker;
 			action.sources[0] = attacker;
@@ -2714,35 +2723,35 @@ public class BattleManager {
 	 * target to aim at the caster. A target with a multi-target skill is reduced to a plain
 	 * attack, since its target list is rewritten to the caster alone.
 	 */
-	private boolean applyPreSkill(int itemId, Monster attacker, Monster defender) {
+	private boolean applyPreSkill(int itemId, Actor attacker, Actor defender) {
 		// Run effect-based scripts.
 		boolean isItem = false;
 		if (itemId == 17 && attacker.mp >= 10) {
-			Buff.apply(17, attacker, attacker, this);
-			Buff.apply(0, attacker, attacker, this);
-			attacker.state.type = 0;
+			StatusEffect.addEffect(17, attacker, attacker, this);
+			StatusEffect.addEffect(0, attacker, attacker, this);
+			attacker.actionState.kind = 0;
 			attacker.mp -= 10;
 			isItem = true;
 		} else if (itemId == 25) {
-			Buff.clear(attacker);
-			Buff.apply(1, attacker, attacker, this);
+			StatusEffect.removeStaleEffects(attacker);
+			StatusEffect.addEffect(1, attacker, attacker, this);
 		} else if (itemId == 39) {
-			Buff.apply(18, attacker, attacker, this);
+			StatusEffect.addEffect(18, attacker, attacker, this);
 			
-			for (int i=0; i<attacker.state.targets.length; i++) {
-				Monster other = attacker.state.targets[i];
+			for (int i=0; i<attacker.actionState.targets.length; i++) {
+				Actor other = attacker.actionState.targets[i];
 				if (other == null) continue;
-				if (other.state.type == 1) {
-					if (Data.skillTarget(other.state.itemId) == 1) {
-						other.state.targets[0] = attacker;
+				if (other.actionState.kind == 1) {
+					if (ItemData.getEventArg1(other.actionState.skillId) == 1) {
+						other.actionState.targets[0] = attacker;
 					} else {
-						other.state.type = 0;
-						for (int j=0; j<other.state.targets.length; j++)
-							other.state.targets[j] = null;
-						other.state.targets[0] = attacker;
+						other.actionState.kind = 0;
+						for (int j=0; j<other.actionState.targets.length; j++)
+							other.actionState.targets[j] = null;
+						other.actionState.targets[0] = attacker;
 					}
 				} else {
-					other.state.targets[0] = attacker;
+					other.actionState.targets[0] = attacker;
 				}
 			}
 		}
@@ -2755,7 +2764,7 @@ public class BattleManager {
 	 * deal 0 damage. 47 and 53 deal half of and all of the target's max hp, and are the ids
 	 * canTargetFallen accepts.
 	 */
-	private int computeSkillDamage(int itemId, Monster attacker, Monster defender) {
+	private int computeSkillDamage(int itemId, Actor attacker, Actor defender) {
 		int dmg = 0;
 
 		if (itemId == -1)
@@ -2785,7 +2794,7 @@ public class BattleManager {
 		else if (itemId == 58)
 			dmg = magicDamage(attacker, defender, 110);
 		else if (itemId == 68)
-			dmg = attacker.magic * 2;
+			dmg = attacker.magicAttack * 2;
 		else if (itemId == 41)
 			dmg = magicPower(attacker, 100);
 		else if (itemId == 42)
@@ -2796,64 +2805,64 @@ public class BattleManager {
 			dmg = defender.maxHp;
 		
 		if (itemId == 3) {
-			Buff.apply(22, attacker, defender, this);
+			StatusEffect.addEffect(22, attacker, defender, this);
 		} else if (itemId == 4) {
-			Buff.apply(23, attacker, defender, this);
+			StatusEffect.addEffect(23, attacker, defender, this);
 		} else if (itemId == 8) {
-			Buff.apply(24, attacker, defender, this);
+			StatusEffect.addEffect(24, attacker, defender, this);
 		} else if (itemId == 9) {
-			Buff.apply(25, attacker, defender, this);
+			StatusEffect.addEffect(25, attacker, defender, this);
 		} else if (itemId == 12) {
-			Buff.apply(22, attacker, defender, this);
+			StatusEffect.addEffect(22, attacker, defender, this);
 		} else if (itemId == 13) {
-			Buff.apply(26, attacker, defender, this);
+			StatusEffect.addEffect(26, attacker, defender, this);
 		} else if (itemId == 28) {
-			Buff.apply(2, attacker, defender, this);
+			StatusEffect.addEffect(2, attacker, defender, this);
 		} else if (itemId == 29) {
-			Buff.apply(3, attacker, defender, this);
-		} else if (itemId == 30 && Util.random(0, 100) < 30) {
-			Buff.apply(4, attacker, defender, this);
+			StatusEffect.addEffect(3, attacker, defender, this);
+		} else if (itemId == 30 && GameUtils.randomInt(0, 100) < 30) {
+			StatusEffect.addEffect(4, attacker, defender, this);
 		} else if (itemId == 33) {
-			Buff.apply(6, attacker, defender, this);
+			StatusEffect.addEffect(6, attacker, defender, this);
 		} else if (itemId == 34) {
-			Buff.apply(7, attacker, defender, this);
+			StatusEffect.addEffect(7, attacker, defender, this);
 		} else if (itemId == 37) {
-			Buff.apply(8, attacker, defender, this);
+			StatusEffect.addEffect(8, attacker, defender, this);
 		} else if (itemId == 44) {
-			if (Util.random(0, 100) < 80)
-				Buff.apply(9, attacker, defender, this);
+			if (GameUtils.randomInt(0, 100) < 80)
+				StatusEffect.addEffect(9, attacker, defender, this);
 			else
-				Buff.apply(10, attacker, defender, this);
+				StatusEffect.addEffect(10, attacker, defender, this);
 		} else if (itemId == 46) {
-			if (Buff.has(9, defender))
-				Buff.apply(10, attacker, defender, this);
+			if (StatusEffect.removeEffect(9, defender))
+				StatusEffect.addEffect(10, attacker, defender, this);
 		} else if (itemId == 48) {
-			Buff.apply(11, attacker, defender, this);
+			StatusEffect.addEffect(11, attacker, defender, this);
 		} else if (itemId == 49) {
-			Buff.apply(12, attacker, defender, this);
+			StatusEffect.addEffect(12, attacker, defender, this);
 		} else if (itemId == 51) {
-			for (int i=0; i < attacker.state.targets.length; i++) {
-				if (attacker.state.targets[i] == null) continue;
-				Buff.clear(attacker.state.targets[i]);
+			for (int i=0; i < attacker.actionState.targets.length; i++) {
+				if (attacker.actionState.targets[i] == null) continue;
+				StatusEffect.removeStaleEffects(attacker.actionState.targets[i]);
 			}
 		} else if (itemId == 52) {
-			if (Buff.has(10, defender))
+			if (StatusEffect.removeEffect(10, defender))
 				dmg += magicDamage(attacker, defender, 150);
 		} else if (itemId == 54) {
-			Buff.apply(13, attacker, defender, this);
+			StatusEffect.addEffect(13, attacker, defender, this);
 		} else if (itemId == 60) {
-			if (Buff.has(14, defender))
+			if (StatusEffect.removeEffect(14, defender))
 				dmg += magicDamage(attacker, defender, 100);
 		} else if (itemId == 61 && (defender.maxHp * 30) / 100 > defender.hp) {
 			dmg += magicDamage(attacker, defender, 150);
 		} else if (itemId == 62) {
-			if (Buff.has(14, defender)) {
-				Buff.apply(15, attacker, defender, this);
+			if (StatusEffect.removeEffect(14, defender)) {
+				StatusEffect.addEffect(15, attacker, defender, this);
 			} else if (itemId == 64) {
-				if (Buff.has(14, defender))
+				if (StatusEffect.removeEffect(14, defender))
 					dmg += magicDamage(attacker, defender, 150);
 				else if (itemId == 65)
-					Buff.apply(16, attacker, defender, this);
+					StatusEffect.addEffect(16, attacker, defender, this);
 			}
 		}
 		
@@ -2867,7 +2876,7 @@ public class BattleManager {
 	 * keep attack² within int range. physResist is a percentage that scales the result; a negative
 	 * value is clamped to 0 on the defender itself. Attackers of type 75 ignore physResist.
 	 */
-	private int physicalDamage(Monster ls, Monster enemy, int power) {
+	private int physicalDamage(Actor ls, Actor enemy, int power) {
 		int dmg = 0;
 		if (ls.attack > 10000) {
 			dmg = ((ls.attack / 100) * ls.attack 
@@ -2876,10 +2885,10 @@ public class BattleManager {
 			dmg = (ls.attack * ls.attack 
 					/ (ls.attack + enemy.defense)) * power / 100;
 		}
-		if (enemy.physResist < 0)
-			enemy.physResist = 0;
-		if (ls.typeId != 75) {
-			dmg = dmg * enemy.physResist / 100;
+		if (enemy.immunityRate < 0)
+			enemy.immunityRate = 0;
+		if (ls.roleId != 75) {
+			dmg = dmg * enemy.immunityRate / 100;
 		}
 		return dmg;
 	}
@@ -2888,24 +2897,24 @@ public class BattleManager {
 	 * Same formula, using magic and magicDefense and scaled by magicResist. The overflow branch is
 	 * chosen by the attack stat, not by magic.
 	 */
-	private int magicDamage(Monster ls, Monster enemy, int power) {
+	private int magicDamage(Actor ls, Actor enemy, int power) {
 		int dmg = 0;
 		if (ls.attack > 10000) {
-			dmg = ((ls.magic / 100) * ls.magic 
-					/ (ls.magic + enemy.magicDefense)) * power;
+			dmg = ((ls.magicAttack / 100) * ls.magicAttack 
+					/ (ls.magicAttack + enemy.magicDefense)) * power;
 		} else {
-			dmg = (ls.magic * ls.magic 
-					/ (ls.magic + enemy.magicDefense)) * power / 100;
+			dmg = (ls.magicAttack * ls.magicAttack 
+					/ (ls.magicAttack + enemy.magicDefense)) * power / 100;
 		}
-		if (enemy.magicResist < 0)
-			enemy.magicResist = 0;
-		dmg = dmg * enemy.magicResist / 100;
+		if (enemy.silenceRate < 0)
+			enemy.silenceRate = 0;
+		dmg = dmg * enemy.silenceRate / 100;
 		return dmg;
 	}
 	
-	private int magicPower(Monster attacker, int percent) {
+	private int magicPower(Actor attacker, int percent) {
 		int effect = 0;
-		effect = attacker.magic * percent / 100;
+		effect = attacker.magicAttack * percent / 100;
 		return effect;
 	}
 	
@@ -2914,7 +2923,7 @@ public class BattleManager {
 	 * can lose a point.
 	 */
 	private int randomize(int val) {
-		val = Util.random(90, 110) * val / 100;
+		val = GameUtils.randomInt(90, 110) * val / 100;
 		return val;
 	}
 	
@@ -2924,24 +2933,24 @@ public class BattleManager {
 	 * element 6 weakens any attacker except 5 to ×0.75. The first branch wins ties, so a 6-on-6
 	 * hit counts as strong.
 	 */
-	private int applyElement(Monster ls, Monster enemy, int var) {
+	private int applyElement(Actor ls, Actor enemy, int var) {
 		int mod = var;
 		
-		if ((ls.element == 0 && enemy.element == 1) 
-				|| (ls.element == 1 && enemy.element == 2)
-				|| (ls.element == 2 && enemy.element == 3)
-				|| (ls.element == 3 && enemy.element == 4)
-				|| (ls.element == 4 && enemy.element == 0)
-				|| (ls.element == 5 && enemy.element == 6)
-				|| (ls.element == 6 && enemy.element != 5)) {
+		if ((ls.spLevel == 0 && enemy.spLevel == 1) 
+				|| (ls.spLevel == 1 && enemy.spLevel == 2)
+				|| (ls.spLevel == 2 && enemy.spLevel == 3)
+				|| (ls.spLevel == 3 && enemy.spLevel == 4)
+				|| (ls.spLevel == 4 && enemy.spLevel == 0)
+				|| (ls.spLevel == 5 && enemy.spLevel == 6)
+				|| (ls.spLevel == 6 && enemy.spLevel != 5)) {
 			mod = mod * 125 / 100;
-		} else if ((enemy.element == 0 && ls.element == 1) 
-				|| (enemy.element == 1 && ls.element == 2)
-				|| (enemy.element == 2 && ls.element == 3)
-				|| (enemy.element == 3 && ls.element == 4)
-				|| (enemy.element == 4 && ls.element == 0)
-				|| (enemy.element == 5 && ls.element == 6)
-				|| (enemy.element == 6 && ls.element != 5)) {
+		} else if ((enemy.spLevel == 0 && ls.spLevel == 1) 
+				|| (enemy.spLevel == 1 && ls.spLevel == 2)
+				|| (enemy.spLevel == 2 && ls.spLevel == 3)
+				|| (enemy.spLevel == 3 && ls.spLevel == 4)
+				|| (enemy.spLevel == 4 && ls.spLevel == 0)
+				|| (enemy.spLevel == 5 && ls.spLevel == 6)
+				|| (enemy.spLevel == 6 && ls.spLevel != 5)) {
 			mod = mod * 75 / 100;
 		}
 		return mod;
@@ -2953,31 +2962,31 @@ public class BattleManager {
 		
 	private void animateActions() {
 			
-		Screen g = Game.getScreen();
+		GameCanvas2 g = GameMain.getCanvas();
 		Graphics gg = g.getGraphics();
 		boolean done = false;
 		boolean readyForNext = true;
 		
 		while (!done) {
-			Util.beginFrame();
+			GameUtils.startFrameDelay();
 			draw();
 			
 			// Draw effect sprites.
 			for (int i=0; i<this.actionQueue.length; i++) {
 				for (int j=0; j<this.actionQueue[i].sprites.length; j++) {
 					if (this.actionQueue[i].sprites[j] == null
-							|| this.actionQueue[i].sprites[j].animDone)
+							|| this.actionQueue[i].sprites[j].animEnded)
 						continue;
 					if (this.actionQueue[i].sources[j] != null) {
-						this.actionQueue[i].sprites[j].x = 
-							this.actionQueue[i].sources[j].sprite.x;
-						this.actionQueue[i].sprites[j].y = 
-							this.actionQueue[i].sources[j].sprite.y;
+						this.actionQueue[i].sprites[j].posX = 
+							this.actionQueue[i].sources[j].sprite.posX;
+						this.actionQueue[i].sprites[j].posY = 
+							this.actionQueue[i].sources[j].sprite.posY;
 					}
 					this.actionQueue[i].sprites[j].draw(gg, 0, 0);
 				}
 			}
-			g.flush();
+			g.flushBuffer();
 			
 			// Check if any actions are pending.
 			boolean none = true;
@@ -2995,7 +3004,7 @@ public class BattleManager {
 			// battler.
 			if (none) {
 				for (int i=0; i<this.battlers.length; i++) {
-					formationSprites[i].active = false;
+					formationSprites[i].interactive = false;
 				}
 			}
 			// Handle hurt and dying units.
@@ -3007,45 +3016,45 @@ public class BattleManager {
 				// zero returns to idle. A dead unit shakes for 10 frames, alternating the values
 				// of shakeArray by deathTimer parity, and then either fades out and leaves its
 				// slot, if isMonster, or plays the death pose with the death sprite.
-				if (this.battlers[i].sprite.animState == 10) {
-					if (this.battlers[i].sprite.animDone 
-							&& this.battlers[i].barHp > 0) {
+				if (this.battlers[i].sprite.animation == 10) {
+					if (this.battlers[i].sprite.animEnded 
+							&& this.battlers[i].displayHp > 0) {
 						this.battlers[i].sprite.setAnimation(0, true);
 					} else if (this.battlers[i].hp <= 0 
-							&& this.battlers[i].barHp <= 0
-							&& this.battlers[i].deathTimer < 10) {
+							&& this.battlers[i].displayHp <= 0
+							&& this.battlers[i].statusCounter < 10) {
 						shake = true;
-						this.battlers[i].deathTimer++;
-						this.battlers[i].sprite.x += shakeArray[this.battlers[i].deathTimer % 2];
-						if (this.battlers[i].isMonster) {
-							this.battlers[i].barHp = 0;
-							this.battlers[i].barTarget = 0;
-							this.battlers[i].animDir = (byte) Util.random(2, 4);
-							this.battlers[i].offsets[0] = 0;
-							this.battlers[i].offsets[1] = 0;
+						this.battlers[i].statusCounter++;
+						this.battlers[i].sprite.posX += shakeArray[this.battlers[i].statusCounter % 2];
+						if (this.battlers[i].overkilled) {
+							this.battlers[i].displayHp = 0;
+							this.battlers[i].lagHp = 0;
+							this.battlers[i].remainingSteps = (byte) GameUtils.randomInt(2, 4);
+							this.battlers[i].moveDirection[0] = 0;
+							this.battlers[i].moveDirection[1] = 0;
 						}
 					} else if (this.battlers[i].hp <= 0
-							&& this.battlers[i].barHp <= 0
-							&& this.battlers[i].sprite.animDone && this.battlers[i].deathTimer >= 10) {
-						if (this.battlers[i].isMonster) {
+							&& this.battlers[i].displayHp <= 0
+							&& this.battlers[i].sprite.animEnded && this.battlers[i].statusCounter >= 10) {
+						if (this.battlers[i].overkilled) {
 							// stepFadeOut returning true means the fade has finished. Only then is
 							// the slot freed and the slot count reduced. The unit is also recorded
 							// in capturedUnits, so its sprite is released after the battle.
-							if (this.battlers[i].stepFadeOut()) {
+							if (this.battlers[i].stepAndCheckExit()) {
 								this.storeCaptured(this.battlers[i]);
 								this.battlers[i] = null;
 								this.slotCount--;
 							}
 						} else {
 							this.battlers[i].sprite.setAnimation(11, true);
-							this.battlers[i].sprite.looping = false;
-							this.dieSprites[i].active = true;
-							this.dieSprites[i].x = this.battlers[i].posX;
-							this.dieSprites[i].y = this.battlers[i].posY;
-							this.battlers[i].sprite.x = this.battlers[i].posX;
-							this.battlers[i].sprite.y = this.battlers[i].posY;
+							this.battlers[i].sprite.loop = false;
+							this.dieSprites[i].interactive = true;
+							this.dieSprites[i].posX = this.battlers[i].posX;
+							this.dieSprites[i].posY = this.battlers[i].posY;
+							this.battlers[i].sprite.posX = this.battlers[i].posX;
+							this.battlers[i].sprite.posY = this.battlers[i].posY;
 							this.dieSprites[i].setAnimation(0, true);
-							this.dieSprites[i].looping = false;
+							this.dieSprites[i].loop = false;
 						}
 					}
 				}
@@ -3065,7 +3074,7 @@ public class BattleManager {
 				// In low-spec mode this counts consecutive frames on which the same queue index is
 				// the first live entry, and after 100 it forces that action to finished (5).
 				// stallIndex starts at 0, so entry 0 begins counting on the first frame.
-				if (GameState.lowSpecMode) {
+				if (GameState.paused) {
 					if (stallIndex == i) {
 						stallCount++;
 					} else {
@@ -3078,7 +3087,7 @@ public class BattleManager {
 					}
 				}
 					
-				Monster actor = running.actor;
+				Actor actor = running.actor;
 				
 				// Start a queued action.
 				if (running.state == 0) {
@@ -3094,7 +3103,7 @@ public class BattleManager {
 					// Buff 14 hurts its holder for 100 each time one of its actions starts, before
 					// any animation plays.
 					if (running.state == 0
-						&& Buff.find(running.actor, 14) != null) {
+						&& StatusEffect.findEffect(running.actor, 14) != null) {
 						applyHit(running.actor, running.actor, 100, null, 0);
 					}
 					readyForNext = false;
@@ -3105,25 +3114,25 @@ public class BattleManager {
 						if (running.kind == 5) {
 							actor.sprite.setAnimation(1, true);
 							running.state = 8;
-							actor.startThrow();
+							actor.moveTowardTarget();
 						} else if (running.kind == 7) {
 							if (running.values[0] == 1) { // Success
 								actor.sprite.setAnimation(1, true);
 								running.state = 7;
-								int dx = actor.sprite.x;
-								int dy = actor.sprite.y;
-								if (actor.side == 0) {
+								int dx = actor.sprite.posX;
+								int dy = actor.sprite.posY;
+								if (actor.camp == 0) {
 									dx += 100;
 								} else {
 									dx -= 100;
 								}
-								actor.moveTo(dx, dy);
-								if (actor.sprite.x == dx) {
+								actor.setMoveTarget(dx, dy);
+								if (actor.sprite.posX == dx) {
 									actor.sprite.setAnimation(0, true);
 									running.state = 5;
 								}
 							} else {
-								Ui.showMessage(new StringBuffer()
+								BattleUi.showTitledMessage(new StringBuffer()
 									.append(actor.name).append("试图逃跑，结果失败了。").toString());
 								running.state = 5;
 							}
@@ -3131,14 +3140,14 @@ public class BattleManager {
 							actor.sprite.setAnimation(7, true);
 							running.state = 2;
 							// Display ability text.
-							FloatingText.addLabel(0, 0, 0, -500, 0, 50, 0xFF0000, 10, 0, 
-									running.actor, 0, -1, Data.skillName(running.actor.state.itemId));
+							DamagePopup.spawn(0, 0, 0, -500, 0, 50, 0xFF0000, 10, 0, 
+									running.actor, 0, -1, ItemData.getEventName(running.actor.actionState.skillId));
 							for (int j=0; j<this.battlers.length; j++) {
 								if (running.actor == this.battlers[j]) {
-									this.formationSprites[j].x = running.actor.sprite.x;
-									this.formationSprites[j].y = running.actor.sprite.y
+									this.formationSprites[j].posX = running.actor.sprite.posX;
+									this.formationSprites[j].posY = running.actor.sprite.posY
 										- running.actor.sprite.getFrameHeight(0) / 2;
-									this.formationSprites[j].active = true;
+									this.formationSprites[j].interactive = true;
 									break;
 								}
 							}
@@ -3150,67 +3159,67 @@ public class BattleManager {
 						actor.sprite.setAnimation(1, true);
 						running.state = 1;
 						if (running.kind == 3) {
-							FloatingText.addLabel(0, 0, 0, -500, 0, 50, 0xFF0000, 10, 0, 
-									running.actor, 0, -1, Data.skillName(running.actor.state.itemId));
+							DamagePopup.spawn(0, 0, 0, -500, 0, 50, 0xFF0000, 10, 0, 
+									running.actor, 0, -1, ItemData.getEventName(running.actor.actionState.skillId));
 						}
 						int offset = 0;
 						if (running.targets[0] != null && running.targets[0].sprite != null) {
 							offset = -(running.targets[0].sprite.getFrameWidth(0) + actor.sprite.getFrameHeight(0)) / 3;
 						}
 						int dir = 1;
-						if (actor.side == 0) {
+						if (actor.camp == 0) {
 							dir = -1;
 						}
 						int destX;
 						int destY;
-						if (Data.skillTarget(running.skillId) != 2 && Data.skillTarget(running.skillId) != 7) {
-							if (Data.skillTarget(running.skillId) == 4) {
-								running.sprites[0] = createEffect(running.skillId, running.actor.side);
-								destX = Ui.areaCenters[1][0];
-								destY = Ui.areaCenters[1][1];
+						if (ItemData.getEventArg1(running.skillId) != 2 && ItemData.getEventArg1(running.skillId) != 7) {
+							if (ItemData.getEventArg1(running.skillId) == 4) {
+								running.sprites[0] = createEffect(running.skillId, running.actor.camp);
+								destX = BattleUi.anchorSizes[1][0];
+								destY = BattleUi.anchorSizes[1][1];
 							} else {
 								destX = running.targets[0].posX + dir * offset;
 								destY = running.targets[0].posY + 1;
 							}
 						} else {
-							destX = Ui.areaCenters[0][0];
-							destY = Ui.areaCenters[0][1];
+							destX = BattleUi.anchorSizes[0][0];
+							destY = BattleUi.anchorSizes[0][1];
 						}
-						actor.moveTo(destX, destY);
+						actor.setMoveTarget(destX, destY);
 					}
 						
 					none = false;
 				}
 				
 				// Cycle animation.
-				if (running.state == 1 && actor.sprite.animState == 0) {
+				if (running.state == 1 && actor.sprite.animation == 0) {
 					actor.sprite.setAnimation(1, true);
-				} else if (running.state == 3 && actor.sprite.animState == 0) {
+				} else if (running.state == 3 && actor.sprite.animation == 0) {
 					running.state = 4;
-				} else if (running.state == 2 && actor.sprite.animState == 0) {
+				} else if (running.state == 2 && actor.sprite.animation == 0) {
 					running.state = 5;
-				} else if (running.state == 6 && actor.sprite.animState == 0) {
+				} else if (running.state == 6 && actor.sprite.animation == 0) {
 					running.state = 5;
-				} else if (running.state == 4 && actor.sprite.animState == 0) {
+				} else if (running.state == 4 && actor.sprite.animation == 0) {
 					actor.sprite.setAnimation(1, true);
 				} else if (running.state == 4
-							&& actor.hp <= 0 && actor.barHp <= 0) {
+							&& actor.hp <= 0 && actor.displayHp <= 0) {
 					// Abort queued action.
 					running.state = 5;
-				} else if (running.state == 4 && actor.sprite.animState == 11) {
+				} else if (running.state == 4 && actor.sprite.animation == 11) {
 					running.state = 5;
-				} else if (actor.sprite.animState == 1 
-								&& actor.sprite.animDone) {
+				} else if (actor.sprite.animation == 1 
+								&& actor.sprite.animEnded) {
 					actor.sprite.setAnimation(2, true);
 					if (running.state == 1) {
 						readyForNext = true;
 					}
-				} else if (actor.sprite.animState == 3 
-						&& actor.sprite.animDone) {
+				} else if (actor.sprite.animation == 3 
+						&& actor.sprite.animEnded) {
 					if (running.state == 1) {
 						running.state = 3;
 						actor.sprite.setAnimation(4, true);
-						if (actor.state.type == 1) {
+						if (actor.actionState.kind == 1) {
 							spawnSkillEffects(running);
 						}
 					} else if (running.state == 7) {
@@ -3218,19 +3227,19 @@ public class BattleManager {
 						running.state = 5;
 					} else if (running.state == 4) {
 						actor.sprite.setAnimation(0, true);
-						actor.sprite.x = actor.posX;
-						actor.sprite.y = actor.posY;
+						actor.sprite.posX = actor.posX;
+						actor.sprite.posY = actor.posY;
 						running.state = 5;
 					} else if (running.state == 8) {
 						if (running.values[0] == 0) { // Fail
 							actor.sprite.setAnimation(1, true);
-							actor.moveTo(actor.posX, actor.posY);
-							running.targets[0].moveTo(actor.posX, actor.posY);
+							actor.setMoveTarget(actor.posX, actor.posY);
+							running.targets[0].setMoveTarget(actor.posX, actor.posY);
 							running.state = 10;
 						} else { // Success
 							actor.sprite.setAnimation(1, true);
-							actor.moveTo(actor.posX, actor.posY);
-							running.targets[0].moveTo(actor.posX, actor.posY);
+							actor.setMoveTarget(actor.posX, actor.posY);
+							running.targets[0].setMoveTarget(actor.posX, actor.posY);
 							running.state = 9;
 						}
 					} else if (running.state == 9) { // Success. Capture
@@ -3239,7 +3248,7 @@ public class BattleManager {
 						readyForNext = true;
 						for (int j=0; j<this.battlers.length; j++) {
 							if (this.battlers[j] == running.targets[0]) {
-								Ui.showMessage(new StringBuffer().append("成功的捕捉到了")
+								BattleUi.showTitledMessage(new StringBuffer().append("成功的捕捉到了")
 										.append(this.battlers[j].name).toString());
 								this.battlers[j].leaveBattle();
 								this.battlers[j] = null;
@@ -3250,36 +3259,36 @@ public class BattleManager {
 						}
 					} else if (running.state == 10) {
 						// Missed.
-						if (GameState.lowSpecMode)
-							Ui.showMessage("捕捉失败了。");
+						if (GameState.paused)
+							BattleUi.showTitledMessage("捕捉失败了。");
 						actor.sprite.setAnimation(0, true);
-						actor.state.targets[0].sprite.setAnimation(1, true);
+						actor.actionState.targets[0].sprite.setAnimation(1, true);
 					}
 				} else if (running.state == 10) { // Missed capture
-					Monster another = actor.state.targets[0];
-					if (another.sprite.animState == 1
-							&& another.sprite.animDone) {
-						another.moveTo(another.posX, another.posY);
+					Actor another = actor.actionState.targets[0];
+					if (another.sprite.animation == 1
+							&& another.sprite.animEnded) {
+						another.setMoveTarget(another.posX, another.posY);
 						another.sprite.setAnimation(2, true);
-					} else if (another.sprite.animState == 3
-							&& another.sprite.animDone) {
+					} else if (another.sprite.animation == 3
+							&& another.sprite.animEnded) {
 						another.sprite.setAnimation(0, true);
 					}
-					if (actor.sprite.animState == 0 
-							&& another.sprite.animState == 0) {
+					if (actor.sprite.animation == 0 
+							&& another.sprite.animation == 0) {
 						running.state = 5;
 						readyForNext = true;
 					}
-				} else if (actor.sprite.animState == 4 && actor.sprite.animDone) {
+				} else if (actor.sprite.animation == 4 && actor.sprite.animEnded) {
 					actor.sprite.setAnimation(5, true);
-					if (actor.state.type == 0) {
+					if (actor.actionState.kind == 0) {
 						// Physical attack.
-						Monster another = running.targets[0];
+						Actor another = running.targets[0];
 						applyHit(actor, another, running.values[0], running, 0);
 						this.triggerFollowUps(actor, another, running.values[0]);
 						this.showHitEffects(running);
-						if (another.hasAbility(36) || another.hasAbility(67)) {
-							if (another.hasAbility(36)) {
+						if (another.hasSkill(36) || another.hasSkill(67)) {
+							if (another.hasSkill(36)) {
 								applyHit(actor, actor, running.values[0] / 3, running, 0);
 							} else {
 								applyHit(actor, actor, running.values[0] / 4, running, 0);
@@ -3287,64 +3296,64 @@ public class BattleManager {
 							// A recoil-hit attacker skips its remaining swing animations and heads
 							// straight home (state 4).
 							running.state = 4;
-							actor.moveTo(actor.posX, actor.posY);
+							actor.setMoveTarget(actor.posX, actor.posY);
 						}
-						if (actor.hasAbility(66)) { 
+						if (actor.hasSkill(66)) { 
 							running.heals[0] = true;
 							applyHit(actor, actor, running.values[0] / 5, running, 0);
 							running.heals[0] = false;
 						}
 					}
-				} else if (actor.sprite.animState == 5 && actor.sprite.animDone) {
+				} else if (actor.sprite.animation == 5 && actor.sprite.animEnded) {
 					actor.sprite.setAnimation(6, true);
-				} else if (actor.sprite.animState == 6 && actor.sprite.animDone) {
+				} else if (actor.sprite.animation == 6 && actor.sprite.animEnded) {
 					actor.sprite.setAnimation(1, true);
 					running.state = 4;
-					actor.moveTo(actor.posX, actor.posY);
-				} else if (actor.sprite.animState == 7
-						&& actor.sprite.animDone && running.state == 2) {
+					actor.setMoveTarget(actor.posX, actor.posY);
+				} else if (actor.sprite.animation == 7
+						&& actor.sprite.animEnded && running.state == 2) {
 					actor.sprite.setAnimation(8, true);
 					readyForNext = true;
 					spawnSkillEffects(running);
-				} else if (actor.sprite.animState == 7
-						&& actor.sprite.animDone && running.state == 6) {
+				} else if (actor.sprite.animation == 7
+						&& actor.sprite.animEnded && running.state == 6) {
 					actor.sprite.setAnimation(8, true);
 					readyForNext = true;
-					applyHit(actor, actor.state.targets[0], running.values[0], running, 0);
-				} else if (actor.sprite.animState == 8
+					applyHit(actor, actor.actionState.targets[0], running.values[0], running, 0);
+				} else if (actor.sprite.animation == 8
 						&& running.sprites[0] == null && running.sprites[1] == null
 						&& running.sprites[2] == null && running.sprites[3] == null
 						&& running.sprites[4] == null && running.sprites[5] == null) {
 					actor.sprite.setAnimation(9, true);
 					for (int j=0; j<this.battlers.length; j++) {
 						if (running.actor == this.battlers[j]) {
-							this.formationSprites[j].active = false;
+							this.formationSprites[j].interactive = false;
 							break;
 						}
 					}
-				} else if (actor.sprite.animState == 9 && actor.sprite.animDone) {
+				} else if (actor.sprite.animation == 9 && actor.sprite.animEnded) {
 					actor.sprite.setAnimation(0, true);
 					running.state = 5;
 				}
 					
-				if (actor.sprite.animState == 2) {
+				if (actor.sprite.animation == 2) {
 					// Direct unit to move.
 					stepMovement(actor);
 				}
 				
 				if (running.state == 9 || running.state == 10) {
-					if (actor.state.targets[0].sprite.animState == 2 || 
-						actor.sprite.animState == 2) {
-						stepMovement(actor.state.targets[0]);
+					if (actor.actionState.targets[0].sprite.animation == 2 || 
+						actor.sprite.animation == 2) {
+						stepMovement(actor.actionState.targets[0]);
 					}
 				}
 			}
 				
 			// Return casters to idle.
 			for (int i=0; i<this.battlers.length; i++) {
-				Monster ls = this.battlers[i];
-				if (ls != null && ls.sprite.animState == 7
-						&& ls.sprite.animDone) {
+				Actor ls = this.battlers[i];
+				if (ls != null && ls.sprite.animation == 7
+						&& ls.sprite.animEnded) {
 					ls.sprite.setAnimation(0, true);
 				}
 			}
@@ -3354,9 +3363,9 @@ public class BattleManager {
 			// Check if units are still dying.
 			for (int i=0; i<this.battlers.length; i++) {
 				if (this.battlers[i] == null) continue;
-				if ((this.battlers[i].sprite.animState == 11
-							&& !this.battlers[i].sprite.animDone)
-						|| (this.battlers[i].sprite.animState == 10
+				if ((this.battlers[i].sprite.animation == 11
+							&& !this.battlers[i].sprite.animEnded)
+						|| (this.battlers[i].sprite.animation == 10
 								&& this.battlers[i].hp <= 0)) {
 					done = false;
 					break;
@@ -3377,7 +3386,7 @@ public class BattleManager {
 				for (int i=0; i<this.actionQueue.length; i++) {
 					for (int j=0; j<this.actionQueue[i].sprites.length; j++) {
 						if (this.actionQueue[i].sprites[j] == null
-								|| this.actionQueue[i].sprites[j].animDone)
+								|| this.actionQueue[i].sprites[j].animEnded)
 							continue;
 						done = false;
 						break;
@@ -3386,21 +3395,21 @@ public class BattleManager {
 			}
 			if (done) {
 				for (int i=0; i< this.dieSprites.length; i++) {
-					if (this.dieSprites[i].active 
-							&& !this.dieSprites[i].animDone) {
+					if (this.dieSprites[i].interactive 
+							&& !this.dieSprites[i].animEnded) {
 						done = false;
 						break;
 					}
 				}
 			}
 			if (done)
-				done = !FloatingText.isBusy();
+				done = !DamagePopup.isAnyActive();
 			
 			// A shaking frame is held for 150 ms so the death shake stays visible.
 			if (shake) {
-				Util.endFrameDelay(150);
+				GameUtils.waitMillis(150);
 			} else {
-				Util.endFrame();
+				GameUtils.waitForDelay();
 			}
 		}
 	}
@@ -3411,22 +3420,22 @@ public class BattleManager {
 	 * target's own slot.
 	 */
 	private void showHitEffects(BattleAction action) {
-		Monster actor = action.actor;
-		Monster[] targets = action.actor.state.targets;
+		Actor actor = action.actor;
+		Actor[] targets = action.actor.actionState.targets;
 		if (action.evaded[0]) return;
 		for (int i=0; i < targets.length; i++) {
 			for (int j=0; j < this.battlers.length; j++) { // Hit effect.
 				if (targets[i] == null || this.battlers[j] != targets[i]) continue;
-				action.sprites[j] = attackSprite.copy();
+				action.sprites[j] = attackSprite.duplicate();
 				action.sprites[j].setAnimation(0, true);
-				action.sprites[j].x = this.battlers[j].sprite.x;
-				action.sprites[j].y = this.battlers[j].sprite.y
+				action.sprites[j].posX = this.battlers[j].sprite.posX;
+				action.sprites[j].posY = this.battlers[j].sprite.posY
 					- this.battlers[j].sprite.getFrameHeight(0) / 2;
 				if (action.kind == 2 
 						|| action.kind == 3) {
 					int val = action.values[j];
-					if (Data.skillTarget(action.actor.state.itemId) == 1
-							|| Data.skillTarget(action.actor.state.itemId) == 3)
+					if (ItemData.getEventArg1(action.actor.actionState.skillId) == 1
+							|| ItemData.getEventArg1(action.actor.actionState.skillId) == 3)
 						val = action.values[0];
 					// Health effect
 					applyHit(actor, this.battlers[j], val, action, j);
@@ -3436,7 +3445,7 @@ public class BattleManager {
 		}
 	}
 	
-	private void storeCaptured(Monster ls) {
+	private void storeCaptured(Actor ls) {
 		for (int i=0; i<this.capturedUnits.length; i++) {
 			if (this.capturedUnits[i] != null)
 				continue;
@@ -3449,42 +3458,42 @@ public class BattleManager {
 	 * Moves by velocity and snaps to the target once within one step. On arrival the unit's normal
 	 * facing is restored and the return animation (3) starts.
 	 */
-	private void stepMovement(Monster ls) {
-		if (ls.velX > 0) {
-			ls.sprite.flipped = false;
+	private void stepMovement(Actor ls) {
+		if (ls.stepX > 0) {
+			ls.sprite.flipX = false;
 		} else {
-			ls.sprite.flipped = true;
+			ls.sprite.flipX = true;
 		}
-		if (ls.sprite.x != ls.targetX) {
-			ls.sprite.x += ls.velX;
+		if (ls.sprite.posX != ls.targetX) {
+			ls.sprite.posX += ls.stepX;
 		}
-		if (ls.sprite.y != ls.targetY) {
-			ls.sprite.y += ls.velY;
+		if (ls.sprite.posY != ls.targetY) {
+			ls.sprite.posY += ls.stepY;
 		}
-		if (Math.abs(ls.sprite.x - ls.targetX) < Math.abs(ls.velX)) {
-			ls.sprite.x = ls.targetX;
+		if (Math.abs(ls.sprite.posX - ls.targetX) < Math.abs(ls.stepX)) {
+			ls.sprite.posX = ls.targetX;
 		}
-		if (Math.abs(ls.sprite.y - ls.targetY) < Math.abs(ls.velY)) {
-			ls.sprite.y = ls.targetY;
+		if (Math.abs(ls.sprite.posY - ls.targetY) < Math.abs(ls.stepY)) {
+			ls.sprite.posY = ls.targetY;
 		}
-		if (ls.sprite.x == ls.targetX 
-				&& ls.sprite.y == ls.targetY) {
-			if (ls.side == 0) {
-				ls.sprite.flipped = true;
-			} else if (ls.side == 1) {
-				if (ls.typeId == 75 && !GameState.lowSpecMode)
-					ls.sprite.flipped = true;
+		if (ls.sprite.posX == ls.targetX 
+				&& ls.sprite.posY == ls.targetY) {
+			if (ls.camp == 0) {
+				ls.sprite.flipX = true;
+			} else if (ls.camp == 1) {
+				if (ls.roleId == 75 && !GameState.paused)
+					ls.sprite.flipX = true;
 				else
-					ls.sprite.flipped = false;
+					ls.sprite.flipX = false;
 			} else {
-				ls.sprite.flipped = false;
+				ls.sprite.flipX = false;
 			}
 			ls.sprite.setAnimation(3, true);
 		}
 	}
 	
 	private void updateEffects() {
-		if (GameState.lowSpecMode) return;
+		if (GameState.paused) return;
 		
 		// An effect sprite that has finished applies its hit when it ends, so damage numbers line
 		// up with the end of the effect. Sprites loaded from "/atk.png", the plain hit spark,
@@ -3494,20 +3503,20 @@ public class BattleManager {
 			for (int j=0; j<this.actionQueue[i].sprites.length; j++) {
 				if (this.actionQueue[i].sprites[j] == null
 						|| this.actionQueue[i].actor == null
-						|| this.actionQueue[i].actor.state == null) 
+						|| this.actionQueue[i].actor.actionState == null) 
 					continue;
-				if (this.actionQueue[i].sprites[j].animDone) {
+				if (this.actionQueue[i].sprites[j].animEnded) {
 					if (!"/atk.png"
 							.equals(this.actionQueue[i]
-							    .sprites[j].sheet.path)) {
+							    .sprites[j].sprite.imageName)) {
 						// Area skills (target codes 2 and 4) use one sprite in slot 0 for the
 						// whole area, and it hits every target when it ends. Other skills use one
 						// sprite per target slot, and each hits only its own slot.
-						if (Data.skillTarget(this.actionQueue[i].actor.state.itemId) == 2
-								|| Data.skillTarget(this.actionQueue[i].actor.state.itemId) == 4) {
+						if (ItemData.getEventArg1(this.actionQueue[i].actor.actionState.skillId) == 2
+								|| ItemData.getEventArg1(this.actionQueue[i].actor.actionState.skillId) == 4) {
 							// Attack all
 							for (int k=0; k<MAX_SLOTS; k++) {
-								if (this.actionQueue[i].actor.state.targets[k] == null) continue;
+								if (this.actionQueue[i].actor.actionState.targets[k] == null) continue;
 								applyHit(this.actionQueue[i].actor, 
 										this.actionQueue[i].targets[k], 
 										this.actionQueue[i].values[k], 
@@ -3530,7 +3539,7 @@ public class BattleManager {
 					}
 					this.actionQueue[i].sprites[j] = null;
 				} else {
-					this.actionQueue[i].sprites[j].nextFrame();
+					this.actionQueue[i].sprites[j].advanceFrame();
 				}
 			}
 		}
@@ -3543,58 +3552,58 @@ public class BattleManager {
 	 * their target's sprite through sources.
 	 */
 	private void spawnSkillEffects(BattleAction action) {
-		if (GameState.lowSpecMode) return;
+		if (GameState.paused) return;
 		
 		// Healing effects follow their targets.
-		boolean isHeal = Data.skillKind(action.skillId) == 3;
-		if (Data.skillTarget(action.skillId) != 1
-				&& Data.skillTarget(action.skillId) != 3
-				&& Data.skillTarget(action.skillId) != 5) {
-			if (Data.skillTarget(action.skillId) == 2) {
-				action.sprites[0] = createEffect(action.skillId, action.actor.side);
-				action.sprites[0].x = Ui.areaCenters[0][0];
-				action.sprites[0].y = Ui.areaCenters[0][1];
-			} else if (Data.skillTarget(action.skillId) == 4) {
-				action.sprites[0] = createEffect(action.skillId, action.actor.side);
-				action.sprites[0].x = Ui.areaCenters[1][0];
-				action.sprites[0].y = Ui.areaCenters[1][1];
-			} else if (Data.skillTarget(action.skillId) != 7
-					&& Data.skillTarget(action.skillId) != 8) {
-				if (Data.skillTarget(action.skillId) == 6) {
-					action.sprites[0] = createEffect(action.skillId, action.actor.side);
-					action.sprites[0].x = Ui.areaCenters[2][0];
-					action.sprites[0].y = Ui.areaCenters[2][1];
+		boolean isHeal = ItemData.getEventArg0(action.skillId) == 3;
+		if (ItemData.getEventArg1(action.skillId) != 1
+				&& ItemData.getEventArg1(action.skillId) != 3
+				&& ItemData.getEventArg1(action.skillId) != 5) {
+			if (ItemData.getEventArg1(action.skillId) == 2) {
+				action.sprites[0] = createEffect(action.skillId, action.actor.camp);
+				action.sprites[0].posX = BattleUi.anchorSizes[0][0];
+				action.sprites[0].posY = BattleUi.anchorSizes[0][1];
+			} else if (ItemData.getEventArg1(action.skillId) == 4) {
+				action.sprites[0] = createEffect(action.skillId, action.actor.camp);
+				action.sprites[0].posX = BattleUi.anchorSizes[1][0];
+				action.sprites[0].posY = BattleUi.anchorSizes[1][1];
+			} else if (ItemData.getEventArg1(action.skillId) != 7
+					&& ItemData.getEventArg1(action.skillId) != 8) {
+				if (ItemData.getEventArg1(action.skillId) == 6) {
+					action.sprites[0] = createEffect(action.skillId, action.actor.camp);
+					action.sprites[0].posX = BattleUi.anchorSizes[2][0];
+					action.sprites[0].posY = BattleUi.anchorSizes[2][1];
 				}
 			} else {
 				for (int i=0; i< action.targets.length; i++) {
 					if (action.targets[i] == null) continue;
-					action.sprites[i] = createEffect(action.skillId, action.actor.side);
-					action.sprites[i].x = action.targets[i].posX;
-					action.sprites[i].y = action.targets[i].posY;
+					action.sprites[i] = createEffect(action.skillId, action.actor.camp);
+					action.sprites[i].posX = action.targets[i].posX;
+					action.sprites[i].posY = action.targets[i].posY;
 					if (isHeal) {
 						action.sources[i] = action.targets[i];
 					}
-					for (int j=0; j<Util.random(0, 5); j++) {
-						action.sprites[i].nextFrame();
+					for (int j=0; j<GameUtils.randomInt(0, 5); j++) {
+						action.sprites[i].advanceFrame();
 					}
 				}
 			}
 		} else {
-			action.sprites[0] = createEffect(action.skillId, action.actor.side);
-			action.sprites[0].x = action.targets[0].posX;
-			action.sprites[0].y = action.targets[0].posY;
+			action.sprites[0] = createEffect(action.skillId, action.actor.camp);
+			action.sprites[0].posX = action.targets[0].posX;
+			action.sprites[0].posY = action.targets[0].posY;
 			if (isHeal) {
 				action.sources[0] = action.targets[0];
 			}
 		}
 	}
 	
-	private Animation createEffect(int itemId, int side) {
-		Animation mundaneAnim = this.effectSprites[itemId].copy();
+	private BitmapFont createEffect(int itemId, int side) {
+		BitmapFont mundaneAnim = this.effectSprites[itemId].duplicate();
 		if (side == 0) {
-			mundaneAnim.flipped = true;
+			mundaneAnim.flipX = true;
 		} else {
-			mundaneAnim.flipped = false;
+			mundaneAnim.flipX = false;
 		}
 		return mundaneAnim;
 	}
@@ -3604,7 +3613,7 @@ public class BattleManager {
 	 * issuer. Each gets an effect sprite on its living targets and is marked finished (5). extra
 	 * must be 0, and queueFollowUp never sets it.
 	 */
-	private void triggerFollowUps(Monster issuer, Monster target, int val) {
+	private void triggerFollowUps(Actor issuer, Actor target, int val) {
 		for (int i=0; i<this.actionQueue.length; i++) {
 			BattleAction action = this.actionQueue[i];
 			if (action.state == 5
@@ -3613,9 +3622,9 @@ public class BattleManager {
 					|| !issuer.equals(action.actor)) continue;
 			for (int j=0; j<action.targets.length; j++) {
 				if (action.targets[j] == null || action.targets[j].hp <= 0) continue;
-				action.sprites[j] = createEffect(action.skillId, action.actor.side);
-				action.sprites[j].x = action.targets[j].sprite.x;
-				action.sprites[j].y = action.targets[j].sprite.y;
+				action.sprites[j] = createEffect(action.skillId, action.actor.camp);
+				action.sprites[j].posX = action.targets[j].sprite.posX;
+				action.sprites[j].posY = action.targets[j].sprite.posY;
 				action.state = 5;
 			}
 		}
@@ -3627,7 +3636,7 @@ public class BattleManager {
 	 * 2 weak element, 3 evaded, plus 10 for a critical. effectiveness is measured by scaling 100,
 	 * so 125 and 75 map to the two element results.
 	 */
-	public void applyHit(Monster attacker, Monster defender, int amount, 
+	public void applyHit(Actor attacker, Actor defender, int amount, 
 			BattleAction action, int target) {
 		int hitType = 0;
 		int effectiveness = applyElement(attacker, defender, 100);
@@ -3650,24 +3659,24 @@ public class BattleManager {
 
 		// A zero amount shows nothing unless it was an evasion, so a miss still shows feedback.
 		if (amount != 0 || hitType == 3) {
-			if (attacker.side == 0) {
-				FloatingText.addNumber(0, 0, 0, -500, 0, 50, 0xFF0000, 10, amount, defender, hitType, healFlag);
+			if (attacker.camp == 0) {
+				DamagePopup.spawn(0, 0, 0, -500, 0, 50, 0xFF0000, 10, amount, defender, hitType, healFlag);
 			} else {
-				FloatingText.addNumber(0, 0, 0, -500, 0, 50, 0xFF0000, 10, amount, defender, hitType, healFlag);
+				DamagePopup.spawn(0, 0, 0, -500, 0, 50, 0xFF0000, 10, amount, defender, hitType, healFlag);
 			}
 		}
 		
 		if (action != null) {
 			for (int i=0; i<action.effectIds.length; i++) {
 				if (action.effectIds[i] < 0) continue;
-				Buff.attach(defender, action.effectIds[i]);
+				StatusEffect.activateEffect(defender, action.effectIds[i]);
 			}
 		}
 		
 		if (action == null || !action.evaded[target]) {
 			if (action != null && action.heals[target]) {
-				defender.addBarHp(amount);
-				defender.updateBars();
+				defender.applyDamageDisplay(amount);
+				defender.updateLagHp();
 				
 				// A heal on a unit whose hp is above zero cancels a death pose and hides its death
 				// sprite, which revives the look of a unit that had been shown as dying.
@@ -3676,20 +3685,20 @@ public class BattleManager {
 					if (this.battlers[slot] == defender)
 						break;
 				}
-				if (this.battlers[slot] == defender && defender.barHp >= 0 && defender.hp > 0) {
+				if (this.battlers[slot] == defender && defender.displayHp >= 0 && defender.hp > 0) {
 					defender.sprite.setAnimation(0, true);
-					defender.sprite.looping = true;
-					this.dieSprites[slot].active = false;
+					defender.sprite.loop = true;
+					this.dieSprites[slot].interactive = false;
 				}
 			} else {
-				defender.addBarHp(-amount);
+				defender.applyDamageDisplay(-amount);
 				// The death pose is triggered by the displayed bar reaching zero, not by hp, and
 				// Buff.onDeath runs at that moment.
-				if (defender.barHp <= 0) { // Monster dying
+				if (defender.displayHp <= 0) { // Monster dying
 					defender.sprite.setAnimation(10, true);
-					defender.sprite.looping = false;
-					defender.deathTimer = 0;
-					Buff.onDeath(defender);
+					defender.sprite.loop = false;
+					defender.statusCounter = 0;
+					StatusEffect.clearEffects(defender);
 				} else if (amount != 0 && (action == null || !action.heals[target])) { // Monster injured
 					defender.sprite.setAnimation(10, true);
 				}
@@ -3697,7 +3706,7 @@ public class BattleManager {
 		}
 	}
 	
-	public BattleAction queueAction(Monster ls, int kind) {
+	public BattleAction queueAction(Actor ls, int kind) {
 		// Add physical or magic attacks to action queue.
 		BattleAction action = this.actionQueue[this.actionCount];
 		action.state = 0;
@@ -3706,16 +3715,16 @@ public class BattleManager {
 		// Mark actions to be run together.
 		if (this.actionCount > 0) {
 			BattleAction oldAction = this.actionQueue[this.actionCount - 1];
-			if (oldAction.actor.side == ls.side 
+			if (oldAction.actor.camp == ls.camp 
 					&& (kind != 5 && oldAction.kind != 5)
-					&& !GameState.lowSpecMode)
+					&& !GameState.paused)
 				action.chained = true;
 		}
 		this.actionCount++;
 		return action;
 	}
 	
-	public BattleAction queueFollowUp(Monster ls, int skillId) {
+	public BattleAction queueFollowUp(Actor ls, int skillId) {
 		BattleAction action = this.actionQueue[this.actionCount];
 		action.actor = ls;
 		action.skillId = skillId;
@@ -3725,26 +3734,26 @@ public class BattleManager {
 		return action;
 	}
 	
-	public BattleAction queueSkill(Monster ls, int kind) {
+	public BattleAction queueSkill(Actor ls, int kind) {
 		BattleAction action = this.actionQueue[this.actionCount];
 		action.state = 0;
 		action.actor = ls;
 		action.kind = kind;
-		action.skillId = ls.state.itemId;
+		action.skillId = ls.actionState.skillId;
 		
 		// Mark actions to be run together.
 		if (this.actionCount > 0) {
 			BattleAction oldAction = this.actionQueue[this.actionCount - 1];
 			int target = -1;
-			for (int i=0; i<ls.state.targets.length; i++) {
-				if (ls.state.targets[i] != null) {
-					target = ls.state.targets[i].side;
+			for (int i=0; i<ls.actionState.targets.length; i++) {
+				if (ls.actionState.targets[i] != null) {
+					target = ls.actionState.targets[i].camp;
 					break;
 				}
 			}
-			if (oldAction.actor.side == ls.side 
-					&& ls.side != target
-					&& !GameState.lowSpecMode)
+			if (oldAction.actor.camp == ls.camp 
+					&& ls.camp != target
+					&& !GameState.paused)
 				action.chained = true;
 		}
 		this.actionCount++;
@@ -3753,17 +3762,17 @@ public class BattleManager {
 	
 	/** One queued step of a battle round and its animation state. */
 	public static class BattleAction {
-		public Monster actor = null;
+		public Actor actor = null;
 		public boolean chained = false;
 		public int state = 0;
-		public Animation[] sprites = new Animation[6];
-		public Monster[] sources = new Monster[6];
+		public BitmapFont[] sprites = new BitmapFont[6];
+		public Actor[] sources = new Actor[6];
 		public int kind = 0;
 		public int mode = 0;
 		public int skillId = 0;
 		public int extra = 0;
 		public int delay = 0;
-		public Monster[] targets = new Monster[6];
+		public Actor[] targets = new Actor[6];
 		public int[] values = {0, 0, 0, 0, 0, 0};
 		public boolean[] crits = {false, false, false, false, false, false};
 		public boolean[] evaded = {false, false, false, false, false, false};
@@ -3781,7 +3790,7 @@ public class BattleManager {
 				this.heals[i] = heals[i];
 				this.evaded[i] = evaded[i];
 				this.crits[i] = crits[i];
-				this.targets[i] = this.actor.state.targets[i];
+				this.targets[i] = this.actor.actionState.targets[i];
 				this.effectIds[i] = effectIds[i];
 			}
 		}
@@ -3792,7 +3801,7 @@ public class BattleManager {
 				this.heals[i] = false;
 				this.evaded[i] = false;
 				this.crits[i] = false;
-				this.targets[i] = this.actor.state.targets[i];
+				this.targets[i] = this.actor.actionState.targets[i];
 			}
 		}
 		

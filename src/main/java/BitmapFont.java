@@ -55,6 +55,13 @@ public class BitmapFont {
     public int velY;
     public int tick;
     public int[] extraData;
+    /**
+     * Nothing sets displayMode, so GameMain.enterScene always takes applyTerrain; mode and subMode
+     * are what it would set instead.
+     */
+    public static int displayMode;
+    public int mode;
+    public int subMode;
 
     public BitmapFont() {
         this.loop = true;
@@ -115,7 +122,7 @@ public class BitmapFont {
         int i;
         for(i = 0; i < pathOrNull.length; ++i) {
             if (pathOrNull[i] != null) {
-                sorted[i] = ResourceLoader.packIndexOf(ResourceLoader.findEntry(pathOrNull[i] + ".bin"));
+                sorted[i] = ResourceLoader.getPackId(ResourceLoader.findIndex(pathOrNull[i] + ".bin"));
                 indices[i] = i;
                 if (sorted[i] < 0) {
                     System.out.println("文件读取错误：无法找到文件" + pathOrNull[indices[i]]);
@@ -146,7 +153,7 @@ public class BitmapFont {
         }
 
         int key = -1;
-        ResourceLoader.beginBatch();
+        ResourceLoader.enableCache();
 
         int binid;
         for(binid = 0; binid < pathOrNull.length; ++binid) {
@@ -154,7 +161,7 @@ public class BitmapFont {
                 // Closing only on a change of pack keeps one pack open across consecutive entries
                 // from it.
                 if (sorted[binid] != key) {
-                    ResourceLoader.closePack();
+                    ResourceLoader.releaseReader();
                     key = sorted[binid];
                 }
 
@@ -166,8 +173,8 @@ public class BitmapFont {
             }
         }
 
-        ResourceLoader.closePack();
-        ResourceLoader.endBatch();
+        ResourceLoader.releaseReader();
+        ResourceLoader.disableCache();
 
         int[] fids = new int[pathOrNull.length];
         binid = 0;
@@ -177,7 +184,7 @@ public class BitmapFont {
             // Only slots that survived the first pass take part; indices ends up holding the
             // original slot or -1.
             if (pathOrNull[key2] != null) {
-                fids[key2] = ResourceLoader.packIndexOf(ResourceLoader.findEntry(fonts[key2].sprite.imageName));
+                fids[key2] = ResourceLoader.getPackId(ResourceLoader.findIndex(fonts[key2].sprite.imageName));
                 binid = key2;
                 if (fids[key2] < 0) {
                     binid = -1;
@@ -204,13 +211,13 @@ public class BitmapFont {
         }
 
         key2 = -1;
-        ResourceLoader.beginBatch();
+        ResourceLoader.enableCache();
 
         int fid;
         for(binid = 0; binid < pathOrNull.length; ++binid) {
             if (indices[binid] >= 0) {
                 if (fids[binid] != key2) {
-                    ResourceLoader.closePack();
+                    ResourceLoader.releaseReader();
                     fid = fids[binid];
                     key2 = fid;
                 }
@@ -223,8 +230,8 @@ public class BitmapFont {
             }
         }
 
-        ResourceLoader.closePack();
-        ResourceLoader.endBatch();
+        ResourceLoader.releaseReader();
+        ResourceLoader.disableCache();
         GameUtils.gcAndSleep(100);
         return fonts;
     }
@@ -436,17 +443,17 @@ public class BitmapFont {
     }
 
     /**
-     * The event fields on stage are filled before fireEvent so the handler can tell which entity
-     * fired. Only hiding fires, and it fires again on every call even if already hidden. stage
+     * The stage's state1 to state3 are filled before runTrigger so the handler can tell which
+     * entity fired. Only hiding fires, and it fires again on every call even if already hidden. stage
      * must be set, which only the GameCanvas constructor or a copy of such an entity provides.
      */
     public void setVisible(boolean visible) {
         this.visible = visible;
         if (!visible) {
-            this.stage.eventType = this.typeId;
-            this.stage.eventVariant = this.variant;
-            this.stage.eventAnimation = this.animation;
-            this.stage.fireEvent(10);
+            this.stage.state1 = this.typeId;
+            this.stage.state2 = this.variant;
+            this.stage.state3 = this.animation;
+            this.stage.runTrigger(10);
         }
 
     }
@@ -457,10 +464,10 @@ public class BitmapFont {
     public void setInteractive(boolean interactive) {
         this.interactive = interactive;
         if (!interactive) {
-            this.stage.eventType = this.typeId;
-            this.stage.eventVariant = this.variant;
-            this.stage.eventAnimation = this.animation;
-            this.stage.fireEvent(11);
+            this.stage.state1 = this.typeId;
+            this.stage.state2 = this.variant;
+            this.stage.state3 = this.animation;
+            this.stage.runTrigger(11);
         }
 
     }
@@ -543,10 +550,10 @@ public class BitmapFont {
             if (this.frameIndex >= this.sprite.sequences[this.animation].length) {
                 this.animEnded = true;
                 if (this.triggers) {
-                    this.stage.eventType = this.typeId;
-                    this.stage.eventVariant = this.variant;
-                    this.stage.eventAnimation = this.animation;
-                    this.stage.fireEvent(9);
+                    this.stage.state1 = this.typeId;
+                    this.stage.state2 = this.variant;
+                    this.stage.state3 = this.animation;
+                    this.stage.runTrigger(9);
                 }
 
                 if (this.oneShot && this.animEnded) {
@@ -747,11 +754,11 @@ public class BitmapFont {
             this.prevY = this.posY;
             this.posX += this.velX;
             this.posY += this.velY;
-            if (this == this.stage.player) {
+            if (this == this.stage.playerNode) {
                 // The clamp keeps the player's hit box inside the stage; with hitBox[0] = -8, posX
                 // cannot go below 8.
-                this.posX = GameUtils.clamp(this.posX, 0 - this.hitBox[0], this.stage.width - this.hitBox[2]);
-                this.posY = GameUtils.clamp(this.posY, 0 - this.hitBox[1], this.stage.height - this.hitBox[3]);
+                this.posX = GameUtils.clamp(this.posX, 0 - this.hitBox[0], this.stage.mapPixelWidth - this.hitBox[2]);
+                this.posY = GameUtils.clamp(this.posY, 0 - this.hitBox[1], this.stage.mapPixelHeight - this.hitBox[3]);
                 // The cursor is a probe created on first use, with one array serving as both its
                 // hit and body box. It sits 8 pixels off the player on the facing side: animations
                 // 0 and 4 up, 1 and 5 down, 2 and 6 left, 3 and 7 right.
@@ -803,7 +810,7 @@ public class BitmapFont {
             // Touching the view edge counts as on screen. Screen-space entities are tested against
             // a view placed at the origin.
             if (!this.screenSpace) {
-                this.onScreen = this.posX + this.hitBox[2] >= this.stage.viewX && this.posX + this.hitBox[0] <= this.stage.viewX + this.stage.viewWidth && this.posY + this.hitBox[3] >= this.stage.viewY && this.posY + this.hitBox[1] <= this.stage.viewY + this.stage.viewHeight;
+                this.onScreen = this.posX + this.hitBox[2] >= this.stage.cameraX && this.posX + this.hitBox[0] <= this.stage.cameraX + this.stage.viewWidth && this.posY + this.hitBox[3] >= this.stage.cameraY && this.posY + this.hitBox[1] <= this.stage.cameraY + this.stage.viewHeight;
             } else {
                 this.onScreen = this.posX + this.hitBox[2] >= 0 && this.posX + this.hitBox[0] <= this.stage.viewWidth && this.posY + this.hitBox[3] >= 0 && this.posY + this.hitBox[1] <= this.stage.viewHeight;
             }
@@ -818,7 +825,7 @@ public class BitmapFont {
         if (other == null) {
             return false;
         } else {
-            boolean hit = GameUtils.rectsOverlap(this.posX + this.hitBox[0], this.posY + this.hitBox[1], this.posX + this.hitBox[2], this.posY + this.hitBox[3], other.posX + other.hitBox[0], other.posY + other.hitBox[1], other.posX + other.hitBox[2], other.posY + other.hitBox[3]);
+            boolean hit = GameUtils.contain(this.posX + this.hitBox[0], this.posY + this.hitBox[1], this.posX + this.hitBox[2], this.posY + this.hitBox[3], other.posX + other.hitBox[0], other.posY + other.hitBox[1], other.posX + other.hitBox[2], other.posY + other.hitBox[3]);
             if (relaxLayer) {
                 return hit;
             } else {
@@ -834,7 +841,7 @@ public class BitmapFont {
         if (other == null) {
             return false;
         } else {
-            boolean hit = GameUtils.rectsOverlap(this.posX + this.bodyBox[0], this.posY + this.bodyBox[1], this.posX + this.bodyBox[2], this.posY + this.bodyBox[3], other.posX + other.hitBox[0], other.posY + other.hitBox[1], other.posX + other.hitBox[2], other.posY + other.hitBox[3]);
+            boolean hit = GameUtils.contain(this.posX + this.bodyBox[0], this.posY + this.bodyBox[1], this.posX + this.bodyBox[2], this.posY + this.bodyBox[3], other.posX + other.hitBox[0], other.posY + other.hitBox[1], other.posX + other.hitBox[2], other.posY + other.hitBox[3]);
             if (relaxLayer) {
                 return hit;
             } else {
@@ -869,7 +876,7 @@ public class BitmapFont {
     }
 
     public void interact() {
-        if (this == this.stage.player) {
+        if (this == this.stage.playerNode) {
             this.moveByInput();
         } else {
             this.checkTriggers();
@@ -879,26 +886,26 @@ public class BitmapFont {
     /**
      * Reports player contact (event 4 for hit box, 5 for body box) and cursor contact (12, 13).
      * Triggering entities also report contact with interactive triggering entities (6, 7), which
-     * additionally fill the other* fields.
+     * additionally fill state4 to state6.
      */
     public void checkTriggers() {
         int chance;
-        if (this.overlaps(this.stage.player, true)) {
-            this.stage.eventType = this.typeId;
-            this.stage.eventVariant = this.variant;
-            this.stage.eventAnimation = this.animation;
-            this.stage.fireEvent(4);
+        if (this.overlaps(this.stage.playerNode, true)) {
+            this.stage.state1 = this.typeId;
+            this.stage.state2 = this.variant;
+            this.stage.state3 = this.animation;
+            this.stage.runTrigger(4);
         }
 
-        if (this.overlapsBody(this.stage.player, true)) {
-            this.stage.eventType = this.typeId;
-            this.stage.eventVariant = this.variant;
-            this.stage.eventAnimation = this.animation;
-            this.stage.fireEvent(5);
+        if (this.overlapsBody(this.stage.playerNode, true)) {
+            this.stage.state1 = this.typeId;
+            this.stage.state2 = this.variant;
+            this.stage.state3 = this.animation;
+            this.stage.runTrigger(5);
         }
 
         if (this.typeId == 84) {
-            if (this.overlapsBody(this.stage.player, true)) {
+            if (this.overlapsBody(this.stage.playerNode, true)) {
                 this.setAnimation(1, false);
             } else {
                 this.setAnimation(0, false);
@@ -906,17 +913,17 @@ public class BitmapFont {
         }
 
         if (this.overlaps(this.stage.cursor, true)) {
-            this.stage.eventType = this.typeId;
-            this.stage.eventVariant = this.variant;
-            this.stage.eventAnimation = this.animation;
-            this.stage.fireEvent(12);
+            this.stage.state1 = this.typeId;
+            this.stage.state2 = this.variant;
+            this.stage.state3 = this.animation;
+            this.stage.runTrigger(12);
         }
 
         if (this.overlapsBody(this.stage.cursor, true)) {
-            this.stage.eventType = this.typeId;
-            this.stage.eventVariant = this.variant;
-            this.stage.eventAnimation = this.animation;
-            this.stage.fireEvent(13);
+            this.stage.state1 = this.typeId;
+            this.stage.state2 = this.variant;
+            this.stage.state3 = this.animation;
+            this.stage.runTrigger(13);
             GameMain.getCanvas();
             if (this.animation == 0 && GameCanvas2.isPressed(256) && (this.typeId == 75 || this.typeId == 77)) {
                 // Opens when unlocked or when the master key is already open. unlockMasterKey is
@@ -926,7 +933,7 @@ public class BitmapFont {
                         // Gold scales with stats[20]; at 2 it falls between 200 and 300.
                         chance = GameUtils.randomInt(100 * GameMain.stats[20], 150 * GameMain.stats[20]);
                         GameState.addGold(chance);
-                        BattleUi.showMessage("你获得了" + chance + "钱币");
+                        BattleUi.showTitledMessage("你获得了" + chance + "钱币");
                         this.setAnimation(1, true);
                     } else if (this.typeId == 75) {
                         // A stats[20] value outside 1-3 gives no item, but the box still switches
@@ -934,15 +941,15 @@ public class BitmapFont {
                         if (GameMain.stats[20] == 1) {
                             chance = GameUtils.randomInt(8, 16);
                             GameState.addItemCount(chance, 1);
-                            BattleUi.showMessage("使用万能钥匙后你得到" + ItemData.getKindName(chance) + "了");
+                            BattleUi.showTitledMessage("使用万能钥匙后你得到" + ItemData.getKindName(chance) + "了");
                         } else if (GameMain.stats[20] == 2) {
                             chance = GameUtils.randomInt(10, 20);
                             GameState.addItemCount(chance, 1);
-                            BattleUi.showMessage("使用万能钥匙后你得到" + ItemData.getKindName(chance) + "了");
+                            BattleUi.showTitledMessage("使用万能钥匙后你得到" + ItemData.getKindName(chance) + "了");
                         } else if (GameMain.stats[20] == 3) {
                             chance = GameUtils.randomInt(15, 25);
                             GameState.addItemCount(chance, 1);
-                            BattleUi.showMessage("使用万能钥匙后你得到" + ItemData.getKindName(chance) + "了");
+                            BattleUi.showTitledMessage("使用万能钥匙后你得到" + ItemData.getKindName(chance) + "了");
                         }
 
                         this.setAnimation(1, true);
@@ -952,43 +959,43 @@ public class BitmapFont {
 
                     int idx2;
                     // Find this actor's slot to build the opened-box id.
-                    for(idx2 = 0; idx2 < this.stage.storedCount && this.stage.storedMonsters[idx2] != this; ++idx2) {
+                    for(idx2 = 0; idx2 < this.stage.nodeCount && this.stage.nodes[idx2] != this; ++idx2) {
                     }
 
                     // Opened-box id: scene 12, stats[20] 2 and slot 7 give 122007. Ids stay
                     // distinct only while the slot is below 1000 and stats[20] is below 10. An
-                    // entity not among the stored monsters gets slot storedCount.
+                    // entity not among the scene nodes gets slot nodeCount.
                     GameState.addTreasureBox(GameMain.sceneId * 10000 + GameMain.stats[20] * 1000 + idx2);
                 }
 
                 // Runs on every press over a closed box, even when the lock stays shut.
                 GameState.checkAreaClears();
             } else if (this.animation != 0 && GameMain.getCanvas().isBackPressed() && (this.typeId == 75 || this.typeId == 77)) {
-                BattleUi.showMessage("这个箱子空了");
+                BattleUi.showTitledMessage("这个箱子空了");
             }
         }
 
         if (this.triggers) {
-            for(chance = 0; chance < this.stage.entityCount; ++chance) {
-                if (this.stage.entities[chance] != null && this.stage.entities[chance].interactive && this.stage.entities[chance].triggers) {
-                    if (this.overlaps(this.stage.entities[chance], true)) {
-                        this.stage.eventType = this.typeId;
-                        this.stage.eventVariant = this.variant;
-                        this.stage.eventAnimation = this.animation;
-                        this.stage.otherType = this.stage.entities[chance].typeId;
-                        this.stage.otherVariant = this.stage.entities[chance].variant;
-                        this.stage.otherAnimation = this.stage.entities[chance].animation;
-                        this.stage.fireEvent(6);
+            for(chance = 0; chance < this.stage.nodeCount; ++chance) {
+                if (this.stage.nodes[chance] != null && this.stage.nodes[chance].interactive && this.stage.nodes[chance].triggers) {
+                    if (this.overlaps(this.stage.nodes[chance], true)) {
+                        this.stage.state1 = this.typeId;
+                        this.stage.state2 = this.variant;
+                        this.stage.state3 = this.animation;
+                        this.stage.state4 = this.stage.nodes[chance].typeId;
+                        this.stage.state5 = this.stage.nodes[chance].variant;
+                        this.stage.state6 = this.stage.nodes[chance].animation;
+                        this.stage.runTrigger(6);
                     }
 
-                    if (this.overlapsBody(this.stage.entities[chance], true)) {
-                        this.stage.eventType = this.typeId;
-                        this.stage.eventVariant = this.variant;
-                        this.stage.eventAnimation = this.animation;
-                        this.stage.otherType = this.stage.entities[chance].typeId;
-                        this.stage.otherVariant = this.stage.entities[chance].variant;
-                        this.stage.otherAnimation = this.stage.entities[chance].animation;
-                        this.stage.fireEvent(7);
+                    if (this.overlapsBody(this.stage.nodes[chance], true)) {
+                        this.stage.state1 = this.typeId;
+                        this.stage.state2 = this.variant;
+                        this.stage.state3 = this.animation;
+                        this.stage.state4 = this.stage.nodes[chance].typeId;
+                        this.stage.state5 = this.stage.nodes[chance].variant;
+                        this.stage.state6 = this.stage.nodes[chance].animation;
+                        this.stage.runTrigger(7);
                     }
                 }
             }
@@ -1007,10 +1014,10 @@ public class BitmapFont {
         GameCanvas2 cv = GameCanvas2.instance;
         // Soft keys clear all keys, so a direction pressed on the same tick is dropped.
         if (cv.isPressed(4096)) {
-            BattleUi.onLeftSoftKey();
+            BattleUi.runClothingScreen();
             cv.clearKeys();
         } else if (cv.isPressed(8192)) {
-            BattleUi.onRightSoftKey();
+            BattleUi.runMainMenu();
             cv.clearKeys();
         }
         // Checked in the order up, down, left, right, so only one axis moves per tick. Walking
@@ -1067,9 +1074,9 @@ public class BitmapFont {
     }
 
     /**
-     * Pushes the player out of same-group triggering stored monsters, opposite to its velocity and
+     * Pushes the player out of same-group triggering scene nodes, opposite to its velocity and
      * one pixel past their edge. Returns the blocked sides: 1 top, 2 bottom, 4 left, 8 right.
-     * Every stored monster must be non-null and the scene cursor must already exist.
+     * Every node must be non-null and the scene cursor must already exist.
      */
     public int pushAgainstOthers() {
         GameMain.getCanvas();
@@ -1081,9 +1088,9 @@ public class BitmapFont {
         BitmapFont other = null;
         boolean canPass = true;
 
-        for(boolean reached = true; d < GameMain.scene.storedCount; ++d) {
+        for(boolean reached = true; d < GameMain.scene.nodeCount; ++d) {
             boolean collides = false;
-            other = GameMain.scene.storedMonsters[d];
+            other = GameMain.scene.nodes[d];
             if (other.triggers && other != this && other.group == this.group) {
                 for(collides = this.overlaps(other, true); collides; collides = this.overlaps(other, true)) {
                     int ol = other.posX + other.hitBox[0];
@@ -1115,11 +1122,11 @@ public class BitmapFont {
                 // params[0] as its animation. The icon is hidden only when no such entity was
                 // found.
                 if (other.pushable && GameMain.scene.cursor.overlaps(other, true) && other.params.length > 0) {
-                    if (this.overlaps(this.stage.cursor, true) && !BattleUi.hintIcon.visible && !GameMain.scene.dialogOpen) {
-                        BattleUi.hintIcon.visible = true;
-                        BattleUi.hintIcon.posX = other.posX;
-                        BattleUi.hintIcon.posY = other.posY + other.hitBox[1];
-                        BattleUi.hintIcon.setAnimation(other.params[0], true);
+                    if (this.overlaps(this.stage.cursor, true) && !BattleUi.emoteIcons.visible && !GameMain.scene.dialogOpen) {
+                        BattleUi.emoteIcons.visible = true;
+                        BattleUi.emoteIcons.posX = other.posX;
+                        BattleUi.emoteIcons.posY = other.posY + other.hitBox[1];
+                        BattleUi.emoteIcons.setAnimation(other.params[0], true);
                     }
 
                     canPass = false;
@@ -1128,7 +1135,7 @@ public class BitmapFont {
         }
 
         if (canPass) {
-            BattleUi.hintIcon.visible = false;
+            BattleUi.emoteIcons.visible = false;
         }
 
         return stuck;
@@ -1140,7 +1147,7 @@ public class BitmapFont {
      * partly outside reads the edge cells.
      */
     private int getTileUnder() {
-        if (this.stage.tileMap != null && this.stage.tileMap.collision != null) {
+        if (this.stage.tileMap != null && this.stage.tileMap.mainLayer != null) {
             int l = this.posX + this.hitBox[0];
             int r = this.posX + this.hitBox[2];
             int t = this.posY + this.hitBox[1];
@@ -1158,7 +1165,7 @@ public class BitmapFont {
 
             for(int col = col0; col <= col1; ++col) {
                 for(int row = row0; row <= row1; ++row) {
-                    tileVal = this.stage.tileMap.collision.cells[row * this.stage.tileMap.columns + col];
+                    tileVal = this.stage.tileMap.mainLayer.tileIds[row * this.stage.tileMap.columns + col];
                     if (tileVal == 0) {
                         return tileVal;
                     }
@@ -1214,7 +1221,7 @@ public class BitmapFont {
         int bt;
         for(stuck = col0; stuck <= col1; ++stuck) {
             for(row = row0; row <= row1; ++row) {
-                bt = this.stage.tileMap.collision.cells[row * this.stage.tileMap.columns + stuck];
+                bt = this.stage.tileMap.mainLayer.tileIds[row * this.stage.tileMap.columns + stuck];
                 if (bt >= 4 && bt < 8) {
                     this.layer = bt - 4 << 1;
                     done = true;
@@ -1233,7 +1240,7 @@ public class BitmapFont {
         int bl;
         for(int col = col0; col <= col1; ++col) {
             for(row = row0; row <= row1; ++row) {
-                bt = this.stage.tileMap.collision.cells[row * this.stage.tileMap.columns + col];
+                bt = this.stage.tileMap.mainLayer.tileIds[row * this.stage.tileMap.columns + col];
                 // Code 0 blocks everything, 9 blocks layer 0 and 8 blocks layer 2. Only edge cells
                 // on the side the entity is moving toward push it back.
                 if (bt == 0 || this.layer == 0 && bt == 9 || this.layer == 2 && bt == 8) {
@@ -1266,7 +1273,7 @@ public class BitmapFont {
         // Slide around blocked corners when the neighbouring tile is open.
         if ((stuck & 4) != 0) {
             row = -1;
-            bt = this.stage.tileMap.collision.cells[row0 * this.stage.tileMap.columns + col0];
+            bt = this.stage.tileMap.mainLayer.tileIds[row0 * this.stage.tileMap.columns + col0];
             // A cell counts as open when it is -1 or carries the code the current layer may pass.
             if (bt == -1 || this.layer == 0 && bt == 8 || this.layer == 2 && bt == 9) {
                 // The slide is the step left over after the horizontal move: with moveStep 8 and 3
@@ -1277,7 +1284,7 @@ public class BitmapFont {
                 return;
             }
 
-            row = this.stage.tileMap.collision.cells[row1 * this.stage.tileMap.columns + col0];
+            row = this.stage.tileMap.mainLayer.tileIds[row1 * this.stage.tileMap.columns + col0];
             if (row == -1 || this.layer == 0 && row == 8 || this.layer == 2 && row == 9) {
                 this.posY += this.moveStep - Math.abs(this.posX - this.prevX);
                 this.posY = Math.min(row1 * this.stage.tileMap.tileHeight - this.hitBox[1] + 1, this.posY);
@@ -1287,14 +1294,14 @@ public class BitmapFont {
 
         if ((stuck & 8) != 0) {
             row = -1;
-            bt = this.stage.tileMap.collision.cells[row0 * this.stage.tileMap.columns + col1];
+            bt = this.stage.tileMap.mainLayer.tileIds[row0 * this.stage.tileMap.columns + col1];
             if (bt == -1 || this.layer == 0 && bt == 8 || this.layer == 2 && bt == 9) {
                 this.posY -= this.moveStep - Math.abs(this.posX - this.prevX);
                 this.posY = Math.max((row0 + 1) * this.stage.tileMap.tileHeight - this.hitBox[3] - 1, this.posY);
                 return;
             }
 
-            row = this.stage.tileMap.collision.cells[row1 * this.stage.tileMap.columns + col1];
+            row = this.stage.tileMap.mainLayer.tileIds[row1 * this.stage.tileMap.columns + col1];
             if (row == -1 || this.layer == 0 && row == 8 || this.layer == 2 && row == 9) {
                 this.posY += this.moveStep - Math.abs(this.posX - this.prevX);
                 this.posY = Math.min(row1 * this.stage.tileMap.tileHeight - this.hitBox[1] + 1, this.posY);
@@ -1304,14 +1311,14 @@ public class BitmapFont {
 
         if ((stuck & 1) != 0) {
             row = -1;
-            bt = this.stage.tileMap.collision.cells[row0 * this.stage.tileMap.columns + col0];
+            bt = this.stage.tileMap.mainLayer.tileIds[row0 * this.stage.tileMap.columns + col0];
             if (bt == -1 || this.layer == 0 && bt == 8 || this.layer == 2 && bt == 9) {
                 this.posX -= this.moveStep - Math.abs(this.posY - this.prevY);
                 this.posX = Math.max(this.posX, (col0 + 1) * this.stage.tileMap.tileWidth - this.hitBox[2] - 1);
                 return;
             }
 
-            row = this.stage.tileMap.collision.cells[row0 * this.stage.tileMap.columns + col1];
+            row = this.stage.tileMap.mainLayer.tileIds[row0 * this.stage.tileMap.columns + col1];
             if (row == -1 || this.layer == 0 && row == 8 || this.layer == 2 && row == 9) {
                 this.posX += this.moveStep - Math.abs(this.posY - this.prevY);
                 this.posX = Math.min(this.posX, col1 * this.stage.tileMap.tileWidth - this.hitBox[0] + 1);
@@ -1321,14 +1328,14 @@ public class BitmapFont {
 
         if ((stuck & 2) != 0) {
             row = -1;
-            bt = this.stage.tileMap.collision.cells[row1 * this.stage.tileMap.columns + col0];
+            bt = this.stage.tileMap.mainLayer.tileIds[row1 * this.stage.tileMap.columns + col0];
             if (bt == -1 || this.layer == 0 && bt == 8 || this.layer == 2 && bt == 9) {
                 this.posX -= this.moveStep - Math.abs(this.posY - this.prevY);
                 this.posX = Math.max(this.posX, (col0 + 1) * this.stage.tileMap.tileWidth - this.hitBox[2] - 1);
                 return;
             }
 
-            row = this.stage.tileMap.collision.cells[row1 * this.stage.tileMap.columns + col1];
+            row = this.stage.tileMap.mainLayer.tileIds[row1 * this.stage.tileMap.columns + col1];
             if (row == -1 || this.layer == 0 && row == 8 || this.layer == 2 && row == 9) {
                 this.posX += this.moveStep - Math.abs(this.posY - this.prevY);
                 this.posX = Math.min(this.posX, col1 * this.stage.tileMap.tileWidth - this.hitBox[0] + 1);

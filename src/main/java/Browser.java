@@ -26,7 +26,7 @@ public class Browser implements Runnable, CommandListener {
     public String baseUrl,rootUrl;
     public ByteCache cache;
     public int offsetX,offsetY,viewWidth,viewHeight;
-    public Request currentRequest; 
+    public HttpRequest2 currentRequest; 
     // 0 = idle, 1 = request queued, 2 = connecting, 3 = rendering the page
     private byte loadState;
     private Hashtable cookies=new Hashtable();
@@ -35,7 +35,7 @@ public class Browser implements Runnable, CommandListener {
     
     
     private Stack history;
-    private Deck deck;
+    private PageLayout deck;
     private Command okCommand=new Command("确定",Command.OK,0),
     backCommand=new Command("返回",Command.BACK,1);
     private TextBox textBox;
@@ -58,32 +58,32 @@ public class Browser implements Runnable, CommandListener {
             errorImage=Image.createImage("/error.png");
         }catch(Exception ex){
             ex.printStackTrace(); }history=new Stack();
-        deck=new Deck(this);
+        deck=new PageLayout(this);
         // The image cache gets 1048576/16 = 65536 bytes. A load with a null or empty url is
         // ignored, and the current request is pushed only when one exists, so the first page
         // leaves history empty.
         cache=new ByteCache(1048576/16); }public void load(String url){
             if(url==null||url.equals("")){
                 return; } if(currentRequest!=null){ history.push(currentRequest); }
-        currentRequest=new Request(url,"GET",null,null);
+        currentRequest=new HttpRequest2(url,"GET",null,null);
         loadState=1;
         // A fragment saved by resolveUrl is attached to the next request once and then cleared, so
         // it never carries over to a later load.
         if(fragment!=null&&!fragment.equals("")){
-            currentRequest.setAnchor(fragment);
+            currentRequest.setReferrer(fragment);
             fragment=null; }
         }
     /**
      * Unlike load, this does not push history, so goBack and form submits replace the current
      * request without adding a back entry.
      */
-    private void setRequest(Request request){
+    private void setRequest(HttpRequest2 request){
         currentRequest=request;
         loadState=1;
     }
     public void goBack(){
         if(history.size()>0){
-            Request lastRequest=(Request)history.pop();
+            HttpRequest2 lastRequest=(HttpRequest2)history.pop();
             setRequest(lastRequest); }
         }
     public void startLoading(){
@@ -150,11 +150,11 @@ public class Browser implements Runnable, CommandListener {
             cookie=(String) cookies.get(baseUrl);
             if(cookie!=null ){
                 
-                currentRequest.setHeader("Cookie",cookie); }
+                currentRequest.putParam("Cookie",cookie); }
                 
             }
-            responseData=HttpLoader.load(currentRequest,"",this);
-            String newCookies=HttpLoader.getCookie();
+            responseData=HttpClient.sendHttpRequest(currentRequest,"",this);
+            String newCookies=HttpClient.getSessionCookie();
             if(newCookies!=null&&!newCookies.equals("")){
                 // A response with no cookie leaves the stored value unchanged rather than clearing
                 // it.
@@ -183,7 +183,7 @@ public class Browser implements Runnable, CommandListener {
     public void renderCards(Vector tagVector){
         Vector cardVector=null;
         try{
-            cardVector=WmlParser.parse(tagVector);
+            cardVector=Tag.parseAll(tagVector);
             // totalItems feeds drawProgress; if parsing throws, it keeps the previous count and
             // the deck gets a null card list.
             totalItems=cardVector.size(); 
@@ -191,9 +191,9 @@ public class Browser implements Runnable, CommandListener {
             ex.printStackTrace();
         }
         deck.reset(); 
-        if(currentRequest!=null){ deck.setContent(cardVector,currentRequest.getAnchor());
+        if(currentRequest!=null){ deck.parseDeck(cardVector,currentRequest.getReferrer());
         }else{
-            deck.setContent(cardVector,null); }
+            deck.parseDeck(cardVector,null); }
         }
     public void setBaseUrl(String fullUrl){
         rootUrl=TextUtils.getHostUrl(fullUrl);
@@ -242,12 +242,12 @@ public class Browser implements Runnable, CommandListener {
             
             if(cachedImage==null){
                 
-                Request imgRequest=new Request(resolvedUrl,"GET",null,null);
-                imgData=HttpLoader.load(imgRequest,null,this);
+                HttpRequest2 imgRequest=new HttpRequest2(resolvedUrl,"GET",null,null);
+                imgData=HttpClient.sendHttpRequest(imgRequest,null,this);
                 // URLs with a query string are not cached
-                if(resolvedUrl.indexOf('?')==-1){ cache.put(resolvedUrl,HttpLoader.contentType,imgData);
+                if(resolvedUrl.indexOf('?')==-1){ cache.put(resolvedUrl,HttpClient.lastContentType,imgData);
                 }
-                            fileType=HttpLoader.contentType;
+                            fileType=HttpClient.lastContentType;
             }else{
                 
                 imgData=cachedImage.content;
@@ -259,9 +259,9 @@ public class Browser implements Runnable, CommandListener {
                         if(fileType.toLowerCase().indexOf("image/png")!=-1){
                             img=Image.createImage(imgData,0,imgData.length);
                         }else if(fileType.toLowerCase().indexOf("image/gif")!=-1){
-                            GifImage gifPlayer=GifImage.decode(imgData);
-                            if (gifPlayer!=null &&gifPlayer.getFrameCount()>0){
-                                img=gifPlayer.getImage();
+                            ImageList gifPlayer=ImageList.load(imgData);
+                            if (gifPlayer!=null &&gifPlayer.size()>0){
+                                img=gifPlayer.getCurrent();
                             }
                         }else if(fileType.toLowerCase().indexOf("image/jpeg")!=-1){
                             img=Image.createImage(imgData,0,imgData.length); }
@@ -286,11 +286,11 @@ public class Browser implements Runnable, CommandListener {
                 tableData=cache.get(lookupUrl);
                 
                 if(tableData==null){
-                    Request tableRequest=new Request(lookupUrl,"GET",null,null);
+                    HttpRequest2 tableRequest=new HttpRequest2(lookupUrl,"GET",null,null);
                     
-                    tableData=HttpLoader.load(tableRequest,null,this);
+                    tableData=HttpClient.sendHttpRequest(tableRequest,null,this);
                     
-                    cache.put(lookupUrl,HttpLoader.contentType,tableData); }
+                    cache.put(lookupUrl,HttpClient.lastContentType,tableData); }
                 ByteArrayInputStream byteStream=new ByteArrayInputStream(tableData);
                 InputStreamReader reader=new InputStreamReader(byteStream);
                 resultTable=new Hashtable();
@@ -341,17 +341,17 @@ public class Browser implements Runnable, CommandListener {
             return resultTable;
         }
     public void onShow(){
-        deck.onShow();
+        deck.scrollUp();
     } 
     public void onHide(){
-        deck.onHide(); 
+        deck.scrollDown(); 
     }
     public void processEvent(){
         // Input is ignored while rendering, though it is still taken during connect.
         if(loadState==3){
             return; 
         }
-        PageItem userEvent=deck.getSelectedItem();
+        NavEntry userEvent=deck.getCurrentNavEntry();
         if(userEvent==null){
             return; 
         }
@@ -360,13 +360,13 @@ public class Browser implements Runnable, CommandListener {
     switch(userEvent.type){
         case 0:
         case 1:
-            String targetUrl=userEvent.href;
+            String targetUrl=userEvent.target;
             if(targetUrl!=null){
                 if(targetUrl.equals("prev")){
                     goBack();
                 }else {
                     
-                    String fullUrl=resolveUrl(userEvent.href);
+                    String fullUrl=resolveUrl(userEvent.target);
                     load(fullUrl); 
                 }
             }
@@ -376,7 +376,7 @@ public class Browser implements Runnable, CommandListener {
             {
                 // The item being edited is kept in currentInput so commandAction can write the
                 // result back to it.
-                currentInput=(ValueHolder) userEvent.data; 
+                currentInput=(ValueHolder) userEvent.item; 
                 String formTitle=currentInput.getLabel();
                 String inputHint=currentInput.getValue();
                 
@@ -403,8 +403,8 @@ public class Browser implements Runnable, CommandListener {
         case 5:
         case 6:
             {
-                SelectField selectField=(SelectField) userEvent.data; 
-                Vector options=selectField.options;
+                DropdownField selectField=(DropdownField) userEvent.item; 
+                Vector options=selectField.labels;
                 choiceList=new List(selectField.getLabel(), 
                     (userEvent.type==5) ?
                 List.EXCLUSIVE: 
@@ -415,7 +415,7 @@ public class Browser implements Runnable, CommandListener {
                     // Initial marks are copied only for multiple select; exclusive lists keep the
                     // List default selection.
                     if(userEvent.type==6){
-                        choiceList.setSelectedIndex(idx,selectField.isSelected(idx));
+                        choiceList.setSelectedIndex(idx,selectField.isChecked(idx));
                     }
                 }
                 ((Displayable) choiceList).addCommand(okCommand);
@@ -428,15 +428,15 @@ public class Browser implements Runnable, CommandListener {
             }
             break;
         case 8:
-            Form formEvent=(Form) userEvent.data;
+            Form formEvent=(Form) userEvent.item;
             setRequest(formEvent.buildRequest());
             break;
         case 10:
-            GoAction goCmd=(GoAction) userEvent.data; 
+            HttpRequest goCmd=(HttpRequest) userEvent.item; 
             if(goCmd!=null){
-                String params=goCmd.getParams();
+                String params=goCmd.buildQuery();
                 String method=goCmd.getMethod();
-                String targetAddress=goCmd.getHref();
+                String targetAddress=goCmd.getUrl();
                 
                 if(targetAddress==null||targetAddress.equals("")){
                     // An empty href targets the current page.
@@ -454,7 +454,7 @@ public class Browser implements Runnable, CommandListener {
                     try{
                         // The POST body is encoded in the page charset; on failure no request is
                         // set.
-                        setRequest(new Request(resolvedAddress,"POST",params.getBytes(charset),null));
+                        setRequest(new HttpRequest2(resolvedAddress,"POST",params.getBytes(charset),null));
                     }catch(Exception ex){
                         ex.printStackTrace();
                     }
@@ -466,8 +466,8 @@ public class Browser implements Runnable, CommandListener {
     public void commandAction(Command cmd,Displayable screen) {
         if(cmd==okCommand){
             
-            if(currentInput instanceof InputField){ currentInput.setValue(textBox.getString());
-            textBox=null; }else if(currentInput instanceof SelectField){ SelectField selectField=(SelectField) currentInput;
+            if(currentInput instanceof TextInput){ currentInput.setValue(textBox.getString());
+            textBox=null; }else if(currentInput instanceof DropdownField){ DropdownField selectField=(DropdownField) currentInput;
             if(selectField.type==5){
                 
                 // Single select stores the chosen index as text, not the option label.
@@ -479,10 +479,10 @@ public class Browser implements Runnable, CommandListener {
                 choiceList.getSelectedFlags(selectedFlags);
                 for(int optIdx=0;optIdx<totalOpts;optIdx++){
                     // Only options whose mark changed are toggled, then commit applies them.
-                    if(selectedFlags[optIdx] !=selectField.isSelected(optIdx)){
+                    if(selectedFlags[optIdx] !=selectField.isChecked(optIdx)){
                         selectField.toggle(optIdx); }
                     }
-                selectField.commit(); 
+                selectField.updateSelection(); 
                 }choiceList=null;
             }
             // Both OK and Back return to the saved screen and drop the edit target.
@@ -539,7 +539,7 @@ public class Browser implements Runnable, CommandListener {
         if(totalItems==0){
             
         }else {
-            int currentProgress=deck.getLoadedCount();
+            int currentProgress=deck.getNodeCount();
             // With 30 of 60 items loaded: 50% and a bar of 30*(w-2)/60. A zero total keeps both
             // values at 0.
             progressPct=(currentProgress*100/totalItems);

@@ -3,7 +3,10 @@
  * derives from it a channel-specific portal URL and an unlock code. The unlock code is "es:" plus
  * the session key from Settings, which itself embeds channelId, plus a two-character flag.
  */
+import javax.microedition.io.Connector;
 import javax.microedition.midlet.MIDlet;
+import javax.wireless.messaging.MessageConnection;
+import javax.wireless.messaging.TextMessage;
 
 public class ChannelInfo {
 
@@ -33,8 +36,32 @@ public class ChannelInfo {
         return channelUrl;
     }
 
+    /**
+     * Sends content as a text message to destination (an "sms://" address) through WMA. Any
+     * failure, including a platform without SMS, returns false, so nothing is granted.
+     */
     private static boolean sendSms(String destination, String content) {
-        return true;
+        MessageConnection conn = null;
+        try {
+            conn = (MessageConnection)Connector.open(destination);
+            TextMessage message = (TextMessage)conn.newMessage(MessageConnection.TEXT_MESSAGE);
+            message.setPayloadText(content);
+            conn.send(message);
+            return true;
+        }
+        catch (Exception e) {
+            System.err.println("短信发送失败：" + e);
+            return false;
+        }
+        finally {
+            try {
+                if (conn != null) {
+                    conn.close();
+                }
+            }
+            catch (Exception e) {
+            }
+        }
     }
 
     public static String buildCode(int flag) {

@@ -61,7 +61,7 @@ public class DamagePopup
 			int numdigits = (new StringBuffer()).append("").append(value).toString().length() * 7;
 			x = target.sprite.posX - numdigits;
 
-			if (target.facing == 0)
+			if (target.camp == 0)
 			{
 				draw(x - 10, target.sprite.posY + y);
 			}
@@ -85,29 +85,29 @@ public class DamagePopup
 		g.setColor(color);
 		if (kind == 3)
 		{
-			sprites.setFrame(3, true);
-			sprites.paint(g, drawx, drawy);
+			sprites.setAnimation(3, true);
+			sprites.drawSprite(g, drawx, drawy);
 		}
 		else
 		{
 			// draw the icons for this kind
 			if (kind % 10 == 2)
 			{
-				sprites.setFrame(0, true);
-				sprites.paint(g, drawx - 12, drawy);
+				sprites.setAnimation(0, true);
+				sprites.drawSprite(g, drawx - 12, drawy);
 				drawx += 12;
 			}
 			else if (kind % 10 == 1)
 			{
-				sprites.setFrame(1, true);
-				sprites.paint(g, drawx - 12, drawy);
+				sprites.setAnimation(1, true);
+				sprites.drawSprite(g, drawx - 12, drawy);
 				drawx += 12;
 			}
 
 			if (kind >= 10)
 			{
-				sprites.setFrame(2, true);
-				sprites.paint(g, drawx + 10, drawy);
+				sprites.setAnimation(2, true);
+				sprites.drawSprite(g, drawx + 10, drawy);
 			}
 
 			if (spacing >= 0)
@@ -115,11 +115,11 @@ public class DamagePopup
 				// widen the spacing once the popup has been drawn
 				if (drawn == true)
 				{
-					BattleUi.drawNumber((new StringBuffer()).append(value).append("").toString(), drawx, drawy, spacing + 2);
+					BattleUi.drawDigits((new StringBuffer()).append(value).append("").toString(), drawx, drawy, spacing + 2);
 				}
 				else
 				{
-					BattleUi.drawNumber((new StringBuffer()).append(value).append("").toString(), drawx, drawy, spacing);
+					BattleUi.drawDigits((new StringBuffer()).append(value).append("").toString(), drawx, drawy, spacing);
 				}
 
 				drawn = true;

@@ -46,7 +46,7 @@ public class Form extends Widget implements ValueHolder{
     public int getHeight(){
         return itemHeight;
     }
-    public Request buildRequest() {
+    public HttpRequest2 buildRequest() {
         String submitString=null;
         // Values are joined without URL encoding. With no fields, submitString stays null and the
         // string "null" is sent.
@@ -60,7 +60,7 @@ public class Form extends Widget implements ValueHolder{
         }
         System.out.println("submitString: "+submitString);
         System.out.println("action: "+action);
-        Request resultRequest=null;
+        HttpRequest2 resultRequest=null;
         if(method.equals("GET")){
             String resolvedUrl=browser.resolveUrl(action);
             String fullUrl=null;
@@ -75,12 +75,12 @@ public class Form extends Widget implements ValueHolder{
                 fullUrl=resolvedUrl+"&";
             }
             fullUrl=fullUrl+submitString;
-            resultRequest=new Request(fullUrl,"GET",null,null);
+            resultRequest=new HttpRequest2(fullUrl,"GET",null,null);
         }else{
             
             // The POST action is not resolved against the base URL, and the body uses the platform
             // default encoding.
-            resultRequest=new Request(action,"POST",submitString.getBytes(),null);
+            resultRequest=new HttpRequest2(action,"POST",submitString.getBytes(),null);
         }
         return resultRequest;
     }

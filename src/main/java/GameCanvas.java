@@ -214,6 +214,24 @@ public class GameCanvas {
 	public BitmapFont partnerNode = null;
 	public BitmapFont followerNodeA = null;
 	public BitmapFont followerNodeB = null;
+	/**
+	 * The player's facing probe, 8 px out on its facing side; BitmapFont.update creates it on the
+	 * first player update, and the facing events 12/13 and the hint icon test it.
+	 */
+	public BitmapFont cursor = null;
+	/**
+	 * Where node types 85 and 86 re-enter after leaving on the left: the view width, or the map
+	 * width once a tile map is loaded.
+	 */
+	public int wrapX = GameCanvas2.screenWidth;
+	/**
+	 * While set, the hint icon is not shown.
+	 */
+	public boolean dialogOpen = false;
+	/**
+	 * Set together with running = false when the scene is left.
+	 */
+	public boolean dirty = false;
 
 	/**
 	 * Builds a scene for mapId: the path is "/s" followed by the id, so map 12 reads "/s12". Any
@@ -476,6 +494,7 @@ public class GameCanvas {
 				// smaller than the view gives 0, so the camera cannot scroll.
 				this.maxX = Math.max(0, this.mapPixelWidth - this.viewWidth);
 				this.maxY = Math.max(0, this.mapPixelHeight - this.viewHeight);
+				this.wrapX = this.mapPixelWidth;
 
 				boolean allFree = true;
 				int dummy = 0;
@@ -490,8 +509,8 @@ public class GameCanvas {
 				if (this.tileMap.layers != null) {
 					for (int k = 0; k <= lastLayer; k++) {
 						if ((this.tileMap.layers[k] != null) &&
-								(this.tileMap.layers[k].kind != 2)
-								&& (this.tileMap.layers[k].kind != 3)) {
+								(this.tileMap.layers[k].type != 2)
+								&& (this.tileMap.layers[k].type != 3)) {
 							// Any present layer whose kind is not 2 or 3 in that range turns the
 							// cache off.
 							allFree = false;
@@ -520,12 +539,12 @@ public class GameCanvas {
 	}
 
 	/**
-	 * Stops the tile map, reloads the sprite sets and reattaches them to the nodes, then reloads
+	 * Prepares the tile map, reloads the sprite sets and reattaches them to the nodes, then reloads
 	 * each sprite image grouped by pack. Nodes are not set up again here, unlike loadDependencies.
 	 */
 	public void preloadResources() {
 		if (this.tileMap != null) {
-			this.tileMap.stop();
+			this.tileMap.prepare();
 		}
 		try {
 			this.tileSets = Sprite.loadFont(this.resourceIds);
@@ -590,21 +609,21 @@ public class GameCanvas {
 	}
 
 	/**
-	 * Stops the tile map, if one is loaded.
+	 * Prepares the tile map (reloads its images), if one is loaded.
 	 */
 	public void pause() {
 		if (this.tileMap != null) {
-			this.tileMap.stop();
+			this.tileMap.prepare();
 		}
 	}
 
 	/**
-	 * Suspends the tile map and frees the sprite images and node sprites, leaving the rest of the
-	 * scene data in place.
+	 * Releases the tile map images and frees the sprite images and node sprites, leaving the rest
+	 * of the scene data in place.
 	 */
 	public void unload() {
 		if (this.tileMap != null) {
-			this.tileMap.suspend();
+			this.tileMap.release();
 		}
 		if (this.tileSets != null) {
 			for (int i = 0; i < this.tileSets.length; i++) {
@@ -627,7 +646,7 @@ public class GameCanvas {
 
 	public void suspend() {
 		if (this.tileMap != null)
-			this.tileMap.suspend();
+			this.tileMap.release();
 	}
 
 	/**
@@ -820,8 +839,8 @@ public class GameCanvas {
 		// Computed on first use: the right label starts two characters in from the right edge,
 		// both sit one line above the bottom.
 		if (menuX == -1) {
-			menuX = (GameCanvas2.screenWidth - GameCanvas2.charWidth * 2);
-			menuY = (GameCanvas2.screenHeight - GameCanvas2.lineSpacing);
+			menuX = (GameCanvas2.screenWidth - GameCanvas2.sampleCharWidth * 2);
+			menuY = (GameCanvas2.screenHeight - GameCanvas2.lineHeight);
 		}
 		BattleUi.drawOutlinedText(g, 0, menuY, 16777215, 0, "试衣间");
 
@@ -845,9 +864,9 @@ public class GameCanvas {
 				g.setColor(this.tileMap.alpha);
 				g.fillRect(0, 0, this.viewWidth, this.viewHeight);
 				if (this.tileMap.cacheEnabled) {
-					this.tileMap.drawMainLayer(g, 0, this.tileMap.layerCount - 1);
+					this.tileMap.paintCached(g, 0, this.tileMap.layerCount - 1);
 				} else {
-					this.tileMap.drawLayer(g, 0, this.tileMap.layerCount - 1);
+					this.tileMap.paintLayers(g, 0, this.tileMap.layerCount - 1);
 				}
 			}
 			drawLayer(g, 0);
@@ -864,9 +883,9 @@ public class GameCanvas {
 					// Effect bit 3 hides the tile layers while node groups are still drawn.
 					if ((this.effectFlags & 0x8) == 0) {
 						if ((this.tileMap.cacheEnabled) && (k == 0)) {
-							this.tileMap.drawMainLayer(g, start, layer);
+							this.tileMap.paintCached(g, start, layer);
 						} else {
-							this.tileMap.drawLayer(g, start, layer);
+							this.tileMap.paintLayers(g, start, layer);
 						}
 					}
 				}
@@ -874,7 +893,7 @@ public class GameCanvas {
 				start = layer + 1;
 			}
 			if ((this.tileMap != null) && ((this.effectFlags & 0x8) == 0)) {
-				this.tileMap.drawLayer(g, start, this.tileMap.layerCount - 1);
+				this.tileMap.paintLayers(g, start, this.tileMap.layerCount - 1);
 			}
 		}
 	}
@@ -920,7 +939,7 @@ public class GameCanvas {
 			g.setColor(16770618);
 
 			g.drawString(this.subtitle, (GameCanvas2.screenWidth >> 1)
-					- (this.subtitle.length() * GameCanvas2.charWidth >> 1), 8 - encounterSteps, 0);
+					- (this.subtitle.length() * GameCanvas2.sampleCharWidth >> 1), 8 - encounterSteps, 0);
 			encounterSteps += 1;
 			if (this.subtitleTimer > 100)
 				this.subtitle = null;
@@ -1143,7 +1162,7 @@ public class GameCanvas {
 	 */
 	public void updateNodes() {
 		if (this.tileMap != null) {
-			this.tileMap.update();
+			this.tileMap.animate();
 		}
 		tickEvents();
 		runPostEvents();
@@ -1234,11 +1253,11 @@ public class GameCanvas {
 				}
 			}
 			screenWipe(false, 0);
-			BattleManager.getInstance().startBattle2(battlers);
-			// If runBattle throws, result stays 1 and the defeat handling is skipped.
+			BattleManager.getInstance().setupBattle(battlers);
+			// If startBattle throws, result stays 1 and the defeat handling is skipped.
 			int result = 1;
 			try {
-				result = BattleManager.getInstance().runBattle(true, true, true);
+				result = BattleManager.getInstance().startBattle(true, true, true);
 			} catch (Exception ex) {
 				ex.printStackTrace();
 			}
@@ -1273,7 +1292,7 @@ public class GameCanvas {
 	 */
 	public void updateNodesLight() {
 		if (this.tileMap != null) {
-			this.tileMap.update();
+			this.tileMap.animate();
 		}
 		for (int k = this.nodeCount - 1; k >= 0; k--) {
 			BitmapFont node = this.nodes[k];
@@ -1483,7 +1502,7 @@ public class GameCanvas {
 	 */
 	public void runScripts(short[][] ss, int time) {
 		if (this.tileMap != null) {
-			this.tileMap.update();
+			this.tileMap.animate();
 		}
 		for (int i = 0; i < ss.length; i++)
 			runNodeTrack(ss[i], time, i);
@@ -1809,7 +1828,7 @@ public class GameCanvas {
 				if (kind == 2) {
 					GameMain.stats[index] = readOperand();
 					if (index == 0) {
-						GameState.updateProgress(GameMain.stats[index]);
+						GameState.checkEventAchievements(GameMain.stats[index]);
 					}
 				} else {
 					skipBytes(2);
@@ -2036,7 +2055,7 @@ public class GameCanvas {
 				int kind = readByte();
 				int dstBool = readByte();
 				if (kind == 2)
-					GameMain.stats[dstBool] = (BattleUi.drawTextLine(GameMain.getGraphics(),
+					GameMain.stats[dstBool] = (BattleUi.showConfirm(GameMain.getGraphics(),
 							this.strings[readOperand()]) ? 1 : 0);
 				else {
 					skipBytes(2);
@@ -2066,7 +2085,7 @@ public class GameCanvas {
 					msg = GameState.label;
 				}
 				String title = this.strings[readOperand()];
-				BattleManager.queueAction(v1, type, msg, title);
+				BattleManager.addNotice(v1, type, msg, title);
 				break;
 			}
 			// Commands 19 and 20 both spawn a copy of the given node, or reuse an inactive node of
@@ -2293,8 +2312,8 @@ public class GameCanvas {
 					}
 				}
 				screenWipe(false, 0);
-				BattleManager.getInstance().startBattle2(slots);
-				GameMain.stats[12] = BattleManager.getInstance().runBattle(flagA, flagB, flagC);
+				BattleManager.getInstance().setupBattle(slots);
+				GameMain.stats[12] = BattleManager.getInstance().startBattle(flagA, flagB, flagC);
 				GameState.releaseSpares(false);
 				screenWipe(true, 0);
 				break;
@@ -2531,7 +2550,7 @@ public class GameCanvas {
 				GameState.unlockAchievement(readOperand());
 				break;
 			case 79:
-				BattleUi.runExtraMenu();
+				BattleUi.openDailyChest();
 				break;
 			case 65:
 				BattleUi.runDebate();
@@ -2916,7 +2935,7 @@ public class GameCanvas {
 	 * Scrolls wrapped text upward over image "cg" plus the id plus ".png": 1 px per frame, 4 more
 	 * while any key is held, clipped below y 122. It ends on the right soft key or once the last
 	 * line passes the clip top: 10 lines of 16 px end when y + 176 < 122. The tile map is
-	 * suspended during and stopped after.
+	 * released during and prepared again after.
 	 */
 	public void showCredits(int imageId, String text) {
 		suspend();
@@ -2935,7 +2954,7 @@ public class GameCanvas {
 			g.setClip(0, clipTop, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
 			g.clipRect(0, clipTop, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
 			for (int k = 0; k < lines.length; k++) {
-				BattleUi.drawOutlinedText(g, margin, y + k * GameCanvas2.lineSpacing, 9202263, 0, lines[k]);
+				BattleUi.drawOutlinedText(g, margin, y + k * GameCanvas2.lineHeight, 9202263, 0, lines[k]);
 			}
 			y--;
 			g.setClip(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
@@ -2945,7 +2964,7 @@ public class GameCanvas {
 			done = GameCanvas2.isRightSoftPressed();
 			if (GameCanvas2.anyKeyHeld())
 				y -= 4;
-			if (y + (lines.length + 1) * GameCanvas2.lineSpacing < clipTop) {
+			if (y + (lines.length + 1) * GameCanvas2.lineHeight < clipTop) {
 				done = true;
 			}
 			canvas.flushBuffer();

@@ -113,7 +113,8 @@ public class GameCanvas2 extends Canvas {
         return b?1:0;
     }
     public void hideNotify(){
-        
+        exitPrompt=true;
+        GameUtils.stopMusic();
     }
     public void showNotify(){
         ((Canvas) this).repaint();
@@ -293,5 +294,8 @@ public class GameCanvas2 extends Canvas {
         g.drawString(text, drawX, drawY, Graphics.LEFT|Graphics.TOP);
     }
     public void sizeChanged(int width,int height){
+        // Landscape shows the lock screen, centred on the new width; upright hides it again.
+        contentWidth=width;
+        keysLocked=width>height;
     }
 }

@@ -69,7 +69,7 @@ public class GameMain implements Runnable {
     */
    private static void loadStats() {
       try {
-         DataReader reader = ResourceLoader.open("/e");
+         DataReader reader = ResourceLoader.openReader("/e");
          short count = reader.readShort();
          stats = new int[count];
 
@@ -94,10 +94,10 @@ public class GameMain implements Runnable {
 
       setState(1);
       askMusicOption();
-      UiManager.setMode(0);
+      BattleUi.drawTitleScreen(0);
       loadSaveData();
-      BattleManager.getInstance().loadEffectSprites();
-      BattleManager.releaseEffectSprites();
+      BattleManager.getInstance().loadEffects();
+      BattleManager.releaseEffectImages();
       GameState.startTime = System.currentTimeMillis();
       if (GameState.paused) {
          GameUtils.playMusic(0, true);
@@ -111,10 +111,10 @@ public class GameMain implements Runnable {
             // State 0 enters the game scene, unless one of the two platform checks fails. In that
             // case only a message is shown and the loop keeps going.
             case 0:
-               if (GameUtils.isEmulator()) {
-                  UiManager.showMessage("\u8bf7\u4f7f\u7528\u624b\u673a\u8fdb\u884c\u6e38\u620f\u3002");
-               } else if (GameUtils.hasXConnection()) {
-                  UiManager.showMessage("\u8bf7\u4f7f\u7528\u6b63\u7248\u8fdb\u884c\u6e38\u620f\u3002");
+               if (GameUtils.checkEnvironment()) {
+                  BattleUi.showTitledMessage("\u8bf7\u4f7f\u7528\u624b\u673a\u8fdb\u884c\u6e38\u620f\u3002");
+               } else if (GameUtils.hasOptionalClasses()) {
+                  BattleUi.showTitledMessage("\u8bf7\u4f7f\u7528\u6b63\u7248\u8fdb\u884c\u6e38\u620f\u3002");
                } else {
                   enterScene();
                }
@@ -132,16 +132,16 @@ public class GameMain implements Runnable {
                   loadGame(true);
                } else if (choice == 1) {
                   if (!loadGame(false)) {
-                     UiManager.showMessage("\u6ca1\u6709\u4efb\u4f55\u5b58\u6863\u3002");
+                     BattleUi.showTitledMessage("\u6ca1\u6709\u4efb\u4f55\u5b58\u6863\u3002");
                   } else {
                      setState(0);
                   }
                } else if (choice == 2) {
-                  UiManager.showHelp();
+                  BattleUi.showIntroText();
                } else if (choice == 3) {
                   GameState.openOfficialSite();
                } else if (choice == 4) {
-                  UiManager.showRanking(true, false);
+                  BattleUi.showTitleAndLadder(true, false);
                } else if (choice == 5) {
                   running = false;
                }
@@ -174,9 +174,9 @@ public class GameMain implements Runnable {
          prompt = "\u66f4\u591a\u7cbe\u5f69\u6e38\u620f\u5c3d\u5728http://g.uc.cn\uff0c\u662f\u5426\u8df3\u8f6c\uff1f";
       }
 
-      if (UiManager.showConfirm(getGraphics(), prompt)) {
+      if (BattleUi.showConfirm(getGraphics(), prompt)) {
          try {
-            ((MIDlet) GameMIDlet.instance).platformRequest(ChannelInfo.getUrl());
+            ((MIDlet) GameMIDlet.instance).platformRequest(ChannelInfo.getChannelUrl());
          } catch (Exception e) {
          }
       }
@@ -212,7 +212,7 @@ public class GameMain implements Runnable {
       Graphics g = canvas.getGraphics();
       drawCover(getGraphics());
       if (GameState.paused) {
-         return UiManager.showMenu(UiManager.createMenuPanel(4, 5), menu, null, false, true, false);
+         return BattleUi.selectFromListOptions(BattleUi.computeLayout(4, 5), menu, null, false, true, false);
       }
 
       int centerX = GameCanvas2.screenWidth / 2;
@@ -233,7 +233,7 @@ public class GameMain implements Runnable {
          }
 
          drawCover(getGraphics());
-         UiManager.drawMenuItem(g, centerX, baseY + coverImageY, 16777215, 0, menu[selected], 1 | 2);
+         BattleUi.drawOutlinedTextAligned(g, centerX, baseY + coverImageY, 16777215, 0, menu[selected], 1 | 2);
          animComplete = GameCanvas2.isBackPressed();
          if (!GameCanvas2.isPressed(64) && !GameCanvas2.isPressed(1)) {
             if (GameCanvas2.isPressed(4) || GameCanvas2.isPressed(16)) {
@@ -253,7 +253,7 @@ public class GameMain implements Runnable {
          GameUtils.startFrameDelay();
          coverImageY += 8;
          drawCover(getGraphics());
-         UiManager.drawMenuItem(g, centerX, baseY + coverImageY, 16777215, 0, MAIN_MENU[selected], 1 | 2);
+         BattleUi.drawOutlinedTextAligned(g, centerX, baseY + coverImageY, 16777215, 0, MAIN_MENU[selected], 1 | 2);
          animComplete = coverImageY > 30;
          canvas.flushBuffer();
          GameUtils.waitForDelay();
@@ -265,7 +265,7 @@ public class GameMain implements Runnable {
    public static void stop() {
       if (scene != null) {
          scene.dirty = true;
-         scene.active = false;
+         scene.running = false;
       }
 
       running = false;
@@ -357,7 +357,7 @@ public class GameMain implements Runnable {
          g.fillRect(0, 0, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
          g.setColor(16777215);
          GameUtils.drawBorderedText(g, "\u662f\u5426\u5f00\u542f\u97f3\u4e50\uff1f", GameCanvas2.screenWidth / 2, GameCanvas2.screenHeight / 2, 16711680, 16777215, 17);
-         UiManager.drawSoftKeys(true, true, 0, GameCanvas2.screenHeight, GameCanvas2.screenWidth);
+         BattleUi.drawArrows(true, true, 0, GameCanvas2.screenHeight, GameCanvas2.screenWidth);
          if (GameCanvas2.isBackPressed()) {
             GameUtils.musicEnabled = true;
             done = true;
@@ -382,7 +382,7 @@ public class GameMain implements Runnable {
       GameState.questDone[newScene] = true;
       GameState.checkAreaClears();
       GameMain.scene.dirty = true;
-      GameMain.scene.active = false;
+      GameMain.scene.running = false;
       sceneId = newScene;
       pendingLevel = areaIdx;
       pendingStage = mapIdx;
@@ -405,39 +405,39 @@ public class GameMain implements Runnable {
    /**
     * The cover images are dropped before building the scene to free memory. Each pending value
     * other than -1 is applied once and then reset to -1, so it is not applied again on the next
-    * entry. If start throws, the loop waits for a key instead of exiting.
+    * entry. If run throws, the loop waits for a key instead of exiting.
     */
    public static void enterScene() {
       coverImage = null;
       coverImageB = null;
       GameUtils.gcAndSleep(20);
-      scene = GameCanvas.create(sceneId, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
-      if (scene.currentScene != null) {
+      scene = GameCanvas.loadScene(sceneId, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+      if (scene.playerNode != null) {
          if (GameMain.pendingLevel != -1) {
-            scene.currentScene.cursorX = GameMain.pendingLevel;
+            scene.playerNode.posX = GameMain.pendingLevel;
             GameMain.pendingLevel = -1;
          }
 
          if (pendingStage != -1) {
-            scene.currentScene.cursorY = pendingStage;
+            scene.playerNode.posY = pendingStage;
             pendingStage = -1;
          }
 
          if (pendingItem != -1) {
-            scene.currentScene.selectItem(pendingItem, true);
+            scene.playerNode.setAnimation(pendingItem, true);
             pendingItem = -1;
          }
 
          if (BitmapFont.displayMode == 2) {
-            scene.currentScene.mode = 8;
-            scene.currentScene.subMode = 2;
+            scene.playerNode.mode = 8;
+            scene.playerNode.subMode = 2;
          } else {
-            scene.currentScene.resetView();
+            scene.playerNode.applyTerrain();
          }
       }
 
       try {
-         scene.start();
+         scene.run();
       } catch (Exception e) {
          e.printStackTrace();
          waitForDisplay();
@@ -484,7 +484,7 @@ public class GameMain implements Runnable {
       Image image = null;
 
       try {
-         byte[] data = ResourceLoader.read(path);
+         byte[] data = ResourceLoader.loadBytes(path);
          image = Image.createImage(data, 0, data.length);
          data = null;
       } catch (IOException e) {
@@ -633,7 +633,7 @@ public class GameMain implements Runnable {
    }
 
    private void loadSaveData() {
-      ResourceLoader.release();
+      ResourceLoader.releaseReader();
       loadGame(true);
    }
 
@@ -705,10 +705,10 @@ public class GameMain implements Runnable {
          dos.writeInt(stats[i]);
       }
 
-      if (scene.currentScene != null) {
-         dos.writeShort(scene.currentScene.cursorX);
-         dos.writeShort(scene.currentScene.cursorY);
-         dos.writeShort(scene.currentScene.selection);
+      if (scene.playerNode != null) {
+         dos.writeShort(scene.playerNode.posX);
+         dos.writeShort(scene.playerNode.posY);
+         dos.writeShort(scene.playerNode.animation);
       } else {
          dos.writeShort(-1);
          dos.writeShort(-1);
@@ -730,7 +730,7 @@ public class GameMain implements Runnable {
       int i;
       for (i = 0; i < GameState.party.length; i++) {
          if (GameState.party[i] != null) {
-            GameState.party[i].writeTo(dos);
+            GameState.party[i].save(dos);
          } else {
             dos.writeInt(-1);
          }
@@ -738,7 +738,7 @@ public class GameMain implements Runnable {
 
       for (i = 0; i < GameState.storedMonsters.length; i++) {
          if (GameState.storedMonsters[i] != null) {
-            GameState.storedMonsters[i].writeTo(dos);
+            GameState.storedMonsters[i].save(dos);
          } else {
             dos.writeInt(-1);
          }
@@ -778,12 +778,12 @@ public class GameMain implements Runnable {
       dos.writeByte(GameState.expMultiplier);
       dos.writeByte(GameState.rebirths);
       dos.writeUTF(GameState.recordStoreName);
-      Settings.ensureLoaded();
-      dos.writeUTF(Settings.versionName);
+      Settings.getSessionKey();
+      dos.writeUTF(Settings.sessionKey);
       dos.writeByte(GameState.maxSlots);
       dos.writeBoolean(GameState.warehouseExpanded);
       dos.writeByte(GameState.activeSlot);
-      dos.writeByte(UiManager.menuState);
+      dos.writeByte(BattleUi.menuState);
       dos.writeInt(GameState.getTotalMinutes());
    }
 
@@ -895,9 +895,9 @@ public class GameMain implements Runnable {
          }
       }
 
-      // One spare Actor is reused until readFrom reports a stored entry. Only then is it placed in
+      // One spare Actor is reused until load reports a stored entry. Only then is it placed in
       // the slot and a fresh one made, so a failed read never leaves a half-filled actor in the
-      // party. readFrom is expected to consume the -1 marker that writeTo's caller writes for an
+      // party. load is expected to consume the -1 marker that save's caller writes for an
       // empty slot.
       Actor tempPet = new Actor(0, 0);
 
@@ -908,7 +908,7 @@ public class GameMain implements Runnable {
             GameState.party[i] = null;
          }
 
-         if (tempPet.readFrom(dis)) {
+         if (tempPet.load(dis)) {
             GameState.party[i] = tempPet;
             tempPet = new Actor(0, 0);
          }
@@ -920,7 +920,7 @@ public class GameMain implements Runnable {
             GameState.storedMonsters[i] = null;
          }
 
-         if (tempPet.readFrom(dis)) {
+         if (tempPet.load(dis)) {
             GameState.storedMonsters[i] = tempPet;
             tempPet = new Actor(0, 0);
          }
@@ -958,11 +958,11 @@ public class GameMain implements Runnable {
       GameState.expMultiplier = dis.readByte();
       GameState.rebirths = dis.readByte();
       GameState.recordStoreName = dis.readUTF();
-      Settings.setVersionName(dis.readUTF());
+      Settings.setSessionKey(dis.readUTF());
       GameState.maxSlots = dis.readByte();
       GameState.warehouseExpanded = dis.readBoolean();
       GameState.activeSlot = dis.readByte();
-      UiManager.menuState = dis.readByte();
+      BattleUi.menuState = dis.readByte();
       GameState.setTotalMinutes(dis.readInt());
    }
 }

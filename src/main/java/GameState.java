@@ -5,7 +5,7 @@ public class GameState {
 	public static int pendingId = -1;
 	public static String label = "丹佛";
 	public static byte[] itemCounts = new byte[0x100];
-	public static boolean[] achievementDone = new boolean[ItemData.achievementCount()];
+	public static boolean[] achievementDone = new boolean[ItemData.countItems()];
 	public static int[] recentIds = { -1, -1, -1, -1, -1, -1, -1, -1, -1, -1 };
 	public static long counter = 0L;
 	public static int rebirths = 0;
@@ -24,7 +24,7 @@ public class GameState {
 	public static int expMultiplier = 1;
 	public static byte[] flags = { 0, 0, 0, 0, 0, 0, 0, 0, 0 };
 	public static boolean[] tutorialFlags = { false, false, false, false, false, false, false, false, false };
-	public static boolean[] ownedItems = new boolean[ItemData.ownedItemCount()];
+	public static boolean[] ownedItems = new boolean[ItemData.countCosts()];
 	public static int tick = 0;
 	public static boolean masterKeyOpened = false;
 	public static boolean ready = true;
@@ -214,19 +214,19 @@ public class GameState {
 			return;
 		// firstType ends up holding the type of the last non-null party member. The pair check
 		// below then resets it to -1 if any slot is empty, any type differs, or two slots share a
-		// serialNo.
+		// roleId.
 		int firstType = -2;
 		for (int i = 0; i < party.length; i++) {
 			if (party[i] == null)
 				continue;
-			firstType = ItemData.monsterType(party[i].speciesId);
+			firstType = ItemData.getMonsterType(party[i].roleId);
 		}
 		for (int i = 0; i < party.length; i++) {
 			for (int j = 0; j < party.length; j++) {
 				if ((i != j)
 						&& ((party[i] == null) || (party[j] == null)
-								|| firstType != ItemData.monsterType(party[j].speciesId)
-								|| party[i].serialNo == party[j].serialNo)) {
+								|| firstType != ItemData.getMonsterType(party[j].roleId)
+								|| party[i].roleId == party[j].roleId)) {
 					firstType = -1;
 					break;
 				}
@@ -254,17 +254,17 @@ public class GameState {
 	public final static String[] yesNoOptions = { "是", "否" };
 
 	public static void openOfficialSite() {
-		if (GameMain.scene != null && GameMain.scene.paused) {
-			if (0 != BattleUi.choose("是否保存游戏，自动跳转到官方网站？", yesNoOptions, false))
+		if (GameMain.scene != null && GameMain.scene.running) {
+			if (0 != BattleUi.showChoiceMenu("是否保存游戏，自动跳转到官方网站？", yesNoOptions, false))
 				return;
 		}
 
-		if (GameMain.scene != null && GameMain.scene.paused) {
+		if (GameMain.scene != null && GameMain.scene.running) {
 			GameMain.saveSlot(1);
 			GameMain.saveSlot(2);
 		}
 		try {
-			if (GameMIDlet.instance.platformRequest(SiteLink.getUrl()))
+			if (GameMIDlet.instance.platformRequest(ChannelInfo.getChannelUrl()))
 				GameMIDlet.instance.destroyApp(true);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -274,10 +274,10 @@ public class GameState {
 	public static boolean tryRevive() {
 		// After four paid revivals, every later revival is free and skips the restore loop below.
 		if (GameState.rebirths >= 4) {
-			BattleUi.showMessage("你是虔诚的春哥信徒，你将状态全满加原地复活！");
+			BattleUi.showTitledMessage("你是虔诚的春哥信徒，你将状态全满加原地复活！");
 			return true;
 		}
-		if (!BattleUi.confirm(GameUtils.purchaseNames[1], false)) {
+		if (!BattleUi.showConfirmBox(GameUtils.messages[1], false)) {
 			return false;
 		}
 		// If gold falls short, the player is offered the gold purchase once and the charge is
@@ -289,7 +289,7 @@ public class GameState {
 		for (int i = 0; i < party.length; i++) {
 			if (party[i] == null)
 				continue;
-			party[i].recalcStats();
+			party[i].recalcAllStats();
 			party[i].hp = party[i].maxHp;
 			party[i].mp = party[i].maxMp;
 		}
@@ -301,23 +301,23 @@ public class GameState {
 	}
 
 	public static boolean unlockMasterKey() {
-		if (BattleUi.confirm(GameUtils.purchaseNames[11], false) == false) {
-			GameUtils.clearKeys();
-			GameUtils.resetInput();
+		if (BattleUi.showConfirmBox(GameUtils.messages[11], false) == false) {
+			GameCanvas2.clearKeys();
+			GameCanvas2.clearReleased();
 			return false;
 		}
-		GameUtils.clearKeys();
-		GameUtils.resetInput();
+		GameCanvas2.clearKeys();
+		GameCanvas2.clearReleased();
 		if (!GameState.addGold(-3000)) {
 			buyItem(0);
 			if (!GameState.addGold(-3000)) {
-				GameUtils.clearKeys();
-				GameUtils.resetInput();
+				GameCanvas2.clearKeys();
+				GameCanvas2.clearReleased();
 				return false;
 			}
 		}
-		GameUtils.clearKeys();
-		GameUtils.resetInput();
+		GameCanvas2.clearKeys();
+		GameCanvas2.clearReleased();
 		GameState.masterKeyOpened = true;
 		GameState.activeSlot = 10;
 		for (int i = 1; i < 7; i++) {
@@ -328,22 +328,22 @@ public class GameState {
 		GameState.ownedItems[GameState.activeSlot + 7] = true;
 		GameMain.saveSlot(1);
 		GameMain.saveSlot(2);
-		BattleUi.showMessage("万能钥匙已经开通。");
+		BattleUi.showTitledMessage("万能钥匙已经开通。");
 		return true;
 	}
 
 	public static boolean buyItem(int code) {
-		if (!BattleUi.confirm(GameUtils.purchaseNames[code] + "需发送短信1条， 2元/条（不含通信费）。<COLOR=00FF00>是否付费<BASECOLOR>？",
+		if (!BattleUi.showConfirmBox(GameUtils.messages[code] + "需发送短信1条， 2元/条（不含通信费）。<COLOR=00FF00>是否付费<BASECOLOR>？",
 				false))
 			return false;
 
-		// The reward is applied only after sendSms reports success. The state is then saved to
+		// The reward is applied only after isUnlocked reports success. The state is then saved to
 		// slot 2.
-		if (!GameUtils.sendSms(code)) {
-			BattleUi.showMessage("短信发送失败！");
+		if (!GameUtils.isUnlocked(code)) {
+			BattleUi.showTitledMessage("短信发送失败！");
 			return false;
 		} else
-			BattleUi.showMessage("付费成功！");
+			BattleUi.showTitledMessage("付费成功！");
 
 		switch (code) {
 		case 0:
@@ -353,7 +353,7 @@ public class GameState {
 			GameState.maxSlots = 50;
 			GameState.unlockAchievement(54);
 			GameState.battleSlots[2] = -1;
-			BattleUi.showMessage("战斗位置已经开通，仓库已扩充为最大。");
+			BattleUi.showTitledMessage("战斗位置已经开通，仓库已扩充为最大。");
 			GameState.warehouseExpanded = true;
 			break;
 		case 9:
@@ -361,17 +361,17 @@ public class GameState {
 			break;
 		case 6:
 			GameState.featureUnlocked[2] = true;
-			BattleUi.needsRefresh = 1;
+			BattleUi.pageIndex = 1;
 			break;
 		case 5:
 			GameState.featureUnlocked[1] = true;
-			BattleUi.needsRefresh = 1;
+			BattleUi.pageIndex = 1;
 			break;
 		case 12:
-			BattleUi.premiumCount++;
-			if (BattleUi.premiumCount >= 1)
+			BattleUi.menuState++;
+			if (BattleUi.menuState >= 1)
 				GameState.unlockAchievement(51);
-			if (BattleUi.premiumCount >= 4) {
+			if (BattleUi.menuState >= 4) {
 				GameState.unlockAchievement(52);
 				GameState.unlockAchievement(53);
 			}
@@ -381,16 +381,16 @@ public class GameState {
 			// The multiplier goes up by one per purchase and is capped at 4.
 			if (GameState.expMultiplier >= 4)
 				GameState.expMultiplier = 4;
-			GameState.featureUnlocked[BattleUi.expFeatureIndex] = true;
-			BattleUi.showMessage("现在经验增加" + GameState.expMultiplier + "倍");
+			GameState.featureUnlocked[BattleUi.frameCount] = true;
+			BattleUi.showTitledMessage("现在经验增加" + GameState.expMultiplier + "倍");
 			break;
 		case 7:
 			GameState.featureUnlocked[4] = true;
-			BattleUi.needsRefresh = 1;
+			BattleUi.pageIndex = 1;
 			break;
 		case 8:
 			GameState.featureUnlocked[5] = true;
-			BattleUi.needsRefresh = 1;
+			BattleUi.pageIndex = 1;
 			break;
 		}
 		GameMain.saveSlot(2);
@@ -480,21 +480,17 @@ public class GameState {
 
 	public static void syncTransfers() {
 		GameCanvas s = GameMain.scene;
-		if (s.firstFollower == null || s.secondFollower == null)
+		if (s.followerNodeA == null || s.followerNodeB == null)
 			return;
 		try {
-			s.firstFollower.setSelection(null);
-			s.secondFollower.setSelection(null);
-			s.firstFollower.followStep = 0;
-			s.firstFollower.followTimer = 0;
-			s.secondFollower.followStep = 0;
-			s.secondFollower.followTimer = 0;
+			s.followerNodeA.setLeader(null);
+			s.followerNodeB.setLeader(null);
 			if (transferFlags[0])
-				s.firstFollower.setSelection(s.playerSprite);
+				s.followerNodeA.setLeader(s.playerNode);
 			if (transferFlags[0] && transferFlags[1])
-				s.secondFollower.setSelection(s.firstFollower);
+				s.followerNodeB.setLeader(s.followerNodeA);
 			else if (!transferFlags[0] && transferFlags[1])
-				s.secondFollower.setSelection(s.playerSprite);
+				s.followerNodeB.setLeader(s.playerNode);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -570,7 +566,7 @@ public class GameState {
 
 	public static void flushPendingMessage() {
 		if (pendingMessage != null) {
-			BattleUi.showMessage(pendingMessage);
+			BattleUi.showTitledMessage(pendingMessage);
 			pendingMessage = null;
 		}
 	}
@@ -586,13 +582,13 @@ public class GameState {
 	}
 
 	public static void recruitMonster(Actor m) {
-		m.recruited = true;
-		if (BattleUi.choose(m.name + "加入队伍，要给它换一个名字吗？", GameState.yesNoOptions, true) == 0) {
+		m.statsReady = true;
+		if (BattleUi.showChoiceMenu(m.name + "加入队伍，要给它换一个名字吗？", GameState.yesNoOptions, true) == 0) {
 			String name;
 			// The prompt repeats until the player confirms a name or cancels. A cancel (null)
 			// keeps the old name.
-			while ((name = BattleUi.inputText("给怪兽起名字", "请输入一个新的名字", m.name, true, true, 4)) != null) {
-				if (BattleUi.confirmTitled(GameMain.appTitle(), "将" + m.name + "改名为" + name + "可以吗？"))
+			while ((name = BattleUi.showInputDialog("给怪兽起名字", "请输入一个新的名字", m.name, true, true, 4)) != null) {
+				if (BattleUi.showConfirm(GameMain.getGraphics(), "将" + m.name + "改名为" + name + "可以吗？"))
 					break;
 			}
 			if (name != null)
@@ -601,7 +597,7 @@ public class GameState {
 		// The monster is placed before its stats are refilled. An index of -1 means the full-party
 		// path handled it, so no battle slot is assigned.
 		int index = placeInPartySlot(m);
-		m.recalcStats();
+		m.recalcAllStats();
 		m.hp = m.maxHp;
 		m.mp = m.maxMp;
 		GameState.checkPartyAchievements();
@@ -645,7 +641,7 @@ public class GameState {
 			if (wl[i] != null)
 				choices[k++] = wl[i].name;
 		}
-		int replace = BattleUi.choose("身上满了，让哪只怪兽回家？", choices, true);
+		int replace = BattleUi.showChoiceMenu("身上满了，让哪只怪兽回家？", choices, true);
 		if (replace > 0) {
 			for (int i = 0; i < party.length; i++) {
 				// Swapping puts the newcomer in the party, so that m now refers to the monster
@@ -662,7 +658,7 @@ public class GameState {
 			wl[2] = null;
 			wl = null;
 		} else {
-			BattleUi.showMessage("仓库满了无法容纳更多的怪兽。");
+			BattleUi.showTitledMessage("仓库满了无法容纳更多的怪兽。");
 			if (GameState.maxSlots < 50 && GameState.buyItem(2)) {
 				GameState.storeInWarehouse(m);
 			} else {
@@ -681,7 +677,7 @@ public class GameState {
 						ids[i + 1] = i;
 					}
 				}
-				int releaseIdx = BattleUi.choose("请选择抛弃一只怪兽", choices, true);
+				int releaseIdx = BattleUi.showChoiceMenu("请选择抛弃一只怪兽", choices, true);
 				if (releaseIdx == 0) {
 					wl[replace].release();
 					wl[replace] = null;
@@ -742,14 +738,14 @@ public class GameState {
 		if (getItemCount(code) <= 0)
 			return;
 		if (code >= 54 && code <= 58) {
-			BattleUi.showMessage("只有战斗中才可以实用。");
+			BattleUi.showTitledMessage("只有战斗中才可以实用。");
 		}
 
 		if (code >= 45 && code <= 53) {
 			// Items 45 to 53 map onto rewardTable rows 0 to 8 as HP and MP amounts. For example
 			// item 51 heals 1000 HP and 40 MP.
-			m.healHp(rewardTable[code - 45][0]);
-			m.healMp(rewardTable[code - 45][1]);
+			m.changeHp(rewardTable[code - 45][0]);
+			m.changeMp(rewardTable[code - 45][1]);
 			addItemCount(code, -1);
 		}
 	}
@@ -808,7 +804,7 @@ public class GameState {
 		int cnt = 0;
 		for (int i = 0; i < getItemTypeCount(); i++) {
 			int n = getItemCount(i);
-			if (n <= 0 || !(type == 0 || ItemData.itemCategory(i) == type))
+			if (n <= 0 || !(type == 0 || ItemData.getKindLevel(i) == type))
 				continue;
 			cnt++;
 		}
@@ -817,7 +813,7 @@ public class GameState {
 			int k = 0;
 			for (int i = 0; i < getItemTypeCount(); i++) {
 				int n = getItemCount(i);
-				if (n <= 0 || !(type == 0 || ItemData.itemCategory(i) == type))
+				if (n <= 0 || !(type == 0 || ItemData.getKindLevel(i) == type))
 					continue;
 				ids[k++] = i;
 			}
@@ -867,7 +863,7 @@ public class GameState {
 		for (int i = from; i < to; i++) {
 			if (st[i] <= 0)
 				continue;
-			if (ItemData.statLabel(st[i], statIndexMap[i]) != null)
+			if (ItemData.getSetName(st[i], statIndexMap[i]) != null)
 				cnt++;
 		}
 		int[] ids = new int[cnt];
@@ -875,7 +871,7 @@ public class GameState {
 		for (int i = from; i < to; i++) {
 			if (st[i] <= 0)
 				continue;
-			if (ItemData.statLabel(st[i], statIndexMap[i]) != null) {
+			if (ItemData.getSetName(st[i], statIndexMap[i]) != null) {
 				ids[k++] = statIndexMap[i];
 			}
 		}
@@ -890,7 +886,7 @@ public class GameState {
 		for (int i = from; i < to; i++) {
 			if (st[i] <= 0)
 				continue;
-			if (ItemData.statLabel(st[i], statIndexMap[i]) != null)
+			if (ItemData.getSetName(st[i], statIndexMap[i]) != null)
 				cnt++;
 		}
 		// Row 0 holds the icon tag and row 1 the label, with both rows in the same order as
@@ -901,12 +897,12 @@ public class GameState {
 			for (int i = from; i < to; i++) {
 				if (st[i] <= 0)
 					continue;
-				if (ItemData.statLabel(st[i], statIndexMap[i]) != null) {
+				if (ItemData.getSetName(st[i], statIndexMap[i]) != null) {
 					if (all)
 						labels[0][k] = "<ICON=0>";
 					else
 						labels[0][k] = "<ICON=1>";
-					labels[1][k] = ItemData.statLabel(st[i], statIndexMap[i]);
+					labels[1][k] = ItemData.getSetName(st[i], statIndexMap[i]);
 					k++;
 				}
 			}

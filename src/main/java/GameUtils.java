@@ -118,7 +118,7 @@ public class GameUtils
   {
      byte[] resourceData = null;
     try {
-      resourceData = ResourceLoader.readResource(resName);
+      resourceData = ResourceLoader.loadBytes(resName);
      } catch (Exception e) {
        e.printStackTrace();
     }
@@ -133,7 +133,7 @@ public class GameUtils
   public static Image loadImageAdjusted(String filename, int filterEffect, int p1, int p2, int p3)
   {
      try {
-       byte[] resourceData = ResourceLoader.readResource(filename);
+       byte[] resourceData = ResourceLoader.loadBytes(filename);
       int dataOffset = GameUtils.findDataChunk(resourceData);
       GameUtils.applyFilter(resourceData, dataOffset, filterEffect, p1, p2, p3);
       // The CRC covers the type field plus the data. That is why it starts 4 bytes before the data
@@ -218,7 +218,7 @@ public class GameUtils
   {
      switch (typeCode) {
      case 0: try {
-        byte[] resourceData = ResourceLoader.readResource(filename);
+        byte[] resourceData = ResourceLoader.loadBytes(filename);
          return Image.createImage(resourceData, 0, resourceData.length);
       } catch (Exception e) {
          e.printStackTrace();
@@ -973,7 +973,7 @@ public class GameUtils
 
      // The local variables above are not used in the result. Only the id looked up by index
      // matters.
-     return ChannelInfo.isUnlocked(channel);
+     return ChannelInfo.sendUnlockSms(channel);
   }
   
   

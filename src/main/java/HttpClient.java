@@ -1,6 +1,6 @@
 /*
  * Sends one GET or POST request and returns the whole response body as bytes. It splits the URL
- * into host, port and path, and when useGateway is set it sends the request to a fixed proxy with
+ * into host, port and path, and when useGateway is set it sends the request to the gateway proxy with
  * the real host:port in a header. Redirects are followed by recursive calls, with URLs resolved
  * through Browser. The static fields record the last response's Content-Type and Set-Cookie, and a
  * gateway code that changes how later URLs are rewritten. Connections and streams are always
@@ -100,7 +100,9 @@ public class HttpClient {
             // route through the WAP gateway proxy; the real host goes in X-Online-Host
             String url = "";
             if (useGateway) {
-                url = new StringBuffer().append("http://10.0.0.172:80")
+                // The system property "gateway" (http://host:port) names another gateway.
+                String gateway = System.getProperty("gateway");
+                url = new StringBuffer().append(gateway != null ? gateway : "http://10.0.0.172:80")
                         .append(path).toString();
             } else {
                 url = urlOld;

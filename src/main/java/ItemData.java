@@ -85,21 +85,21 @@ public class ItemData {
         try {
             DataInputStream stream = new DataInputStream(path.getClass().getResourceAsStream(path));
             readRareTable(stream);
-            BattleUi.setLoadProgress(40);
+            BattleUi.drawTitleScreen(40);
             readItemTable(stream);
-            BattleUi.setLoadProgress(45);
+            BattleUi.drawTitleScreen(45);
             readKindTable(stream);
-            BattleUi.setLoadProgress(50);
+            BattleUi.drawTitleScreen(50);
             readStageTables(stream);
-            BattleUi.setLoadProgress(55);
+            BattleUi.drawTitleScreen(55);
             readMonsterTable(stream);
-            BattleUi.setLoadProgress(60);
+            BattleUi.drawTitleScreen(60);
             readEventTable(stream);
-            BattleUi.setLoadProgress(70);
+            BattleUi.drawTitleScreen(70);
             readSetTable(stream);
-            BattleUi.setLoadProgress(80);
+            BattleUi.drawTitleScreen(80);
             readCostTable(stream);
-            BattleUi.setLoadProgress(95);
+            BattleUi.drawTitleScreen(95);
             stream.close();
             stream = null;
         } catch (Exception ex) {

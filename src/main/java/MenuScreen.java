@@ -18,13 +18,13 @@ public class MenuScreen {
     public MenuScreen() {
         x = 0;
         y = 0;
-        width = GameCanvas.SCREEN_WIDTH;
-        height = GameCanvas.SCREEN_HEIGHT;
+        width = GameCanvas2.screenWidth;
+        height = GameCanvas2.screenHeight;
         context = new Browser(x, y, width, height, GameMIDlet.display);
     }
 
     public void run(String url) {
-        GameCanvas canvas = GameMain.getCanvas();
+        GameCanvas2 canvas = GameMain.getCanvas();
         Graphics g = canvas.getGraphics();
         context.load(url);
 
@@ -36,20 +36,20 @@ public class MenuScreen {
                 ex.printStackTrace();
             }
             context.paintPage(g);
-            BattleUi.drawScreenBackground(true, true, 0, GameCanvas.SCREEN_HEIGHT, GameCanvas.SCREEN_WIDTH);
+            BattleUi.drawArrows(true, true, 0, GameCanvas2.screenHeight, GameCanvas2.screenWidth);
             canvas.flushBuffer();
-            if (GameCanvas.isPressed(1)) {
+            if (GameCanvas2.isPressed(1)) {
                 context.onShow();
-            } else if (GameCanvas.isPressed(16)) {
+            } else if (GameCanvas2.isPressed(16)) {
                 context.onHide();
-            } else if (GameCanvas.isPressed(64)) {
+            } else if (GameCanvas2.isPressed(64)) {
                 context.onShow();
-            } else if (GameCanvas.isPressed(4)) {
+            } else if (GameCanvas2.isPressed(4)) {
                 context.onHide();
-            } else if (GameCanvas.isBackPressed()) {
+            } else if (GameCanvas2.isBackPressed()) {
                 context.processEvent();
-            } else if (GameCanvas.isRightSoftPressed()) {
-                int choice = BattleUi.showMenu(BattleUi.buildMenuMask(4, 3), MENU_ITEMS, null, false);
+            } else if (GameCanvas2.isRightSoftPressed()) {
+                int choice = BattleUi.selectFromList(BattleUi.computeLayout(4, 3), MENU_ITEMS, null, false);
                 if (choice == 0) {
                     context.goBack();
                 } else if (choice == 1) {

@@ -399,22 +399,22 @@ public class PageLayout
             {
               cursorY += divStyle.marginTop;
               cursorX += divStyle.marginLeft;
-              if(divStyle.borderWidth != 0)
+              if(divStyle.height != 0)
               {
-                // The divider is a block borderWidth high, spanning the line width minus both side
+                // The divider is the style's height high, spanning the line width minus both side
                 // margins.
-                Divider div = new Divider(lineIndex);
+                TilePanel div = new TilePanel(lineIndex);
                 div.setX(cursorX);
                 div.setY(cursorY);
-                div.setSize(maxLineWidth - divStyle.marginRight - divStyle.marginLeft, divStyle.borderWidth);
+                div.setSize(maxLineWidth - divStyle.marginRight - divStyle.marginLeft, divStyle.height);
                 div.setFillColor(divStyle.backgroundColor);
-                if(divStyle.bgImage != null)
-                  div.setTileImage(divStyle.bgImage);
+                if(divStyle.backgroundImage != null)
+                  div.setTileImage(divStyle.backgroundImage);
                 addItem(div);
               }
               
-              cursorY += divStyle.topPad;
-              cursorX += divStyle.padLeft;
+              cursorY += divStyle.paddingTop;
+              cursorX += divStyle.paddingLeft;
             }
             
           // divStyle may be null; the content is then laid out with no style.
@@ -423,12 +423,12 @@ public class PageLayout
           
           if(divStyle != null)
           {
-            cursorY += divStyle.lineGap;
+            cursorY += divStyle.paddingBottom;
             
-            // A block shorter than borderWidth is stretched: starting at 40, with content ending
-            // at 45 and borderWidth 12, cursorY moves to 52.
-            if(cursorY-tmp_cy < divStyle.borderWidth)
-              cursorY += divStyle.borderWidth - (cursorY-tmp_cy);
+            // A block shorter than the style height is stretched: starting at 40, with content ending
+            // at 45 and height 12, cursorY moves to 52.
+            if(cursorY-tmp_cy < divStyle.height)
+              cursorY += divStyle.height - (cursorY-tmp_cy);
             
             cursorY += divStyle.marginBottom;
           }
@@ -460,7 +460,7 @@ public class PageLayout
             Object last = items.elementAt( itemCount - 1 );
             
             if(last == null
-                  || (last != null && (((Widget)last).lineIndex != lineIndex)))
+                  || (last != null && (((Widget)last).width != lineIndex)))
             {
               addItem(new TextLabel("", false, -1, lineIndex, context));
           
@@ -474,7 +474,7 @@ public class PageLayout
           }
           
           if(parentStyle != null)
-            newLine(0, parentStyle.lineGap);
+            newLine(0, parentStyle.paddingBottom);
           else
           newLine(0, 0);
         }
@@ -542,10 +542,10 @@ public class PageLayout
     
     if( style != null )
     {
-      topPad = style.topPad;
-      lineGap = style.lineGap;
-      padLeft = style.padLeft;
-      margRight = style.spacing;
+      topPad = style.paddingTop;
+      lineGap = style.paddingBottom;
+      padLeft = style.paddingLeft;
+      margRight = style.paddingRight;
       txtColor = style.textColor;
     }
     

@@ -83,7 +83,7 @@ public class RichText {
         GameMain.getCanvas();
         if (!active || drawing) {
             drawPage(g, x, y);
-            if (active && GameCanvas.anyPressed()) {
+            if (active && GameCanvas2.anyPressed()) {
                 pageCounter++;
                 drawing = false;
             }
@@ -128,8 +128,8 @@ public class RichText {
         }
 
         if (imageIndex >= 0) {
-            emoteImage.draw(g, offsetX + x, offsetY + y + GameCanvas.LINE_SPACING);
-            emoteImage.flush();
+            emoteImage.drawSprite(g, offsetX + x, offsetY + y + GameCanvas2.lineHeight);
+            emoteImage.advanceFrame();
         }
     }
 
@@ -145,11 +145,11 @@ public class RichText {
         if (style == 1) {
             GameUtils.drawOutlinedText(g, text, x, y, color, bgColor, align);
         } else if (style == 2) {
-            GameUtils.drawShadowedText(g, text, x, y, color, bgColor, align);
+            GameUtils.drawBorderedText(g, text, x, y, color, bgColor, align);
         } else if (style == 3) {
-            BattleUi.drawBoxedText(g, x, y, 15133435, 10728183, bgColor, text, align);
+            BattleUi.drawClippedText(g, x, y, 15133435, 10728183, bgColor, text, align);
         } else {
-            BattleUi.drawPlainText(g, x, y, color, bgColor, text);
+            BattleUi.drawOutlinedText(g, x, y, color, bgColor, text);
         }
     }
 
@@ -176,7 +176,7 @@ public class RichText {
 
         for (i = 0; i < content.length(); i++) {        // i指向content中的一个字
             char c = content.charAt(i);                 // 读取一个字
-            int cw = GameCanvas.SMALL_FONT.charWidth(c); // 当前字的宽度
+            int cw = GameCanvas2.smallFont.charWidth(c); // 当前字的宽度
 
             if (c == '<') {                             // 是否为标签
                 inTag = true;                           // 记录在标签中
@@ -189,7 +189,7 @@ public class RichText {
 
             if (inTag) {
                 str += c;
-            } else if (xy[1] + GameCanvas.LINE_SPACING > height) {
+            } else if (xy[1] + GameCanvas2.lineHeight > height) {
                 newPage(xy);
                 i--;
             } else if (xy[0] + cw > width) {
@@ -213,9 +213,9 @@ public class RichText {
             xy[0] = 0;
 
             if (!half) {
-                xy[1] += GameCanvas.LINE_SPACING;
+                xy[1] += GameCanvas2.lineHeight;
             } else {
-                xy[1] += GameCanvas.LINE_SPACING >> 1;
+                xy[1] += GameCanvas2.lineHeight >> 1;
             }
 
             addPage(xy[0], xy[1]);
@@ -295,7 +295,7 @@ public class RichText {
             addPage(xy[0], xy[1]);
             pages[currentPage].align = 11;
         } else if (tag.indexOf("<BR>", 0) >= 0) {
-            if (xy[1] + (GameCanvas.LINE_SPACING << 1) > height) {
+            if (xy[1] + (GameCanvas2.lineHeight << 1) > height) {
                 newPage(xy);
             } else {
                 breakLine(xy, false);
@@ -311,12 +311,12 @@ public class RichText {
         } else if (tag.indexOf("<EMOTE=", 0) >= 0) {
             int eId = Integer.parseInt(tag.substring(7, 9), 10);
 
-            BattleUi.emotes.loadEmote(eId, true);
-            xy[0] += BattleUi.emotes.getEmoteWidth();
+            BattleUi.msgEmoteIcons.setAnimation(eId, true);
+            xy[0] += BattleUi.msgEmoteIcons.getWidth();
             hasText = true;
             addPage(xy[0], xy[1]);
             pages[currentPage].imageIndex = eId;
-            pages[currentPage].emoteImage = BattleUi.emotes.getEmoteImage();
+            pages[currentPage].emoteImage = BattleUi.msgEmoteIcons.duplicate();
             hasText = true;
             addPage(xy[0], xy[1]);
         }

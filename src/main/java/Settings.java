@@ -78,7 +78,6 @@ public class Settings implements Runnable {
     }
 
     private static void performRequest(String operation) {
-        GameUtils.setFrameInterval(80);
         HttpConnection request = null;
         InputStream inStream = null;
         OutputStream outStream = null;
@@ -171,13 +170,18 @@ public class Settings implements Runnable {
             // In this mode the request goes to a gateway address and the real host is named in the
             // X-Online-Host header.
             if (useTestServer) {
+                // The system property "gateway" (http://host:port) names another gateway.
+                String gateway = System.getProperty("gateway");
+                if (gateway == null) {
+                    gateway = "http://10.0.0.172:80";
+                }
                 System.out.println("");
                 System.out.println("=========================================");
-                System.out.println("http://10.0.0.172:80/" + operation);
+                System.out.println(gateway + "/" + operation);
                 System.out.println("X-Online-Host" + "api.examplestudio.example");
                 System.out.println("=========================================");
 
-                conn = (HttpConnection)Connector.open("http://10.0.0.172:80/" + operation, 3, true);
+                conn = (HttpConnection)Connector.open(gateway + "/" + operation, 3, true);
                 conn.setRequestProperty("X-Online-Host", "api.examplestudio.example");
             }
             else {
@@ -229,7 +233,7 @@ public class Settings implements Runnable {
         // Any outcome other than 3 shows its status name, for example state 5 shows the timeout
         // label.
         if (state != 3) {
-            MessageBox.showTitledMessage( statusNames[state]);
+            BattleUi.showTitledMessage( statusNames[state]);
         }
 
         try {
@@ -239,7 +243,7 @@ public class Settings implements Runnable {
         }
         catch (Exception error) {
             url = new String(responseData);
-            MessageBox.showTitledMessage( "上传失败！");
+            BattleUi.showTitledMessage( "上传失败！");
         }
 
         // Returns whatever the worker has stored, which is null when no attempt completed by this
@@ -295,12 +299,12 @@ public class Settings implements Runnable {
         }
 
         if (entryType == 0 && fieldValues[0] == 0) {
-            MessageBox.showTitledMessage(  "上传成功！");
+            BattleUi.showTitledMessage(  "上传成功！");
         }
     }
 
     private static void updateProgress(int frame) {
-        MessageBox.showMessage(progressKeys, logText, false);
+        BattleUi.showMessage(progressKeys, logText, false);
         GameMain.getCanvas().flushBuffer();
     }
 

@@ -162,7 +162,7 @@ public class StatusEffect {
   public static void removeStaleEffects(Actor target) {
     for (int i = 0; i < effectPool.length; i++) {
       if ((effectPool[i] != null) && (effectPool[i].target == target) && (
-        (effectPool[i].source == null) || (effectPool[i].source.team != effectPool[i].target.team)))
+        (effectPool[i].source == null) || (effectPool[i].source.camp != effectPool[i].target.camp)))
       {
         effectPool[i].revertEffect();
         effectPool[i] = null;
@@ -195,7 +195,7 @@ public class StatusEffect {
   public static void addEffect(int effectType, Actor src, Actor target, BattleManager battle)
   {
     // The target may refuse effects from allies or from enemies
-    if (((src.team == target.team) && (!target.acceptsAllyEffects)) || ((src.team != target.team) && (!target.acceptsEnemyEffects)))
+    if (((src.camp == target.camp) && (!target.canSkill)) || ((src.camp != target.camp) && (!target.moveTurn)))
       return;
     // Reapplying an existing effect only resets its counter to the base duration; the source's
     // ally or enemy bonus is not added again and stats are not reapplied.
@@ -220,20 +220,20 @@ public class StatusEffect {
       if (battle.resultStates[i] < 0)
         battle.resultStates[i] = (byte)effect.effectType;
     }
-    // Example: base duration 3 with an allyEffectBonus of 2 gives 5 turns for an effect cast on a
+    // Example: base duration 3 with a chargeTime of 2 gives 5 turns for an effect cast on a
     // teammate.
-    if (src.team == target.team)
-      effect.remainingTurns += src.allyEffectBonus;
+    if (src.camp == target.camp)
+      effect.remainingTurns += src.chargeTime;
     else
-      effect.remainingTurns += src.enemyEffectBonus;
+      effect.remainingTurns += src.chargeCount;
     // The shared "buff" font is loaded once and copied per effect, so each effect keeps its own
     // animation state.
-    if (EffectTable.getAnimation(effect.effectType) >= 0)
+    if (ItemData.getRareRate(effect.effectType) >= 0)
     {
       if (buffAnimation == null)
         buffAnimation = new BitmapFont("buff", 0, true);
-      effect.animation = buffAnimation.copy();
-      effect.animation.setAnimation(EffectTable.getAnimation(effect.effectType), true);
+      effect.animation = buffAnimation.duplicate();
+      effect.animation.setAnimation(ItemData.getRareRate(effect.effectType), true);
     }
     // Type 17 is drawn at once; other types stay hidden until activateEffect marks them active.
     if (effect.effectType == 17)
@@ -247,22 +247,22 @@ public class StatusEffect {
     if ((!this.active) || (this.animation == null)) return;
     // Team 0 stacks icons toward +x and the other team toward -x.
     int xBase = 0;
-    if (this.target.team == 0)
+    if (this.target.camp == 0)
       xBase = 1;
     else
       xBase = -1;
-    int x1 = this.target.sprite.x;
-    int y1 = this.target.sprite.y;
+    int x1 = this.target.sprite.posX;
+    int y1 = this.target.sprite.posY;
     // Animations 15 and 16 draw at the sprite position and take no icon slot; others go 20 pixels
     // below the sprite, starting a third of its width inward.
-    if ((this.animation.animationId != 15) && (this.animation.animationId != 16))
+    if ((this.animation.animation != 15) && (this.animation.animation != 16))
     {
-      x1 += this.target.effectIconOffset - xBase * this.target.sprite.getWidth(0) / 3;
-      y1 = this.target.sprite.y + this.target.sprite.getHeight(0) + 20;
+      x1 += this.target.effectIconOffset - xBase * this.target.sprite.getFrameWidth(0) / 3;
+      y1 = this.target.sprite.posY + this.target.sprite.getFrameHeight(0) + 20;
       this.target.effectIconOffset += xBase * 20;
     }
-    this.animation.draw(g, x1, y1);
-    this.animation.update();
+    this.animation.drawSprite(g, x1, y1);
+    this.animation.advanceFrame();
   }
 
   /**
@@ -274,13 +274,13 @@ public class StatusEffect {
     if (getEffectKind() == 2)
     {
       if (this.effectType == 14)
-        this.target.adjustHp(-100);
+        this.target.changeHp(-100);
       else if (this.effectType == 15)
       {
         // Redirect the target's action at a random other battler
-        this.target.action.mode = 0;
-        for (int i = 0; i < this.target.action.targets.length; i++) {
-          this.target.action.targets[i] = null;
+        this.target.actionState.kind = 0;
+        for (int i = 0; i < this.target.actionState.targets.length; i++) {
+          this.target.actionState.targets[i] = null;
         }
         // Starts at a random slot among the first six battlers and walks forward with wraparound,
         // skipping empty slots and the target itself.
@@ -292,7 +292,7 @@ public class StatusEffect {
           step++;
           if ((this.battle.battlers[idx] != null) && (this.battle.battlers[idx] != this.target))
           {
-            this.target.action.targets[0] = this.battle.battlers[idx];
+            this.target.actionState.targets[0] = this.battle.battlers[idx];
             found = true;
           }
           else
@@ -302,7 +302,7 @@ public class StatusEffect {
           }
           // Gives up after 19 steps so the loop ends even when no other battler exists; the
           // targets then stay cleared.
-          if (step <= 18) continue; this.target.action.mode = 0;
+          if (step <= 18) continue; this.target.actionState.kind = 0;
           found = true;
         }
       }
@@ -324,13 +324,13 @@ public class StatusEffect {
     }
     else if (this.effectType == 1)
     {
-      this.target.acceptsEnemyEffects = false;
-      this.dstIntellect = (this.target.intellect * 2);
+      this.target.moveTurn = false;
+      this.dstIntellect = (this.target.magicDefense * 2);
     }
     else if (this.effectType == 2)
     {
-      // Integer maths truncates toward zero: intellect 47 gives -9, not -9.4.
-      this.dstIntellect = (-this.target.intellect * 20 / 100);
+      // Integer maths truncates toward zero: magicDefense 47 gives -9, not -9.4.
+      this.dstIntellect = (-this.target.magicDefense * 20 / 100);
     }
     else if (this.effectType == 3)
     {
@@ -343,15 +343,15 @@ public class StatusEffect {
       else if (this.effectType == 6)
         this.dstDefense = (-this.target.defense / 2);
       else if (this.effectType == 7)
-        this.dstMagic = (-this.target.magic / 2);
+        this.dstMagic = (-this.target.magicAttack / 2);
       else if (this.effectType == 9)
-        this.dstIntellect = (-this.target.intellect * 30 / 100);
+        this.dstIntellect = (-this.target.magicDefense * 30 / 100);
       else if (this.effectType == 11)
         this.dstDefense = (this.target.defense * 2);
       else if (this.effectType == 12)
       {
         this.dstDefense = (this.target.defense / 2);
-        this.dstMagic = (this.target.magic / 2);
+        this.dstMagic = (this.target.magicAttack / 2);
       }
       else if (this.effectType == 13)
       {
@@ -374,13 +374,13 @@ public class StatusEffect {
         this.srcResist = 0;
       }
       else if (this.effectType == 22) {
-        this.dstIntellect = this.target.intellect;
+        this.dstIntellect = this.target.magicDefense;
       }
       else if (this.effectType == 23) {
         this.dstDefense = this.target.defense;
       }
       else if (this.effectType == 24) {
-        this.dstMagic = this.target.magic;
+        this.dstMagic = this.target.magicAttack;
       }
       else if (this.effectType == 25) {
         this.dstSpeed = (this.target.speed / 2);
@@ -396,16 +396,16 @@ public class StatusEffect {
     this.source.attack += this.srcAttack;
     this.source.defense += this.srcDefense;
     this.source.speed += this.srcSpeed;
-    this.source.magic += this.srcMagic;
-    this.source.intellect += this.srcIntellect;
-    this.source.spirit += this.srcSpirit;
+    this.source.magicAttack += this.srcMagic;
+    this.source.magicDefense += this.srcIntellect;
+    this.source.immunityRate += this.srcSpirit;
 
-    this.source.luck += this.srcLuck;
-    this.source.agility += this.srcAgility;
-    this.source.critical += this.srcCritical;
-    this.source.evasion += this.srcEvasion;
-    this.source.skill += this.srcSkill;
-    this.source.resist += this.srcResist;
+    this.source.luckRate += this.srcLuck;
+    this.source.hitRate += this.srcAgility;
+    this.source.actionPoints += this.srcCritical;
+    this.source.movePoints += this.srcEvasion;
+    this.source.blockRate += this.srcSkill;
+    this.source.statusFlag += this.srcResist;
 
     this.target.maxHp += this.dstMaxHp;
     this.target.maxMp += this.dstMaxMp;
@@ -413,26 +413,26 @@ public class StatusEffect {
     this.target.attack += this.dstAttack;
     this.target.defense += this.dstDefense;
     this.target.speed += this.dstSpeed;
-    this.target.magic += this.dstMagic;
-    this.target.intellect += this.dstIntellect;
-    this.target.spirit += this.dstSpirit;
+    this.target.magicAttack += this.dstMagic;
+    this.target.magicDefense += this.dstIntellect;
+    this.target.immunityRate += this.dstSpirit;
 
-    this.target.luck += this.dstLuck;
-    this.target.agility += this.dstAgility;
-    this.target.critical += this.dstCritical;
-    this.target.evasion += this.dstEvasion;
-    this.target.skill += this.dstSkill;
-    this.target.resist += this.dstResist;
+    this.target.luckRate += this.dstLuck;
+    this.target.hitRate += this.dstAgility;
+    this.target.actionPoints += this.dstCritical;
+    this.target.movePoints += this.dstEvasion;
+    this.target.blockRate += this.dstSkill;
+    this.target.statusFlag += this.dstResist;
   }
 
   public int getEffectValue()
   {
-    return EffectTable.getDuration(this.effectType);
+    return ItemData.getRareCount(this.effectType);
   }
 
   public int getEffectKind()
   {
-    return EffectTable.getKind(this.effectType);
+    return ItemData.getRareType(this.effectType);
   }
 
   /**
@@ -448,16 +448,16 @@ public class StatusEffect {
     this.source.attack -= this.srcAttack;
     this.source.defense -= this.srcDefense;
     this.source.speed -= this.srcSpeed;
-    this.source.magic -= this.srcMagic;
-    this.source.intellect -= this.srcIntellect;
-    this.source.spirit -= this.srcSpirit;
+    this.source.magicAttack -= this.srcMagic;
+    this.source.magicDefense -= this.srcIntellect;
+    this.source.immunityRate -= this.srcSpirit;
 
-    this.source.luck -= this.srcLuck;
-    this.source.agility -= this.srcAgility;
-    this.source.critical -= this.srcCritical;
-    this.source.evasion -= this.srcEvasion;
-    this.source.skill -= this.srcSkill;
-    this.source.resist -= this.srcResist;
+    this.source.luckRate -= this.srcLuck;
+    this.source.hitRate -= this.srcAgility;
+    this.source.actionPoints -= this.srcCritical;
+    this.source.movePoints -= this.srcEvasion;
+    this.source.blockRate -= this.srcSkill;
+    this.source.statusFlag -= this.srcResist;
     // Lowering maxHp does not lower hp itself, so it is clamped here.
     if (this.source.hp > this.source.maxHp)
       this.source.hp = this.source.maxHp;
@@ -469,28 +469,28 @@ public class StatusEffect {
     this.target.attack -= this.dstAttack;
     this.target.defense -= this.dstDefense;
     this.target.speed -= this.dstSpeed;
-    this.target.magic -= this.dstMagic;
-    this.target.intellect -= this.dstIntellect;
-    this.target.spirit -= this.dstSpirit;
+    this.target.magicAttack -= this.dstMagic;
+    this.target.magicDefense -= this.dstIntellect;
+    this.target.immunityRate -= this.dstSpirit;
 
-    this.target.luck -= this.dstLuck;
-    this.target.agility -= this.dstAgility;
-    this.target.critical -= this.dstCritical;
-    this.target.evasion -= this.dstEvasion;
-    this.target.skill -= this.dstSkill;
-    this.target.resist -= this.dstResist;
+    this.target.luckRate -= this.dstLuck;
+    this.target.hitRate -= this.dstAgility;
+    this.target.actionPoints -= this.dstCritical;
+    this.target.movePoints -= this.dstEvasion;
+    this.target.blockRate -= this.dstSkill;
+    this.target.statusFlag -= this.dstResist;
     if (this.target.hp > this.target.maxHp)
       this.target.hp = this.target.maxHp;
     if (this.target.mp > this.target.maxMp)
       this.target.mp = this.target.maxMp;
-    // canAct and acceptsEnemyEffects are set to true outright, not restored to earlier values.
+    // canAct and moveTurn are set to true outright, not restored to earlier values.
     if (this.effectType == 13)
     {
       this.target.canAct = true;
     }
     else if (this.effectType == 1)
     {
-      this.target.acceptsEnemyEffects = true;
+      this.target.moveTurn = true;
     }
 
     // References are cleared so a freed effect holds no actors; calling revertEffect twice would

@@ -11,7 +11,7 @@ public class TileLayer
 	public void read(DataReader in) throws Exception
 	{
 		type = in.readByte();
-		imageName = in.readString();
+		imageName = in.readUTF();
 
 		// optional packed image
 		packed = in.readBoolean();
@@ -22,7 +22,7 @@ public class TileLayer
 			int dataSize = in.readShort();
 
 			imageData = new byte[dataSize];
-			in.readBytes(imageData);
+			in.readFully(imageData, 0, imageData.length);
 		}
 
 		switch (type)
@@ -120,7 +120,7 @@ public class TileLayer
 		{
 			// The layer is drawn during the first hiddenTicks of each cycle and skipped for the
 			// remaining visibleTicks.
-			int globalTick = (map.tick % (visibleTicks + hiddenTicks));
+			int globalTick = (map.frame % (visibleTicks + hiddenTicks));
 
 			if (globalTick >= hiddenTicks)
 			{
