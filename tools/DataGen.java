@@ -51,7 +51,7 @@ public class DataGen {
 		root("pack.bin", tables());
 		root("s.bin", music(7));
 
-		Bin e = new Bin();
+		Bin e = new Bin(); // the stats: 65 (script command 75 resets indices up to 64), all 0
 		e.writeShort(65);
 		for (int i = 0; i < 65; i++) {
 			e.writeShort(0);
@@ -320,13 +320,13 @@ public class DataGen {
 			b.writeShort(i < 2 ? i + 1 : 1);
 			b.writeShort(i < 2 ? 0 : 2);
 		}
-		// (8) council topics 0..59: approval percent, gold cost, monster tier for the persuading
-		// battle, title, body
+		// (8) council topics 0..59: approval percent, gold cost, strength of the persuading battle
+		// (monster tier = value / 4, power 1 + value / 50), title, body
 		b.writeInt(60);
 		for (int i = 0; i < 60; i++) {
 			b.writeShort(60);
 			b.writeShort(100 + i % 10 * 100);
-			b.writeShort(1 + i % 3);
+			b.writeShort(4 + 4 * (i % 3));
 			b.writeUTF("议题" + i);
 			b.writeUTF("议题" + i + "的内容。");
 		}
@@ -431,6 +431,8 @@ public class DataGen {
 		int nodeCount;
 		Bin triggers = new Bin();
 		int triggerCount;
+		Bin scripts = new Bin();
+		int scriptCount;
 		int persons;
 
 		Scene(int id, String name) {
@@ -473,8 +475,19 @@ public class DataGen {
 			int n = node(type, 1, INTERACTIVE | VISIBLE | TRIGGERS | PUSHABLE, x, y, 0);
 			short[] cond = { 1, 2, 0, 1, 2, 0, 0, (short) n, 0, 1, 18, 0, 0, 1 };
 			trigger(13, cond, cmds);
-			System.out.println("scene " + id + ": node " + n + " type " + type + " at (" + x + "," + y + ") " + cmds.doc);
 			return n;
+		}
+
+		/**
+		 * A keyframed script of one track: node stands at (x, y) with animation 1 from time 0 to
+		 * time ticks (keyframes: time, x, y, flags and animation, command -1); the camera follows it.
+		 */
+		void script(int node, int x, int y, int ticks) throws IOException {
+			short[] track = { (short) node, 0, (short) x, (short) y, 1, -1, (short) ticks, (short) x, (short) y, 1, -1 };
+			scripts.writeByte(1);
+			scripts.writeShort(2 * track.length);
+			scripts.shorts(track, track.length);
+			scriptCount++;
 		}
 
 		void trigger(int id, short[] cond, Cmds cmds) throws IOException {
@@ -487,7 +500,7 @@ public class DataGen {
 			triggerCount++;
 		}
 
-		/** name, map id, 40 resource ids, no layer order, strings, nodes, no scripts, triggers. */
+		/** name, map id, 40 resource ids, no layer order, strings, nodes, scripts (no commands), triggers. */
 		void write() throws IOException {
 			Bin b = new Bin();
 			b.writeUTF(name);
@@ -503,7 +516,11 @@ public class DataGen {
 			}
 			b.writeShort(nodeCount);
 			b.write(nodes.bytes());
-			b.writeShort(0);
+			b.writeShort(scriptCount);
+			b.write(scripts.bytes());
+			for (int i = 0; i < scriptCount; i++) {
+				b.writeShort(0);
+			}
 			b.writeShort(triggerCount);
 			b.write(triggers.bytes());
 			put("s" + id, b.bytes());
@@ -515,7 +532,6 @@ public class DataGen {
 		short[] code = new short[200];
 		int n;
 		int count;
-		String doc = "";
 
 		/** Operands are raw shorts: a literal operand v is the pair 0, v. */
 		Cmds op(int opcode, int... operands) {
@@ -525,7 +541,6 @@ public class DataGen {
 				code[n++] = (short) operands[i];
 			}
 			count++;
-			doc += (doc.length() > 0 ? "; " : "runs ") + opcode;
 			return this;
 		}
 	}
@@ -535,6 +550,7 @@ public class DataGen {
 		return c.op(25, 0, scene, 0, x, 0, y, 0, facing, 0, 0, 0, 0);
 	}
 
+	/** A condition that holds: literal 0 == literal 0. */
 	static final short[] ALWAYS = { 0, 0, 0, 0, 0, 0 };
 
 	static void scenes() throws IOException {
@@ -543,6 +559,8 @@ public class DataGen {
 		map(86, 30, 24, new int[][] { { 2, 16, 11, 1 }, { 22, 12, 1, 9 } });
 		Scene s = new Scene(86, "新手村");
 		s.player(48, 84, 0);
+		// The persons, in this order, are nodes 3..22 with the types of PERSON_TYPES, in rows of nine
+		// at y 64, 128 and 192, x 48, 96, ... 432; each one's talk trigger runs its command list.
 		int[] rowY = { 64, 128, 192 };
 		Cmds[] talk = {
 				// scene 0 fills the empty party with monsters 14, 44, 29 (level 99) and sets
@@ -552,10 +570,11 @@ public class DataGen {
 				// joins after the next won battle)
 				new Cmds().op(52, 0, 0, 0, 14, 0, 5).op(54),
 				new Cmds().op(57, 0, 0, 0, 0), // Jennifer joins
+				// scripted battle against monsters 29 and 44 (level 3): capture and escape allowed, no summon
 				new Cmds().op(52, 0, 0, 0, 29, 0, 3).op(52, 0, 1, 0, 44, 0, 3).op(56, 0, 1, 0, 1, 0, 0),
-				new Cmds().op(58, 0, s.str("45,46,47,48,54,55,59"), 0, s.str("道具店")),
+				new Cmds().op(58, 0, s.str("45,46,47,48,54,55,59"), 0, s.str("道具店")), // item ids, title
 				new Cmds().op(59),
-				new Cmds().op(60, 0, s.str("主角命名"), 0, s.str("请输入主角的名字")),
+				new Cmds().op(60, 0, s.str("主角命名"), 0, s.str("请输入主角的名字")), // title, prompt
 				new Cmds().op(61),
 				// hand in any pet: result into stats[62]; role and all 16 bounds -1 (unchecked)
 				new Cmds().op(64, 2, 62, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1, 0, -1,
@@ -564,12 +583,14 @@ public class DataGen {
 				new Cmds().op(69),
 				new Cmds().op(72),
 				new Cmds().op(79),
-				new Cmds().op(81, 0, 0),
-				new Cmds().op(81, 0, 1),
-				new Cmds().op(81, 0, 2),
+				new Cmds().op(81, 0, 0), // evolution guide
+				new Cmds().op(81, 0, 1), // tutorial
+				new Cmds().op(81, 0, 2), // fitting room
 				new Cmds().op(82),
 				new Cmds().op(83, 0, 0),
-				new Cmds().op(26, 0, s.str("村长"), 0, 20, 0, 200, 0, s.str("欢迎来到新手村。")),
+				// dialog: speaker name, speaker node (this person's own: the 19th person, node 3 + 18)
+				// shown with animation 1, text
+				new Cmds().op(26, 0, s.str("村长"), 0, 3 + 18, 0, 1, 0, s.str("欢迎来到新手村。")),
 				// choice into stats[61]: destination (2, 61), a skipped operand, title, options
 				new Cmds().op(37, 2, 61, 0, 0, 0, s.str("要出发吗？"), 0, s.str("是<BR>否")) };
 		for (int i = 0; i < talk.length; i++) {
@@ -597,14 +618,18 @@ public class DataGen {
 		}
 
 		// Scene 64, the council (BattleUi.showTopicChoice puts the player at 0, 0): nine delegate
-		// nodes, whose types fill GameState.flags for the vote around (160, 150), and a person who
-		// runs the debate (65) and then returns to scene 86.
+		// nodes, whose types fill GameState.flags for the vote around (160, 150), scripts 0-2 (the
+		// debate's "observe" plays script 2: the camera rests on a delegate for 2 s), and a person
+		// who runs the debate (65) and then returns to scene 86.
 		map(64, 20, 20, new int[][] { { 12, 14, 6, 1 } });
 		s = new Scene(64, "议会");
 		s.player(8, 12, 1);
 		int[] delegates = { 35, 32, 29, 28, 37, 18, 30, 39, 19 };
 		for (int i = 0; i < delegates.length; i++) {
 			s.node(delegates[i], 1, INTERACTIVE | VISIBLE, 100 + 30 * (i % 5) + 15 * (i / 5), 110 + 80 * (i / 5), -1);
+		}
+		for (int i = 0; i < 3; i++) {
+			s.script(5, 160, 110, 25);
 		}
 		s.person(40, 60, goTo(new Cmds().op(65), 86, 48, 84, 0));
 		s.write();

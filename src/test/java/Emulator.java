@@ -22,8 +22,9 @@ public class Emulator {
     private static synchronized ClassLoader midletLoader() {
         if (loader == null) {
             System.setProperty("java.awt.headless", "true");
+            String dir = System.getProperty("build.dir", "target");
             Headless.main(new String[] {"--rms", "memory", "--appclasspath",
-                "target/classes:target/data:target/test-classes", "JobsMIDlet"});
+                dir + "/classes:" + dir + "/data:" + dir + "/test-classes", "JobsMIDlet"});
             loader = MIDletBridge.getCurrentMIDlet().getClass().getClassLoader();
         }
         return loader;
