@@ -6,7 +6,7 @@
  *   music track), logo1.png, u_x6.png, u_x6_2010.png, error.png;
  * - in pack0.dat: "e" (the stats array), placeholder images (one-colour palette PNGs of the size the
  *   code draws), sprites "<name>.bin" (UTF image, frames, sequences; see Sprite), the scene sprites
- *   "1000.bin".."1039.bin" (scene resource id n -> "n.bin"; a node's typeId t uses id 1000 + t),
+ *   "1000.bin".."1077.bin" (scene resource id n -> "n.bin"; a node's typeId t uses id 1000 + t),
  *   maps "b<n>" and scenes "s<n>" for scenes 86 (a new game), 0, 2, 62 and 64.
  * All numbers are big-endian, strings are DataOutputStream UTF.
  */
@@ -198,8 +198,9 @@ public class DataGen {
 		for (int i = 0; i < pages.length; i++) {
 			put("m_" + pages[i] + "_m.png", png(32, 32, 0x50b0b0));
 		}
-		// Scene sprites: resource id 1000 + t for node type t; 0 the hero, 1 and 2 the followers.
-		for (int t = 0; t < 40; t++) {
+		// Scene sprites: resource id 1000 + t for node type t; 0 the hero, 1 and 2 the followers,
+		// 75 and 77 the chests (sequence 0 closed, 1 opened).
+		for (int t = 0; t < 78; t++) {
 			sprite("" + (1000 + t), "p" + t + ".png", 16, 24, 8, 22, 16, t == 0 ? 0x2040ff : 0xc08040 - t * 0x020300);
 		}
 	}
@@ -419,7 +420,8 @@ public class DataGen {
 	/** Node flag bits (BitmapFont.readFrom). */
 	static final int INTERACTIVE = 4, VISIBLE = 8, WALKER = 32, TRIGGERS = 256, PUSHABLE = 2048;
 	/** Node types free of any special meaning in GameCanvas.loadData, used for persons. */
-	static final int[] PERSON_TYPES = { 3, 4, 5, 6, 7, 8, 9, 10, 14, 15, 16, 17, 20, 21, 22, 23, 24, 25, 26, 27 };
+	static final int[] PERSON_TYPES = { 3, 4, 5, 6, 7, 8, 9, 10, 14, 15, 16, 17, 20, 21, 22, 23, 24, 25, 26, 27, 31, 33, 34, 36,
+			38 };
 
 	/** One scene "s<id>" while it is being built. */
 	static class Scene {
@@ -500,13 +502,13 @@ public class DataGen {
 			triggerCount++;
 		}
 
-		/** name, map id, 40 resource ids, no layer order, strings, nodes, scripts (no commands), triggers. */
+		/** name, map id, 78 resource ids, no layer order, strings, nodes, scripts (no commands), triggers. */
 		void write() throws IOException {
 			Bin b = new Bin();
 			b.writeUTF(name);
 			b.writeShort(id);
-			b.writeByte(40);
-			for (int t = 0; t < 40; t++) {
+			b.writeByte(78);
+			for (int t = 0; t < 78; t++) {
 				b.writeLong(1000 + t);
 			}
 			b.writeByte(0);
@@ -559,7 +561,7 @@ public class DataGen {
 		map(86, 30, 24, new int[][] { { 2, 16, 11, 1 }, { 22, 12, 1, 9 } });
 		Scene s = new Scene(86, "新手村");
 		s.player(48, 84, 0);
-		// The persons, in this order, are nodes 3..22 with the types of PERSON_TYPES, in rows of nine
+		// The persons, in this order, are nodes 3..23 with the types of PERSON_TYPES, in rows of nine
 		// at y 64, 128 and 192, x 48, 96, ... 432; each one's talk trigger runs its command list.
 		int[] rowY = { 64, 128, 192 };
 		Cmds[] talk = {
@@ -570,8 +572,8 @@ public class DataGen {
 				// joins after the next won battle)
 				new Cmds().op(52, 0, 0, 0, 14, 0, 5).op(54),
 				new Cmds().op(57, 0, 0, 0, 0), // Jennifer joins
-				// scripted battle against monsters 29 and 44 (level 3): capture and escape allowed, no summon
-				new Cmds().op(52, 0, 0, 0, 29, 0, 3).op(52, 0, 1, 0, 44, 0, 3).op(56, 0, 1, 0, 1, 0, 0),
+				// scripted battle against monsters 29 and 44 (level 3): no capture, no escape, no summon
+				new Cmds().op(52, 0, 0, 0, 29, 0, 3).op(52, 0, 1, 0, 44, 0, 3).op(56, 0, 0, 0, 0, 0, 0),
 				new Cmds().op(58, 0, s.str("45,46,47,48,54,55,59"), 0, s.str("道具店")), // item ids, title
 				new Cmds().op(59),
 				new Cmds().op(60, 0, s.str("主角命名"), 0, s.str("请输入主角的名字")), // title, prompt
@@ -592,10 +594,15 @@ public class DataGen {
 				// shown with animation 1, text
 				new Cmds().op(26, 0, s.str("村长"), 0, 3 + 18, 0, 1, 0, s.str("欢迎来到新手村。")),
 				// choice into stats[61]: destination (2, 61), a skipped operand, title, options
-				new Cmds().op(37, 2, 61, 0, 0, 0, s.str("要出发吗？"), 0, s.str("是<BR>否")) };
+				new Cmds().op(37, 2, 61, 0, 0, 0, s.str("要出发吗？"), 0, s.str("是<BR>否")),
+				new Cmds().op(51, 0, 45, 0, 3) }; // gives item 45 x3
 		for (int i = 0; i < talk.length; i++) {
 			s.person(48 + 48 * (i % 9), rowY[i / 9], talk[i]);
 		}
+		// Two closed chests below the last row, opened by facing them + FIRE (BitmapFont.checkTriggers):
+		// gold (type 77) at (240, 224) and an unlocked item chest (type 75) at (288, 224).
+		s.node(77, 0, INTERACTIVE | VISIBLE | TRIGGERS | PUSHABLE, 240, 224, 0);
+		s.node(75, 0, INTERACTIVE | VISIBLE | TRIGGERS | PUSHABLE, 288, 224, 0);
 		s.write();
 
 		// Scene 0: GameCanvas.run gives the party three monsters on the first visit (stats[20] 0);

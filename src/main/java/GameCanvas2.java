@@ -143,7 +143,6 @@ public class GameCanvas2 extends Canvas {
     }
     public void keyPressed(int keyCode){
         int mappedKey=mapKeyToBit(keyCode);
-        keyState|=(mappedKey);
         if(exitPrompt){
             // While the exit prompt shows, key 7 (8192) exits and key 6 (4096) resumes; all other
             // keys are swallowed.
@@ -156,6 +155,7 @@ public class GameCanvas2 extends Canvas {
             }
             return;
         }
+        keyState|=(mappedKey);
         // For the four direction bits, bitIndex turns the mask into an array slot; the -5
         // back-dates the press so the first repeat comes sooner.
         if(repeatEnabled&&(mappedKey==64||mappedKey==1||mappedKey==16||mappedKey==4)){

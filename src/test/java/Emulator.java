@@ -22,6 +22,9 @@ public class Emulator {
     private static synchronized ClassLoader midletLoader() {
         if (loader == null) {
             System.setProperty("java.awt.headless", "true");
+            // No test reaches the gateway address in the code: a test that runs the score server
+            // points the gateway at it; any other request is refused on this machine.
+            System.setProperty("gateway", "http://127.0.0.1:9");
             String dir = System.getProperty("build.dir", "target");
             Headless.main(new String[] {"--rms", "memory", "--appclasspath",
                 dir + "/classes:" + dir + "/data:" + dir + "/test-classes", "JobsMIDlet"});

@@ -1,12 +1,122 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import java.lang.reflect.Field;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 
 /** Job 1, run inside MicroEmulator: the launch behind the trial check. */
 public class LaunchJobs {
-    public static void logosMusicQuestionAndMainMenu() {
+    private static final String MUSIC = "\u662f\u5426\u5f00\u542f\u97f3\u4e50";
+    private static final String MENU = "\u5f00\u59cb\u6e38\u620f";
+    private static final String RETURN = "\u662f\u5426\u8fd4\u56de\u6e38\u620f?";
+
+    /** The trial stand-in reports the trial over: startApp returns before the game is created. */
+    public static void trialCheckStopsStartApp() throws Exception {
+        GameMain game = GameMIDlet.game;
+        GameMIDlet midlet = GameMIDlet.instance;
+        GameMIDlet.game = null;
+        try {
+            new GameMIDlet().startApp();
+            assertNull(GameMIDlet.game);
+        } finally {
+            GameMIDlet.game = game;
+            GameMIDlet.instance = midlet;
+        }
+    }
+
+    /**
+     * Two logos (pictures, no text) come first, then the loading screen and the music question; a
+     * key that is neither answer leaves the question up; the left answer (yes) turns music on.
+     */
+    public static void logosMusicQuestionAndMainMenu() throws Exception {
+        Field f = GameCanvas2.class.getDeclaredField("buffer");
+        f.setAccessible(true);
+        Image buffer = (Image) f.get(GameMain.getCanvas());
+        int[] pixels = new int[buffer.getWidth() * buffer.getHeight()];
+        int logos = 0;
+        long last = 0;
+        long counted = 0;
         Play.startGame();
-        Play.waitFor("\u662f\u5426\u5f00\u542f\u97f3\u4e50");
+        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Play.sleep(100)) {
+            buffer.getRGB(pixels, 0, buffer.getWidth(), 0, 0, buffer.getWidth(), buffer.getHeight());
+            long frame = 0;
+            for (int i = 0; i < pixels.length; i++) {
+                frame = frame * 31 + (pixels[i] & 0xffffff);
+            }
+            if (Screen.drawn().length() > 0) {
+                break;
+            }
+            // a picture counts once it stands (two samples alike), so a half-drawn one does not
+            if (frame != 0 && frame == last && frame != counted) {
+                logos++;
+                counted = frame;
+            }
+            last = frame;
+        }
+        assertEquals("logos before the first text", 2, logos);
+        Play.waitFor(MUSIC);
+        Play.press(Play.DOWN);
+        String shown = Play.watch(500);
+        assertTrue(shown, shown.indexOf(MUSIC) >= 0 && shown.indexOf(MENU) < 0);
         Play.press(Play.FIRE);
-        String menu = Play.waitFor("\u5f00\u59cb\u6e38\u620f");
-        assertTrue(menu, menu.indexOf("\u662f\u5426\u5f00\u542f\u97f3\u4e50") >= 0);
+        Play.waitFor(MENU);
+        assertTrue(GameUtils.musicEnabled);
+    }
+
+    /**
+     * Hidden (another screen comes up) and shown again, the game asks whether to go back to it:
+     * other keys are swallowed, left soft resumes, right soft ends the MIDlet (returned). Runs last.
+     */
+    public static Object whenHiddenAsksToReturnToGame() {
+        hideAndShow();
+        String shown = shown();
+        assertTrue(shown, shown.indexOf(RETURN) >= 0);
+        Play.press(Play.FIRE);
+        Play.press(Play.DOWN);
+        shown = shown();
+        assertTrue(shown, shown.indexOf(RETURN) >= 0);
+        Play.press(Play.SOFT_LEFT);
+        assertFalse(shown().indexOf(RETURN) >= 0);
+        // nothing went to the game behind the prompt: the main menu still stands at its first entry
+        String menu = Play.watch(1000);
+        assertTrue(menu, menu.indexOf(MENU) >= 0 && menu.indexOf("\u8bf7\u4f7f\u7528\u624b\u673a") < 0);
+
+        hideAndShow();
+        assertTrue(shown().indexOf(RETURN) >= 0);
+        GameMIDlet midlet = GameMIDlet.instance;
+        Play.press(Play.SOFT_RIGHT);
+        assertNull(GameMIDlet.game);
+        return midlet;
+    }
+
+    /** What the display shows now: the texts its current screen paints. */
+    public static String shown() {
+        Displayable current = Display.getDisplay(GameMIDlet.instance).getCurrent();
+        if (current != GameMain.getCanvas()) {
+            return "";
+        }
+        Image image = Image.createImage(GameCanvas2.screenWidth, GameCanvas2.screenHeight);
+        Screen.drawn();
+        GameMain.getCanvas().paint(new Screen(image.getGraphics()));
+        return Screen.drawn();
+    }
+
+    /** Another screen comes up over the game (a call, say) and goes again. */
+    private static void hideAndShow() {
+        Display display = Display.getDisplay(GameMIDlet.instance);
+        display.setCurrent(new Canvas() {
+            protected void paint(Graphics g) {
+            }
+        });
+        Play.sleep(500);
+        display.setCurrent(GameMain.getCanvas());
+        Play.sleep(500);
     }
 }

@@ -63,10 +63,12 @@ public class Play {
     }
 
     /**
-     * What the main menu's new game does and then state 0 after its launch checks: scene after
-     * scene, from the given one.
+     * What the game thread does before its loop (the battle effects load once), then what the main
+     * menu's new game does and state 0 after its launch checks: scene after scene, from the given one.
      */
     public static void startScene(final int sceneId) {
+        BattleManager.getInstance().loadEffects();
+        BattleManager.releaseEffectImages();
         GameMain.sceneId = sceneId;
         GameState.resetGame();
         GameMain.loadGame(true);
