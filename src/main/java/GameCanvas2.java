@@ -113,8 +113,11 @@ public class GameCanvas2 extends Canvas {
         return b?1:0;
     }
     public void hideNotify(){
-        exitPrompt=true;
-        GameUtils.stopMusic();
+        // Hidden by the system (the canvas stays current), not by the game's own input screens.
+        if(GameMIDlet.display.getCurrent()==this){
+            exitPrompt=true;
+            GameUtils.stopMusic();
+        }
     }
     public void showNotify(){
         ((Canvas) this).repaint();

@@ -5,10 +5,8 @@ import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
-import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /** Job 1, run inside MicroEmulator: the launch behind the trial check. */
@@ -71,7 +69,7 @@ public class LaunchJobs {
     }
 
     /**
-     * Hidden (another screen comes up) and shown again, the game asks whether to go back to it:
+     * Hidden by the system and shown again, the game asks whether to go back to it:
      * other keys are swallowed, left soft resumes, right soft ends the MIDlet (returned). Runs last.
      */
     public static Object whenHiddenAsksToReturnToGame() {
@@ -108,15 +106,11 @@ public class LaunchJobs {
         return Screen.drawn();
     }
 
-    /** Another screen comes up over the game (a call, say) and goes again. */
+    /** The system covers the game (a call, say) and goes again; the canvas stays current. */
     private static void hideAndShow() {
-        Display display = Display.getDisplay(GameMIDlet.instance);
-        display.setCurrent(new Canvas() {
-            protected void paint(Graphics g) {
-            }
-        });
+        GameMain.getCanvas().hideNotify();
         Play.sleep(500);
-        display.setCurrent(GameMain.getCanvas());
+        GameMain.getCanvas().showNotify();
         Play.sleep(500);
     }
 }
