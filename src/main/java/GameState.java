@@ -282,10 +282,11 @@ public class GameState {
 		}
 		// If gold falls short, the player is offered the gold purchase once and the charge is
 		// tried again. A refused or failed purchase leaves the second addGold returning false.
-		if (!addGold(-5000))
+		if (!addGold(-5000)) {
 			buyItem(0);
-		if (!addGold(-5000))
-			return false;
+			if (!addGold(-5000))
+				return false;
+		}
 		for (int i = 0; i < party.length; i++) {
 			if (party[i] == null)
 				continue;

@@ -1,0 +1,13 @@
+import org.junit.Test;
+
+public class SaveTest {
+    @Test
+    public void savedGameIsRestoredInPlace() throws Throwable {
+        Emulator.run("SaveJobs", "savedGameIsRestoredInPlace");
+    }
+
+    @Test
+    public void loadWithoutSaveSaysNoSave() throws Throwable {
+        Emulator.run("SaveJobs", "loadWithoutSaveSaysNoSave");
+    }
+}
