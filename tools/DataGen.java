@@ -295,8 +295,9 @@ public class DataGen {
 				b.shorts(link, 9);
 			}
 		}
-		// rune recipes: six runes, result item
-		table(b, new int[][] { { 2, 3, 4, 0, 0, 0, 33 }, { 5, 6, 7, 0, 0, 0, 34 } });
+		// rune recipes: six runes, result item (a rune word: Actor.recalcAllStats knows ids 135-150,
+		// and GameState.checkAchievements maps 139-150 to achievements 33-44)
+		table(b, new int[][] { { 2, 3, 4, 0, 0, 0, 141 }, { 5, 6, 7, 0, 0, 0, 142 } });
 		// (6) skills: name, description, then [kind, target, hp cost, mp cost]; kinds 1 and 2 hit
 		// (target 1 one enemy, 2 all), 3 heals (3 one ally), 5 helps allies (3) or harms enemies (1),
 		// 4 is passive
