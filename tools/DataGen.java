@@ -281,7 +281,7 @@ public class DataGen {
 		b.writeInt(MONSTERS);
 		for (int i = 0; i < MONSTERS; i++) {
 			b.writeUTF("怪兽" + i);
-			int[] row = { 1 + i % 7, 1 + i / 8, 12 + i % 5, 8 + i % 4, 10 + i % 3, 8 + i % 4, 10 + i % 6, 60, 20,
+			int[] row = { 1 + i % 5, 1 + i / 8, 12 + i % 5, 8 + i % 4, 10 + i % 3, 8 + i % 4, 10 + i % 6, 60, 20,
 					3, 2, 3, 2, 2, 5, 3, i % 20 };
 			for (int j = 0; j < row.length; j++) {
 				b.writeShort(row[j]);
