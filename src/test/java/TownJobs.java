@@ -50,7 +50,7 @@ public class TownJobs {
         assertTrue("below " + x + "," + y + ": " + p.posX + "," + p.posY,
                 Math.abs(p.posX - x) <= 8 && Math.abs(p.posY - (y + 20)) <= 8);
         GameMain.getCanvas().keyPressed(Play.UP);
-        Play.sleep(100);
+        Play.sleep(300);
         GameMain.getCanvas().keyReleased(Play.UP);
         Play.sleep(200);
         Screen.drawn();
@@ -313,7 +313,13 @@ public class TownJobs {
         talk(144, 128);
         see("\u5728\u8fd9\u4f11\u606f\u5417\uff1f");
         Play.press(Play.FIRE);
-        String shown = press(Play.FIRE, "\u4f60\u7684\u5ba0\u7269\u5168\u90e8\u6062\u590d\u5230\u4e86\u6700\u4f73\u72b6\u6001\u3002");
+        Screen.drawn();
+        Play.press(Play.FIRE);
+        String shown = Play.watch(2000);
+        if (joined(shown).indexOf("\u4f60\u4e2d\u5956\u4e86") >= 0) { // a prize comes first and waits for a key
+            Play.press(Play.FIRE);
+        }
+        shown += see("\u4f60\u7684\u5ba0\u7269\u5168\u90e8\u6062\u590d\u5230\u4e86\u6700\u4f73\u72b6\u6001\u3002");
         Play.press(Play.FIRE);
         toMap();
         assertEquals(GameState.party[0].maxHp, GameState.party[0].hp);
