@@ -1,5 +1,4 @@
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import javax.microedition.rms.RecordStore;
 
@@ -7,41 +6,15 @@ import javax.microedition.rms.RecordStore;
  * Job 6, run inside MicroEmulator: evolution. Scene 86 as a new game; its first person gives the
  * party monsters 14, 44 and 29 (level 99, potential 0). Link rows: 14 -> 15 needs potential 30,
  * items 45, 46, 47 and, as a type 2 monster, the hatching circle; 29 -> 30 needs potential 20 and
- * the same items; 44 has no further form.
+ * the same items; 44 has no further form. It starts and leaves the scene as MenuJobs does.
  */
 public class EvolutionJobs {
-    private static boolean started;
-
-    static void inScene() {
-        if (!started) {
-            started = true;
-            Play.startScene(86);
-            Play.waitFor("\u8bd5\u8863\u95f4");
-            Play.sleep(1000);
-            Play.press(Play.FIRE);
-            Play.waitFor("\u4f60\u7684\u961f\u4f0d\u91cc\u6709\u4e86\u602a\u517d");
-            Play.press(Play.FIRE);
-            Play.sleep(3000);
-        }
-    }
-
-    /** Backs out to the scene, which draws its soft key labels when it shows again. */
-    static void close() {
-        for (int i = 0; i < 6 && Play.watch(700).indexOf("\u8bd5\u8863\u95f4") < 0; i++) {
-            Play.press(Play.SOFT_RIGHT);
-        }
-    }
-
-    static void drawn(String shown, String text) {
-        assertTrue(text + " not in: " + shown, shown.indexOf(text) >= 0);
-    }
-
     /**
      * 怪兽属性 -> 进化宠物 on monster 14: the requirements show potential 30 against 0 and the
      * missing hatching circle; confirming is refused, the SMS offer declined, nothing changes.
      */
     public static void unmetFromAttributes() {
-        inScene();
+        MenuJobs.inScene();
         Play.press(Play.SOFT_RIGHT);
         Play.waitFor("\u7cfb\u7edf\u8bbe\u7f6e");
         Play.press(Play.DOWN);
@@ -54,15 +27,15 @@ public class EvolutionJobs {
         Play.press(Play.FIRE);
         String shown = Play.waitFor("\u602a\u517d14\u8fdb\u5316\u4e3a\u602a\u517d15");
         shown += Play.watch(1000);
-        drawn(shown, "\u6f5c\u529b:30(0)");
-        drawn(shown, "\u5b75\u5316\u9b54\u6cd5\u9635");
+        MenuJobs.drawn(shown, "\u6f5c\u529b:30(0)");
+        MenuJobs.drawn(shown, "\u5b75\u5316\u9b54\u6cd5\u9635");
         Play.press(Play.FIRE);
         Play.waitFor("\u8fdb\u5316\u6761\u4ef6\u672a\u6ee1\u8db3\uff0c\u65e0\u6cd5");
         Play.press(Play.FIRE);
         Play.waitFor("\u9700\u53d1\u9001\u77ed\u4fe1");
         Play.press(Play.SOFT_RIGHT);
         assertEquals(14, GameState.party[0].roleId);
-        close();
+        MenuJobs.close();
     }
 
     /**
@@ -71,7 +44,7 @@ public class EvolutionJobs {
      * is saved.
      */
     public static void successFromEvolutionMenu() throws Exception {
-        inScene();
+        MenuJobs.inScene();
         GameState.maxLevel = 100;
         while (GameMain.scene.playerNode.posX < 282) {
             Play.hold(Play.RIGHT, 80);
@@ -92,7 +65,7 @@ public class EvolutionJobs {
         Play.press(Play.DOWN, 2);
         Play.press(Play.FIRE);
         Play.press(Play.FIRE);
-        drawn(Play.waitFor("\u602a\u517d29\u8fdb\u5316\u4e3a\u602a\u517d30"), "\u6f5c\u529b:20(20)");
+        MenuJobs.drawn(Play.waitFor("\u602a\u517d29\u8fdb\u5316\u4e3a\u602a\u517d30"), "\u6f5c\u529b:20(20)");
         Play.press(Play.FIRE);
         Play.waitFor("\u8fdb\u5316\u6210\u529f\uff01");
         Play.press(Play.FIRE);
@@ -101,6 +74,6 @@ public class EvolutionJobs {
         RecordStore store = RecordStore.openRecordStore("Save43", false);
         assertEquals(2, store.getNumRecords());
         store.closeRecordStore();
-        close();
+        MenuJobs.close();
     }
 }
