@@ -271,7 +271,8 @@ public class DataGen {
 		int[][] stage = { { 86, 0, 2, 50 }, { 86, 1, 3, 30 }, { 86, 2, 3, 20 } };
 		table(b, stage);
 		table(b, stage);
-		table(b, stage);
+		b.writeInt(0); // table C (before scene 0 fills the party): no row, so scene 86 has no encounter
+		b.writeInt(4);
 		b.writeInt(101);
 		for (int level = 0; level <= 100; level++) {
 			b.writeInt(20 + level * level * 5);

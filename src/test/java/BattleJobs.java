@@ -147,9 +147,9 @@ public class BattleJobs {
     /** Closes dialogs (achievements and the like) until the map shows its menu label. */
     static String backOnMap() {
         StringBuffer seen = new StringBuffer();
-        for (int i = 0; i < 30 && seen.toString().indexOf("\u83dc\u5355") < 0; i++) {
+        for (int i = 0; i < 30 && !Play.shows(seen.toString(), "\u83dc\u5355"); i++) {
             String s = Play.watch(500);
-            if (s.length() > 0 && s.indexOf("\u83dc\u5355") < 0) {
+            if (s.length() > 0 && !Play.shows(s, "\u83dc\u5355")) {
                 Play.press(Play.FIRE);
             }
             seen.append(s);
@@ -167,18 +167,18 @@ public class BattleJobs {
         first.expProgress = ItemData.getChance(1) - 1;
         long defeated = GameState.counter;
         encounter();
-        assertTrue(press(Play.FIRE, 300).indexOf("\u653b") >= 0);
-        assertTrue(press(Play.FIRE, 300).indexOf("\u666e\u901a\u653b\u51fb") >= 0);
+        assertTrue(Play.shows(press(Play.FIRE, 300), "\u653b"));
+        assertTrue(Play.shows(press(Play.FIRE, 300), "\u666e\u901a\u653b\u51fb"));
         Actor target = popupUnit();
         assertEquals(1, target.camp);
         Play.press(Play.FIRE);
         assertTrue(target.hp > 0);
         String s = press(Play.SOFT_RIGHT, 300);
-        assertTrue(s, s.indexOf("\u6ca1\u6709\u8bbe\u7f6e\u7684\u602a\u7269") >= 0);
+        assertTrue(s, Play.shows(s, "\u6ca1\u6709\u8bbe\u7f6e\u7684\u602a\u7269"));
         s = finish();
-        assertTrue(s, s.indexOf("\u6218\u6597\u80dc\u5229\uff01") >= 0);
-        assertTrue(s, s.indexOf("\u7ecf\u9a8c +") >= 0);
-        assertTrue(s, s.indexOf("\u602a\u517d14\u5347\u7ea7\u4e86\uff01") >= 0);
+        assertTrue(s, Play.shows(s, "\u6218\u6597\u80dc\u5229\uff01"));
+        assertTrue(s, Play.shows(s, "\u7ecf\u9a8c +"));
+        assertTrue(s, Play.shows(s, "\u602a\u517d14\u5347\u7ea7\u4e86\uff01"));
         assertTrue(target.hp <= 0);
         assertEquals(2, first.level);
         assertTrue(GameState.counter > defeated);
@@ -198,9 +198,9 @@ public class BattleJobs {
         Play.press(Play.FIRE);
         Play.press(Play.RIGHT);
         String s = press(Play.FIRE, 300);
-        assertTrue(s, s.indexOf("\u6280\u80fd14|\u6280\u80fd13|\u6280\u80fd12") >= 0);
+        assertTrue(s, Play.shows(s, "\u6280\u80fd14|\u6280\u80fd13|\u6280\u80fd12"));
         s = press(Play.FIRE, 300);
-        assertTrue(s, s.indexOf("\u4f60\u7684\u9b54\u6cd5\u4e0d\u8db3") >= 0);
+        assertTrue(s, Play.shows(s, "\u4f60\u7684\u9b54\u6cd5\u4e0d\u8db3"));
         Play.press(Play.FIRE);
         first.mp = 9;
         Play.press(Play.FIRE);
@@ -213,7 +213,7 @@ public class BattleJobs {
         Play.press(Play.RIGHT);
         Play.press(Play.FIRE);
         s = press(Play.FIRE, 300);
-        assertTrue(s, s.indexOf("\u4f60\u7684\u751f\u547d\u4e0d\u8db3") >= 0);
+        assertTrue(s, Play.shows(s, "\u4f60\u7684\u751f\u547d\u4e0d\u8db3"));
         Play.press(Play.FIRE);
         Play.press(Play.SOFT_RIGHT);
         finish();
@@ -233,14 +233,14 @@ public class BattleJobs {
         Play.press(Play.FIRE);
         Play.press(Play.RIGHT, 2);
         String s = press(Play.FIRE, 300);
-        assertTrue(s, s.indexOf("\u4e70 \u836f\u6c341 100") >= 0);
+        assertTrue(s, Play.shows(s, "\u4e70 \u836f\u6c341 100"));
         Play.press(Play.DOWN, owned);
         s = press(Play.FIRE, 300);
-        assertTrue(s, s.indexOf("\u60a8\u7684\u94b1\u4e0d\u591f\u4e86\u3002") >= 0);
+        assertTrue(s, Play.shows(s, "\u60a8\u7684\u94b1\u4e0d\u591f\u4e86\u3002"));
         s = press(Play.FIRE, 300);
-        assertTrue(s, s.indexOf("\u8d2d\u4e70\u91d1\u5e015000") >= 0);
+        assertTrue(s, Play.shows(s, "\u8d2d\u4e70\u91d1\u5e015000"));
         s = press(Play.FIRE, 300);
-        assertTrue(s, s.indexOf("\u77ed\u4fe1\u53d1\u9001\u5931\u8d25\uff01") >= 0);
+        assertTrue(s, Play.shows(s, "\u77ed\u4fe1\u53d1\u9001\u5931\u8d25\uff01"));
         Play.press(Play.FIRE);
         assertEquals(0, GameState.getGold());
         assertEquals(potions, GameState.getItemCount(45));
@@ -248,7 +248,7 @@ public class BattleJobs {
         Play.press(Play.FIRE);
         Play.press(Play.DOWN, owned);
         s = press(Play.FIRE, 300);
-        assertTrue(s, s.indexOf("\u4f60\u82b1\u4e86100\u91d1\u94b1") >= 0);
+        assertTrue(s, Play.shows(s, "\u4f60\u82b1\u4e86100\u91d1\u94b1"));
         Play.press(Play.FIRE);
         Play.press(Play.FIRE);
         assertTrue(first.acted);
@@ -272,7 +272,7 @@ public class BattleJobs {
         }
         Play.press(Play.FIRE);
         String s = press(Play.FIRE, 300);
-        assertTrue(s, s.indexOf("\u4f60\u6ca1\u6709\u53ef\u4ee5\u4e0a\u66ff\u6362\u7684") >= 0);
+        assertTrue(s, Play.shows(s, "\u4f60\u6ca1\u6709\u53ef\u4ee5\u4e0a\u66ff\u6362\u7684"));
         Play.press(Play.FIRE);
         Play.press(Play.DOWN, 2);
         Play.press(Play.FIRE);
@@ -286,8 +286,8 @@ public class BattleJobs {
         Actor wild = popupUnit();
         Play.press(Play.FIRE);
         s = finish();
-        assertTrue(s, s.indexOf("\u6210\u529f\u7684\u6355\u6349\u5230\u4e86" + wild.name) >= 0);
-        assertTrue(s, s.indexOf(wild.name + "\u52a0\u5165\u961f\u4f0d") >= 0);
+        assertTrue(s, Play.shows(s, "\u6210\u529f\u7684\u6355\u6349\u5230\u4e86" + wild.name));
+        assertTrue(s, Play.shows(s, wild.name + "\u52a0\u5165\u961f\u4f0d"));
         assertTrue(GameState.party[3] == wild);
         Actor fallen = GameState.party[GameState.battleSlots[0]];
         fallen.hp = 0;
@@ -320,7 +320,7 @@ public class BattleJobs {
         assertEquals(29, battlers()[3].roleId);
         Play.press(Play.FIRE);
         String s = press(Play.LEFT, 300);
-        assertTrue(s, s.indexOf("\u9632") >= 0 && s.indexOf("\u9003") < 0);
+        assertTrue(s, Play.shows(s, "\u9632") && !Play.shows(s, "\u9003"));
         Play.press(Play.LEFT);
         Play.press(Play.FIRE);
         int[] items = GameState.getMonstersByType(1);
@@ -328,10 +328,10 @@ public class BattleJobs {
             Play.press(Play.DOWN);
         }
         s = press(Play.FIRE, 300);
-        assertTrue(s, s.indexOf("\u672c\u6b21\u6218\u6597\u65e0\u6cd5\u6355\u6349\u602a\u517d") >= 0);
+        assertTrue(s, Play.shows(s, "\u672c\u6b21\u6218\u6597\u65e0\u6cd5\u6355\u6349\u602a\u517d"));
         Play.press(Play.FIRE);
         s = finish();
-        assertTrue(s, s.indexOf("\u6218\u6597\u80dc\u5229\uff01") >= 0);
+        assertTrue(s, Play.shows(s, "\u6218\u6597\u80dc\u5229\uff01"));
         assertEquals(1, GameMain.stats[12]);
     }
 
@@ -354,8 +354,8 @@ public class BattleJobs {
             }
         }
         String s = seen + backOnMap();
-        assertTrue(s, s.indexOf("\u9003") >= 0);
-        assertTrue(s, s.indexOf("\u6218\u6597\u80dc\u5229") < 0);
+        assertTrue(s, Play.shows(s, "\u9003"));
+        assertTrue(s, !Play.shows(s, "\u6218\u6597\u80dc\u5229"));
         assertEquals(defeated, GameState.counter);
     }
 
@@ -369,7 +369,7 @@ public class BattleJobs {
         weaken();
         encounter();
         String s = finish2();
-        assertTrue(s, s.indexOf("\u6218\u6597\u5931\u8d25\uff01") >= 0);
+        assertTrue(s, Play.shows(s, "\u6218\u6597\u5931\u8d25\uff01"));
         assertEquals(0, GameState.getGold());
         assertEquals(86, GameMain.sceneId);
         Actor first = GameState.party[GameState.battleSlots[0]];
@@ -377,7 +377,7 @@ public class BattleJobs {
         weaken();
         encounter();
         s = finish2();
-        assertTrue(s, s.indexOf("\u77ed\u4fe1\u53d1\u9001\u5931\u8d25\uff01") >= 0);
+        assertTrue(s, Play.shows(s, "\u77ed\u4fe1\u53d1\u9001\u5931\u8d25\uff01"));
         for (int i = 0; i < 50 && GameMain.sceneId != 2; i++) {
             Play.sleep(200);
         }

@@ -62,7 +62,7 @@ public class LaunchJobs {
         Play.waitFor(MUSIC);
         Play.press(Play.DOWN);
         String shown = Play.watch(500);
-        assertTrue(shown, shown.indexOf(MUSIC) >= 0 && shown.indexOf(MENU) < 0);
+        assertTrue(shown, Play.shows(shown, MUSIC) && !Play.shows(shown, MENU));
         Play.press(Play.FIRE);
         Play.waitFor(MENU);
         assertTrue(GameUtils.musicEnabled);
@@ -75,19 +75,19 @@ public class LaunchJobs {
     public static Object whenHiddenAsksToReturnToGame() {
         hideAndShow();
         String shown = shown();
-        assertTrue(shown, shown.indexOf(RETURN) >= 0);
+        assertTrue(shown, Play.shows(shown, RETURN));
         Play.press(Play.FIRE);
         Play.press(Play.DOWN);
         shown = shown();
-        assertTrue(shown, shown.indexOf(RETURN) >= 0);
+        assertTrue(shown, Play.shows(shown, RETURN));
         Play.press(Play.SOFT_LEFT);
-        assertFalse(shown().indexOf(RETURN) >= 0);
+        assertFalse(Play.shows(shown(), RETURN));
         // nothing went to the game behind the prompt: the main menu still stands at its first entry
         String menu = Play.watch(1000);
-        assertTrue(menu, menu.indexOf(MENU) >= 0 && menu.indexOf("\u8bf7\u4f7f\u7528\u624b\u673a") < 0);
+        assertTrue(menu, Play.shows(menu, MENU) && !Play.shows(menu, "\u8bf7\u4f7f\u7528\u624b\u673a"));
 
         hideAndShow();
-        assertTrue(shown().indexOf(RETURN) >= 0);
+        assertTrue(Play.shows(shown(), RETURN));
         GameMIDlet midlet = GameMIDlet.instance;
         Play.press(Play.SOFT_RIGHT);
         assertNull(GameMIDlet.game);

@@ -33,8 +33,8 @@ public class LaunchTest {
         String sideways = (String) Emulator.run("LaunchJobs", "shown");
         turn(display, w, h);
         String upright = (String) Emulator.run("LaunchJobs", "shown");
-        assertTrue(sideways, sideways.indexOf("\u5c06\u5c4f\u5e55\u7ad6\u7f6e") >= 0);
-        assertTrue(upright, upright.indexOf("\u5c06\u5c4f\u5e55\u7ad6\u7f6e") < 0);
+        assertTrue(sideways, Play.shows(sideways, "\u5c06\u5c4f\u5e55\u7ad6\u7f6e"));
+        assertTrue(upright, !Play.shows(upright, "\u5c06\u5c4f\u5e55\u7ad6\u7f6e"));
     }
 
     @Test

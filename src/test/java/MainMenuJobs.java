@@ -36,13 +36,13 @@ public class MainMenuJobs {
     public static void helpText() {
         choose(2);
         String help = Play.waitFor("\u5927\u9a6f\u517d");
-        for (int i = 0; i < 10 && help.indexOf(GameMain.MAIN_MENU[0]) < 0; i++) {
+        for (int i = 0; i < 10 && !Play.shows(help, GameMain.MAIN_MENU[0]); i++) {
             Play.press(Play.FIRE);
             help += Play.watch(300);
         }
-        assertTrue(help, help.indexOf("\u64cd\u4f5c\u8bf4\u660e") >= 0 && help.indexOf("\u7248\u672c\u53f7") >= 0);
+        assertTrue(help, Play.shows(help, "\u64cd\u4f5c\u8bf4\u660e") && Play.shows(help, "\u7248\u672c\u53f7"));
         // the keys named are the keys the game reads (right is the 6 key)
-        assertTrue(help, help.indexOf("\u53f3\uff086\u952e\uff09") >= 0);
+        assertTrue(help, Play.shows(help, "\u53f3\uff086\u952e\uff09"));
         Play.waitFor(GameMain.MAIN_MENU[0]);
     }
 

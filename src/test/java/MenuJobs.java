@@ -42,7 +42,7 @@ public class MenuJobs {
 
     /** Backs out to the scene, which draws its soft key labels when it shows again. */
     static void close() {
-        for (int i = 0; i < 6 && Play.watch(700).indexOf("\u8bd5\u8863\u95f4") < 0; i++) {
+        for (int i = 0; i < 6 && !Play.shows(Play.watch(700), "\u8bd5\u8863\u95f4"); i++) {
             Play.press(Play.SOFT_RIGHT);
         }
     }
@@ -64,7 +64,7 @@ public class MenuJobs {
     }
 
     static void drawn(String shown, String text) {
-        assertTrue(text + " not in: " + shown, shown.indexOf(text) >= 0);
+        assertTrue(text + " not in: " + shown, Play.shows(shown, text));
     }
 
     static int state() throws Exception {
@@ -377,7 +377,7 @@ public class MenuJobs {
         Play.press(Play.DOWN, 3);
         Play.press(Play.FIRE);
         Play.waitFor("\u8fdb\u5316\u6559\u7a0b");
-        for (int i = 0; i < 30 && Play.watch(500).indexOf("\u8bd5\u8863\u95f4") < 0; i++) {
+        for (int i = 0; i < 30 && !Play.shows(Play.watch(500), "\u8bd5\u8863\u95f4"); i++) {
             Play.press(Play.FIRE);
         }
         open(8);
@@ -385,7 +385,7 @@ public class MenuJobs {
         Play.press(Play.FIRE);
         Play.waitFor("\u8fdb\u5165\u7b26\u6587");
         String shown = "";
-        for (int i = 0; i < 30 && shown.indexOf("\u8bd5\u8863\u95f4") < 0; i++) {
+        for (int i = 0; i < 30 && !Play.shows(shown, "\u8bd5\u8863\u95f4"); i++) {
             Play.press(Play.FIRE);
             shown += Play.watch(500);
         }

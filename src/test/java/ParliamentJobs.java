@@ -41,7 +41,7 @@ public class ParliamentJobs {
         Play.waitFor("\u5f3a\u5236\u201c\u8bf4\u670d\u201d"); // the last entry of the menu
         choose(1); // try to persuade
         String shown = fireUntil(PERSUADED);
-        assertTrue(shown, shown.indexOf("\u6218\u6597\u80dc\u5229") >= 0); // the battle was won
+        assertTrue(shown, Play.shows(shown, "\u6218\u6597\u80dc\u5229")); // the battle was won
         Play.press(Play.FIRE);
         inScene(86);
         assertTrue(GameState.ownedItems[8]);
@@ -99,7 +99,7 @@ public class ParliamentJobs {
             Screen.drawn();
             Play.press(Play.FIRE);
             Play.sleep(1000);
-            if (Screen.drawn().indexOf(text) >= 0) {
+            if (Play.shows(Screen.drawn(), text)) {
                 return;
             }
         }
@@ -136,16 +136,16 @@ public class ParliamentJobs {
     /** Presses fire until the text is drawn; returns all drawn texts. */
     static String fireUntil(String text) {
         StringBuffer seen = new StringBuffer();
-        for (int i = 0; i < 80 && seen.toString().indexOf(text) < 0; i++) {
+        for (int i = 0; i < 80 && !Play.shows(seen.toString(), text); i++) {
             seen.append(Screen.drawn());
-            if (seen.toString().indexOf(text) < 0) {
+            if (!Play.shows(seen.toString(), text)) {
                 Play.press(Play.FIRE);
                 Play.sleep(300);
             }
         }
         seen.append(Screen.drawn());
         String all = seen.toString();
-        assertTrue("never drawn: " + text + "; drawn: " + all.substring(Math.max(0, all.length() - 1500)), all.indexOf(text) >= 0);
+        assertTrue("never drawn: " + text + "; drawn: " + all.substring(Math.max(0, all.length() - 1500)), Play.shows(all, text));
         return all;
     }
 }

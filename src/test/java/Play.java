@@ -37,17 +37,25 @@ public class Play {
         sleep(250);
     }
 
-    /** Waits until the game draws a text that contains the given one; fails after 15 s. */
+    /** Waits until the game draws a text that contains the given one (see shows); fails after 15 s. */
     public static String waitFor(String text) {
         StringBuffer seen = new StringBuffer();
         for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; sleep(100)) {
             seen.append(Screen.drawn());
-            if (seen.toString().indexOf(text) >= 0) {
+            if (shows(seen.toString(), text)) {
                 return seen.toString();
             }
         }
         Assert.fail("never drawn: " + text + "; drawn: " + tail(seen.toString()));
         return null;
+    }
+
+    /**
+     * Whether the drawn texts hold the text, also where the game wrapped it over lines: where a line
+     * breaks follows the font's character widths, which differ from machine to machine.
+     */
+    public static boolean shows(String drawn, String text) {
+        return drawn.indexOf(text) >= 0 || drawn.replace("|", "").indexOf(text) >= 0;
     }
 
     /** The texts drawn over the given time. */

@@ -67,7 +67,7 @@ public class PurchaseJobs {
         Play.waitFor(SHORT);
         Play.press(Play.FIRE);
         String prompt = Play.waitFor(PROMPT);
-        assertTrue(prompt, prompt.indexOf("\u8d2d\u4e70\u91d1\u5e015000") >= 0);
+        assertTrue(prompt, Play.shows(prompt, "\u8d2d\u4e70\u91d1\u5e015000"));
         Play.press(Play.FIRE);
     }
 

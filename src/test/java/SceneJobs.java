@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -39,7 +40,7 @@ public class SceneJobs {
         Play.press(Play.UP);
         Play.press(Play.FIRE);
         String dialog = Play.waitFor("\u6b22\u8fce\u6765\u5230\u65b0\u624b\u6751\u3002");
-        assertTrue(dialog, dialog.indexOf("\u6751\u957f") >= 0);
+        assertTrue(dialog, Play.shows(dialog, "\u6751\u957f"));
         Play.press(Play.FIRE);
 
         walk(Play.RIGHT, 48);
@@ -80,6 +81,22 @@ public class SceneJobs {
         assertEquals(344, p.posX);
     }
 
+    /**
+     * Rule: before scene 0 fills the party (stats[20] 0, stage table C), walking in scene 86 starts
+     * no battle, even with the step countdown at its end; the first person still gives the party.
+     */
+    public static void noBattleBeforeTheParty() {
+        begin();
+        assertNull("a new game has no party yet", GameState.party[0]);
+        GameState.phase = 0;
+        GameState.maxLevel = 1;
+        for (int i = 0; i < 4; i++) {
+            walk(i % 2 == 0 ? Play.RIGHT : Play.LEFT, 96);
+        }
+        assertEquals("no battle stopped the walk", 48, GameMain.scene.playerNode.posX);
+        visitSceneZero();
+    }
+
     /** Rule: a chest's opened state (GameState.addTreasureBox/isBoxOpened) outlives leaving the scene. */
     public static void openedChestStaysEmptyAfterLeavingTheScene() {
         begin();
@@ -104,7 +121,7 @@ public class SceneJobs {
         standAt(288, 207, Play.DOWN);
         Play.press(Play.FIRE);
         String shown = Play.waitFor("\u8fd9\u4e2a\u7bb1\u5b50\u7a7a\u4e86");
-        assertTrue(shown, shown.indexOf("\u4f7f\u7528\u4e07\u80fd\u94a5\u5319") < 0);
+        assertTrue(shown, !Play.shows(shown, "\u4f7f\u7528\u4e07\u80fd\u94a5\u5319"));
         Play.press(Play.FIRE);
     }
 
@@ -134,11 +151,10 @@ public class SceneJobs {
         return shown;
     }
 
-    /** Whether one of the loading screen's tips was drawn (its lines joined). */
+    /** Whether one of the loading screen's tips was drawn. */
     static boolean showsTip(String shown) {
-        String joined = shown.replace("|", "");
         for (int i = 0; i < BattleUi.tips.length; i++) {
-            if (joined.indexOf(BattleUi.tips[i]) >= 0) {
+            if (Play.shows(shown, BattleUi.tips[i])) {
                 return true;
             }
         }

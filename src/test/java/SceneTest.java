@@ -1,14 +1,22 @@
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
-/** Job 3: a scene (scene 86 of a new game). */
+/** Job 3: a scene (scene 86 of a new game). The cases play on in one game, in name order. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class SceneTest {
     @Test
-    public void walkTalkDialogChoiceItemChestCompanion() throws Throwable {
+    public void a_noBattleBeforeTheParty() throws Throwable {
+        Emulator.run("SceneJobs", "noBattleBeforeTheParty");
+    }
+
+    @Test
+    public void b_walkTalkDialogChoiceItemChestCompanion() throws Throwable {
         Emulator.run("SceneJobs", "walkTalkDialogChoiceItemChestCompanion");
     }
 
     @Test
-    public void openedChestStaysEmptyAfterLeavingTheScene() throws Throwable {
+    public void c_openedChestStaysEmptyAfterLeavingTheScene() throws Throwable {
         Emulator.run("SceneJobs", "openedChestStaysEmptyAfterLeavingTheScene");
     }
 }

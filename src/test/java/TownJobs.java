@@ -26,11 +26,11 @@ public class TownJobs {
         if (!started) {
             started = true;
             Play.startScene(86);
-            see("\u83dc\u5355");
+            Play.waitFor("\u83dc\u5355");
             talk(48, 64);
-            see("\u4f60\u7684\u961f\u4f0d\u91cc\u6709\u4e86\u602a\u517d\u3002");
+            Play.waitFor("\u4f60\u7684\u961f\u4f0d\u91cc\u6709\u4e86\u602a\u517d\u3002");
             Play.press(Play.FIRE);
-            see("\u83dc\u5355");
+            Play.waitFor("\u83dc\u5355");
         }
         GameState.maxLevel = 1000000; // no random encounter on the way
     }
@@ -61,20 +61,7 @@ public class TownJobs {
     private static String press(int key, String text) {
         Screen.drawn();
         Play.press(key);
-        return see(text);
-    }
-
-    /** Waits (15 s) until the game draws the text, also over wrapped lines; returns all drawn. */
-    private static String see(String text) {
-        StringBuffer seen = new StringBuffer();
-        for (long end = System.currentTimeMillis() + 15000; System.currentTimeMillis() < end; Play.sleep(100)) {
-            seen.append(Screen.drawn());
-            if (joined(seen.toString()).indexOf(text) >= 0) {
-                return seen.toString();
-            }
-        }
-        String all = seen.toString();
-        throw new AssertionError("never drawn: " + text + "; drawn: " + all.substring(Math.max(0, all.length() - 400)));
+        return Play.waitFor(text);
     }
 
     /**
@@ -120,25 +107,15 @@ public class TownJobs {
         for (long end = System.currentTimeMillis() + 15000; idle < 2; ) {
             assertTrue("not back on the map: " + shown, System.currentTimeMillis() < end);
             Play.sleep(400);
-            shown = joined(Screen.drawn());
-            if (shown.indexOf("\u7cfb\u7edf\u8bbe\u7f6e") >= 0) {
+            shown = Screen.drawn();
+            if (Play.shows(shown, "\u7cfb\u7edf\u8bbe\u7f6e")) {
                 tap(Play.SOFT_RIGHT);
                 idle = 0;
 
-            } else if (shown.indexOf("\u83dc\u5355") >= 0) {
+            } else if (Play.shows(shown, "\u83dc\u5355")) {
                 idle++;
             }
         }
-    }
-
-    private static String joined(String drawn) {
-        StringBuffer b = new StringBuffer();
-        for (int i = 0; i < drawn.length(); i++) {
-            if (drawn.charAt(i) != '|') {
-                b.append(drawn.charAt(i));
-            }
-        }
-        return b.toString();
     }
 
     private static void tap(int key) {
@@ -173,7 +150,7 @@ public class TownJobs {
             GameState.storedMonsters[i] = null;
         }
         talk(384, 64);
-        see("\u8eab\u4e0a(4/5)");
+        Play.waitFor("\u8eab\u4e0a(4/5)");
         Play.press(Play.FIRE);
         press(Play.FIRE, "\u51fa\u6218\u5ba0\u7269\u65e0\u6cd5\u5b58\u5165\u4ed3\u5e93\uff01");
         Play.press(Play.FIRE);
@@ -210,7 +187,7 @@ public class TownJobs {
         GameState.itemCounts[100] = 1; // a quest item, price 0
         setGold(120);
         talk(240, 64);
-        see("\u9053\u5177\u5e97");
+        Play.waitFor("\u9053\u5177\u5e97");
         press(Play.FIRE, "\u8d2d\u4e70\u91d1\u94b1");
         Play.press(Play.DOWN);
         Play.press(Play.FIRE);
@@ -226,7 +203,7 @@ public class TownJobs {
         press(Play.FIRE, "\u60a8\u7684\u91d1\u94b1\u4e0d\u8db3\uff01");
         press(Play.FIRE, "\u77ed\u4fe1");
         tap(Play.SOFT_RIGHT);
-        see("\u8d2d\u4e70\u91d1\u94b1\u5931\u8d25\u3002");
+        Play.waitFor("\u8d2d\u4e70\u91d1\u94b1\u5931\u8d25\u3002");
         Play.press(Play.FIRE);
         Play.press(Play.FIRE);
         assertEquals(2, GameState.getItemCount(45));
@@ -278,16 +255,16 @@ public class TownJobs {
         Play.sleep(500);
         talk(192, 64);
         StringBuffer seen = new StringBuffer();
-        for (int i = 0; i < 80 && joined(seen.toString()).indexOf("\u8981\u7ed9\u5b83\u6362\u4e00\u4e2a\u540d\u5b57\u5417") < 0; i++) {
+        for (int i = 0; i < 80 && !Play.shows(seen.toString(), "\u8981\u7ed9\u5b83\u6362\u4e00\u4e2a\u540d\u5b57\u5417"); i++) {
             Play.press(Play.FIRE);
             seen.append(Screen.drawn());
         }
         Play.press(Play.FIRE);
         Play.press(Play.FIRE);
         enterText("\u5c0f\u767d", Command.OK);
-        see("\u5c06\u602a\u517d14\u6539\u540d\u4e3a\u5c0f\u767d\u53ef\u4ee5\u5417\uff1f");
+        Play.waitFor("\u5c06\u602a\u517d14\u6539\u540d\u4e3a\u5c0f\u767d\u53ef\u4ee5\u5417\uff1f");
         Play.press(Play.FIRE);
-        for (int i = 0; i < 20 && Play.watch(400).indexOf("\u83dc\u5355") < 0; i++) {
+        for (int i = 0; i < 20 && !Play.shows(Play.watch(400), "\u83dc\u5355"); i++) {
             Play.press(Play.FIRE);
         }
         toMap();
@@ -303,7 +280,7 @@ public class TownJobs {
         setGold(50);
         GameState.party[0].hp = 1;
         talk(144, 128);
-        see("\u5728\u8fd9\u4f11\u606f\u5417\uff1f");
+        Play.waitFor("\u5728\u8fd9\u4f11\u606f\u5417\uff1f");
         Play.press(Play.FIRE);
         press(Play.FIRE, "\u60a8\u7684\u94b1\u4e0d\u591f\uff01");
         Play.press(Play.FIRE);
@@ -311,19 +288,19 @@ public class TownJobs {
         assertEquals(1, GameState.party[0].hp);
         setGold(150);
         talk(144, 128);
-        see("\u5728\u8fd9\u4f11\u606f\u5417\uff1f");
+        Play.waitFor("\u5728\u8fd9\u4f11\u606f\u5417\uff1f");
         Play.press(Play.FIRE);
         Screen.drawn();
         Play.press(Play.FIRE);
         String shown = Play.watch(2000);
-        if (joined(shown).indexOf("\u4f60\u4e2d\u5956\u4e86") >= 0) { // a prize comes first and waits for a key
+        if (Play.shows(shown, "\u4f60\u4e2d\u5956\u4e86")) { // a prize comes first and waits for a key
             Play.press(Play.FIRE);
         }
-        shown += see("\u4f60\u7684\u5ba0\u7269\u5168\u90e8\u6062\u590d\u5230\u4e86\u6700\u4f73\u72b6\u6001\u3002");
+        shown += Play.waitFor("\u4f60\u7684\u5ba0\u7269\u5168\u90e8\u6062\u590d\u5230\u4e86\u6700\u4f73\u72b6\u6001\u3002");
         Play.press(Play.FIRE);
         toMap();
         assertEquals(GameState.party[0].maxHp, GameState.party[0].hp);
-        if (shown.indexOf("\u4f60\u4e2d\u5956\u4e86") < 0) { // a 1 in 100 prize
+        if (!Play.shows(shown, "\u4f60\u4e2d\u5956\u4e86")) { // a 1 in 100 prize
             assertEquals(50, GameState.getGold());
         }
     }
@@ -334,7 +311,7 @@ public class TownJobs {
         GameMain.stats[11] = 0;
         setGold(100);
         talk(432, 128);
-        see("\u4f60\u7684\u94b1\u4e0d\u591f\u4e86\u3002");
+        Play.waitFor("\u4f60\u7684\u94b1\u4e0d\u591f\u4e86\u3002");
         press(Play.FIRE, "\u77ed\u4fe1");
         leave();
         assertEquals(100, GameState.getGold());
@@ -386,14 +363,14 @@ public class TownJobs {
             Object address = http.getMethod("getAddress", new Class[0]).invoke(server, new Object[0]);
             System.setProperty("gateway", "http://127.0.0.1:" + ((java.net.InetSocketAddress) address).getPort());
             talk(384, 128);
-            see("\u4e0a\u4f20\u4f60\u81ea\u5df1\u7684\u6210\u5c31");
+            Play.waitFor("\u4e0a\u4f20\u4f60\u81ea\u5df1\u7684\u6210\u5c31");
             Play.press(Play.FIRE);
             Play.press(Play.DOWN);
             press(Play.FIRE, "\u786e\u8ba4\u8981\u8fdb\u884c\u6210\u5c31\u4e0a\u4f20\u5417");
             Play.press(Play.FIRE);
             Play.press(Play.FIRE);
             enterText("\u963f\u660e", Command.OK);
-            see("\u4e0a\u4f20\u6210\u529f\uff01");
+            Play.waitFor("\u4e0a\u4f20\u6210\u529f\uff01");
                 Play.press(Play.FIRE);
             toMap();
             Vector records = (Vector) stand.getField("records").get(null);
@@ -413,22 +390,22 @@ public class TownJobs {
         GameState.transferFlags[1] = false;
         GameCanvas.ready = false; // no first-visit popup
         talk(336, 128);
-        see("\u73cd\u59ae\u5f17\u7684\u8bd5\u8863\u95f4\uff0c\u5728\u73cd\u59ae\u5f17\u52a0\u5165\u961f\u4f0d\u540e\u624d\u4f1a\u5f00\u542f\u3002");
+        Play.waitFor("\u73cd\u59ae\u5f17\u7684\u8bd5\u8863\u95f4\uff0c\u5728\u73cd\u59ae\u5f17\u52a0\u5165\u961f\u4f0d\u540e\u624d\u4f1a\u5f00\u542f\u3002");
         Play.press(Play.FIRE);
         toMap();
         talk(144, 64);
-        see("\u73cd\u59ae\u5f17\u52a0\u5165\u961f\u4f0d\u3002");
+        Play.waitFor("\u73cd\u59ae\u5f17\u52a0\u5165\u961f\u4f0d\u3002");
         Play.press(Play.FIRE);
         toMap();
         assertTrue(GameState.transferFlags[1]);
         GameCanvas.ready = false; // no first-visit popup
         talk(336, 128);
-        see("\u73cd\u59ae\u5f17\u7684\u8bd5\u8863\u95f4");
+        Play.waitFor("\u73cd\u59ae\u5f17\u7684\u8bd5\u8863\u95f4");
         press(Play.RIGHT, "\u672a\u8d2d\u4e70");
         Play.press(Play.FIRE);
         press(Play.FIRE, "\u77ed\u4fe1");
         tap(Play.SOFT_RIGHT);
-        see("\u672a\u8d2d\u4e70");
+        Play.waitFor("\u672a\u8d2d\u4e70");
         assertFalse(GameState.featureUnlocked[1]);
         GameState.featureUnlocked[2] = true;
         press(Play.RIGHT, "\u5df2\u8d2d\u4e70");
@@ -445,18 +422,18 @@ public class TownJobs {
         town();
         talk(192, 128);
         enterText("1", Command.OK);
-        see("\u5bc6\u7801\u9519\u8bef");
+        Play.waitFor("\u5bc6\u7801\u9519\u8bef");
         Play.press(Play.FIRE);
         toMap();
         assertFalse(GameState.dailyCode().equals(GameState.recordStoreName));
         talk(192, 128);
         enterText(GameState.dailyCode(), Command.OK);
-        see("x1\uff01");
+        Play.waitFor("x1\uff01");
         Play.press(Play.FIRE);
         toMap();
         assertEquals(GameState.dailyCode(), GameState.recordStoreName);
         talk(192, 128);
-        see("\u60a8\u4eca\u5929\u5df2\u7ecf\u5f00\u8fc7\u5b9d\u7bb1\u4e86");
+        Play.waitFor("\u60a8\u4eca\u5929\u5df2\u7ecf\u5f00\u8fc7\u5b9d\u7bb1\u4e86");
         Play.press(Play.FIRE);
         toMap();
     }

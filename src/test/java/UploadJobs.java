@@ -24,7 +24,7 @@ public class UploadJobs {
     public static void uploadWithoutServerFails() throws Exception {
         upload("\u5c0f\u7ea2");
         String shown = Play.waitFor("\u5931\u8d25");
-        assertTrue(shown, shown.indexOf("\u4e0a\u4f20\u6210\u529f") < 0);
+        assertTrue(shown, !Play.shows(shown, "\u4e0a\u4f20\u6210\u529f"));
         backToMap();
     }
 
