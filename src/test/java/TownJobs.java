@@ -290,7 +290,6 @@ public class TownJobs {
         talk(144, 128);
         Play.waitFor("\u5728\u8fd9\u4f11\u606f\u5417\uff1f");
         Play.press(Play.FIRE);
-        Screen.drawn();
         Play.press(Play.FIRE);
         String shown = Play.watch(2000);
         if (Play.shows(shown, "\u4f60\u4e2d\u5956\u4e86")) { // a prize comes first and waits for a key
