@@ -87,6 +87,9 @@ public class GifDecoder {
                     }
 
                     Image f = readFrame();
+                    // Skip the data sub-blocks the frame left, up to their terminator.
+                    while (!endOfData && readBlockSize() > 0) {
+                    }
                     ++lastFrame;
                     if (lastFrame < frameIndex) {
                         f = null;
@@ -138,6 +141,10 @@ public class GifDecoder {
         }
 
         if (transparentIndex >= 0 && transparentIndex < colorTable.length) {
+            // The frame marks its copy, so the shared table keeps the colour for later frames.
+            int[] frameColors = new int[colorTable.length];
+            System.arraycopy(colorTable, 0, frameColors, 0, colorTable.length);
+            colorTable = frameColors;
             colorTable[transparentIndex] = 16777215;
         }
 

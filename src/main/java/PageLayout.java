@@ -503,6 +503,11 @@ public class PageLayout
             inForm = true;
             
             parseContent( e, subtag, parentStyle );
+            // parseContent has taken the closing form tag, so the form ends here.
+            formAction = null;
+            formMethod = null;
+            formFields = null;
+            inForm = false;
           }
           else{
             formAction = null;
@@ -595,7 +600,7 @@ public class PageLayout
       }
       
       if(!t1.equals(""))
-        text = TextUtils.replace(text, t1, "");
+        text = text.substring(t1.length());
       
       
       if( !text.equals( "" ) )

@@ -28,7 +28,7 @@ public class Tag {
       this.source = source;
       
       // this seems to be a tag then parse it
-      if (source.length() > 0 && (source.charAt(0) == '<') && (source.charAt(source.length()-1) == '>')) {
+      if (source.length() > 2 && (source.charAt(0) == '<') && (source.charAt(source.length()-1) == '>')) {
          // Drops the enclosing angle brackets, so "<a href=x>" is handled as "a href=x".
          source = source.substring(1,source.length()-1);
          int space = 0;
@@ -52,7 +52,7 @@ public class Tag {
             parseAttributes(newText.substring(space+1).trim());
             newText = newText.substring(0,space).trim().toLowerCase();
          }
-         this.name = newText;
+         this.name = newText.toLowerCase();
          
       // this is not a tag, flag as unknown, with the name simply being the same source
       } else {
@@ -77,6 +77,10 @@ public class Tag {
          attrName = text.substring(0,quote).trim();
          text = text.substring(quote+1).trim();
          if (text.charAt(0) == '\"') {
+            // a value with no closing quote runs to the end of the text
+            if (text.indexOf('\"',1) == -1) {
+               text = text + '\"';
+            }
             // quote is moved to the closing quote, so the cut below skips past it and the value
             // keeps its inner spaces.
             attrValue = text.substring(1,quote=text.indexOf('\"',1));
@@ -255,7 +259,7 @@ public class Tag {
       for (int count=0; count<length; count++) {
          ch = line.charAt(count);
          // Characters from '&' up to and including ';' are held back and emitted only as one
-         // decoded entity. If no ';' follows, the held characters are not emitted.
+         // decoded entity. If no ';' follows, the held characters are emitted as they are.
          if (isEntity) {         // buffer the entity until complete
             entity.append(ch);
             if (ch == ';') {     // decode the escape sequence
@@ -275,6 +279,9 @@ public class Tag {
          } else {
             tempLine.append(ch);
          }
+      }
+      if (isEntity) {
+         tempLine.append(entity.toString());
       }
       return tempLine.toString();
    }   

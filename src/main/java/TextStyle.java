@@ -110,15 +110,15 @@ public class TextStyle {
                 String propValue = TextUtils.replace(styleDeclaration.substring(colonPos + 1, styleDeclaration.length() - 1), "#", "");
                 propValue = TextUtils.replace(propValue, "px", "");
 
-                // The shorthand takes one number for all four sides; a value such as "4 8" throws
-                // NumberFormatException, which is not caught here and leaves the constructor, as
-                // does any non-numeric value for the numeric properties.
+                // The shorthands take one to four numbers (see boxSides). Any non-numeric value
+                // for the numeric properties throws NumberFormatException, which is not caught
+                // here and leaves the constructor.
                 if (propName.equals("margin")) {
-                    int margin = Integer.parseInt(propValue);
-                    marginTop = margin;
-                    marginBottom = margin;
-                    marginLeft = margin;
-                    marginRight = margin;
+                    int[] margin = boxSides(styleDeclaration.substring(colonPos + 1, styleDeclaration.length() - 1));
+                    marginTop = margin[0];
+                    marginBottom = margin[2];
+                    marginLeft = margin[3];
+                    marginRight = margin[1];
                 }
                 else if (propName.equals("margin-top")) {
                     marginTop = Integer.parseInt(propValue);
@@ -153,11 +153,11 @@ public class TextStyle {
                     }
                 }
                 else if (propName.equals("padding")) {
-                    int padding = Integer.parseInt(propValue);
-                    paddingTop = padding;
-                    paddingBottom = padding;
-                    paddingLeft = padding;
-                    paddingRight = padding;
+                    int[] padding = boxSides(styleDeclaration.substring(colonPos + 1, styleDeclaration.length() - 1));
+                    paddingTop = padding[0];
+                    paddingBottom = padding[2];
+                    paddingLeft = padding[3];
+                    paddingRight = padding[1];
                 }
                 else if (propName.equals("padding-top")) {
                     paddingTop = Integer.parseInt(propValue);
@@ -202,5 +202,27 @@ public class TextStyle {
                 }
             }
         }
+    }
+
+    /**
+     * Reads a margin or padding shorthand as top, right, bottom and left, as CSS does: "4 8" gives
+     * 4, 8, 4 and 8. The callers drop spaces, so the values are also split at their units: "4px8px".
+     */
+    private static int[] boxSides(String value) {
+        value = TextUtils.replace(value, "px", " ").trim();
+        Vector values = new Vector();
+        int space;
+        while ((space = value.indexOf(' ')) > -1) {
+            values.addElement(value.substring(0, space));
+            value = value.substring(space + 1).trim();
+        }
+        values.addElement(value);
+        int[] sides = new int[4];
+        for (int i = 0; i < 4; i++) {
+            // A missing right repeats the top, a missing bottom the top, a missing left the right.
+            int j = i < values.size() ? i : (i == 3 && values.size() > 1 ? 1 : 0);
+            sides[i] = Integer.parseInt((String) values.elementAt(j));
+        }
+        return sides;
     }
 }

@@ -381,7 +381,7 @@ public class TextUtils
 			}
 			else if (color.equals("blue"))
 			{
-				return 0x000FFF;
+				return 0x0000FF;
 			}
 			else if (color.equals("cyan"))
 			{

@@ -89,7 +89,7 @@ public class TilePanel extends Widget {
          // Tiles are laid in columns of tileWidth and rows of tileHeight, so the last column or
          // row may extend past the panel edge. For example, a 30-pixel tile on a 100-pixel panel
          // places columns at 0, 30, 60 and 90.
-         while (left < itemWidth) {
+         while (left < x + itemWidth) {
             int top = 0;
             while (top < itemHeight) {
                // Row positions are kept relative to the panel top and shifted by yPos only when

@@ -32,6 +32,18 @@ public class TagTest {
     }
 
     @Test
+    public void upperCaseCloseTagMatchesItsOpeningTag() throws Exception {
+        Vector out = Tag.parseAll(tokens(new String[] {"<CARD ID=\"main\">", "</CARD>"}));
+        assertEquals("card", ((Tag) out.elementAt(1)).getName());
+    }
+
+    @Test
+    public void ampersandWithoutSemicolonKeepsTheText() throws Exception {
+        Vector out = Tag.parseAll(tokens(new String[] {"<p>", "Tom & Jerry", "</p>"}));
+        assertEquals("Tom & Jerry", out.elementAt(1));
+    }
+
+    @Test
     public void mismatchedCloseTagIsAnError() {
         try {
             Tag.parseAll(tokens(new String[] {"<p>", "</a>"}));
