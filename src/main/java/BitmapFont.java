@@ -183,7 +183,7 @@ public class BitmapFont {
         for(key2 = 0; key2 < pathOrNull.length; ++key2) {
             // Only slots that survived the first pass take part; indices ends up holding the
             // original slot or -1.
-            if (pathOrNull[key2] != null) {
+            if (pathOrNull[key2] != null && fonts[key2].sprite != null) {
                 fids[key2] = ResourceLoader.getPackId(ResourceLoader.findIndex(fonts[key2].sprite.imageName));
                 binid = key2;
                 if (fids[key2] < 0) {
@@ -623,11 +623,11 @@ public class BitmapFont {
     }
 
     public int getWidth() {
-        return this.getFrameRight(this.animation) - this.getFrameLeft(this.animation);
+        return this.getFrameRight(this.frameId) - this.getFrameLeft(this.frameId);
     }
 
     public int getHeight() {
-        return this.getFrameBottom(this.animation) - this.getFrameTop(this.animation);
+        return this.getFrameBottom(this.frameId) - this.getFrameTop(this.frameId);
     }
 
     /**
@@ -709,8 +709,8 @@ public class BitmapFont {
             this.group = this.history[this.historyRead][2];
             this.layer = this.history[this.historyRead][3];
             this.animation = this.history[this.historyRead][4];
-            this.loop = this.history[this.historyRead][5] == 1;
             this.setAnimation(this.animation, false);
+            this.loop = this.history[this.historyRead][5] == 1;
             this.velX = this.leader.velX;
             this.velY = this.leader.velY;
             // When the leader stands still the slots are not overwritten or advanced. The follower
@@ -791,7 +791,7 @@ public class BitmapFont {
                 }
             }
 
-            if (this.getFlag(1024)) {
+            if (this.getFlag(10)) {
                 // Snapping when within one step keeps the move from overshooting the target.
                 if (Math.abs(this.posX - this.targetX) <= Math.abs(this.velX)) {
                     this.posX = this.targetX;
@@ -803,7 +803,7 @@ public class BitmapFont {
 
                 if (this.posX == this.targetX && this.posY == this.targetY) {
                     this.velX = this.velY = 0;
-                    this.setFlag(1024, false);
+                    this.setFlag(10, false);
                 }
             }
 
@@ -1092,7 +1092,7 @@ public class BitmapFont {
             boolean collides = false;
             other = GameMain.scene.nodes[d];
             if (other.triggers && other != this && other.group == this.group) {
-                for(collides = this.overlaps(other, true); collides; collides = this.overlaps(other, true)) {
+                for(collides = this.overlaps(other, true); collides && (this.velX != 0 || this.velY != 0); collides = this.overlaps(other, true)) {
                     int ol = other.posX + other.hitBox[0];
                     int orx = other.posX + other.hitBox[2];
                     int ot = other.posY + other.hitBox[1];

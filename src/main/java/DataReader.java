@@ -130,6 +130,9 @@ public class DataReader {
 
     public boolean readBoolean() throws IOException {
         int i = readUnsignedByte();
+        if (i < 0) {
+            throw new IOException();
+        }
 
         return i != 0;
     }

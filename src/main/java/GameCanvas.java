@@ -863,9 +863,9 @@ public class GameCanvas {
 			if (this.tileMap != null) {
 				g.setColor(this.tileMap.alpha);
 				g.fillRect(0, 0, this.viewWidth, this.viewHeight);
-				if (this.tileMap.cacheEnabled) {
+				if ((this.effectFlags & 0x8) == 0 && this.tileMap.cacheEnabled) {
 					this.tileMap.paintCached(g, 0, this.tileMap.layerCount - 1);
-				} else {
+				} else if ((this.effectFlags & 0x8) == 0) {
 					this.tileMap.paintLayers(g, 0, this.tileMap.layerCount - 1);
 				}
 			}
@@ -1396,6 +1396,10 @@ public class GameCanvas {
 				System.arraycopy(this.nodes, 0, grown, 0, this.nodes.length);
 				this.nodes = null;
 				this.nodes = grown;
+				this.drawQueue = new BitmapFont[grown.length];
+				grown = new BitmapFont[grown.length];
+				System.arraycopy(this.sortedNodes, 0, grown, 0, this.sortedNodes.length);
+				this.sortedNodes = grown;
 			}
 			existing.variant = ((short) this.nodeCount);
 			this.nodes[this.nodeCount] = existing;
@@ -1575,7 +1579,7 @@ public class GameCanvas {
 		if (index == 0) {
 			if (nextKey < 0)
 				this.scriptFinished = true;
-			else if (track[(nextKey + 0)] - track[(prevKey + 0)] <= 1) {
+			else if (track[(nextKey + 0)] - track[(prevKey + 0)] <= 1 && this.tileMap != null) {
 				// Keyframes one tick apart or less mark the tile map dirty.
 				this.tileMap.dirty = true;
 			}
@@ -1969,7 +1973,7 @@ public class GameCanvas {
 			// (3, -3); an equal coordinate gets the negative direction.
 			case 16: {
 				int id = readOperand();
-				this.nodes[id].setFlag(1024, true);
+				this.nodes[id].setFlag(10, true);
 				this.nodes[id].targetX = readOperand();
 				this.nodes[id].targetY = readOperand();
 				this.nodes[id].moveStep = readOperand();
@@ -1989,7 +1993,7 @@ public class GameCanvas {
 			// command runs.
 			case 17: {
 				int id = readOperand();
-				this.nodes[id].setFlag(1024, true);
+				this.nodes[id].setFlag(10, true);
 				this.nodes[id].targetX = readOperand();
 				this.nodes[id].targetY = readOperand();
 				this.nodes[id].moveStep = readOperand();
@@ -2738,7 +2742,7 @@ public class GameCanvas {
 	 * until the node clears flag 1024.
 	 */
 	public void waitNodeAction(BitmapFont node) {
-		while (node.getFlag(1024)) {
+		while (node.getFlag(10)) {
 			node.update();
 			updateNodesLight();
 			renderFrame(GameMain.getGraphics());

@@ -644,7 +644,7 @@ public class GameMain implements Runnable {
     * Writes record 1 (game state) or record 2 (settings) of "Save43". RecordStore ids start at 1
     * and are given out in order. Because of that, saving settings first adds a one-byte
     * placeholder as record 1, and readRecord treats a one-byte record as empty. Any other recordId
-    * writes an empty payload to no record. Failures are only printed.
+    * writes an empty payload to no record. Failures are printed and close the store.
     */
    public static void saveSlot(int recordId) {
       ByteArrayOutputStream bos = null;
@@ -691,6 +691,12 @@ public class GameMain implements Runnable {
          bos = null;
       } catch (Exception e) {
          e.printStackTrace();
+         if (store != null) {
+            try {
+               store.closeRecordStore();
+            } catch (Exception closeError) {
+            }
+         }
       }
    }
 
@@ -800,7 +806,7 @@ public class GameMain implements Runnable {
          store = RecordStore.openRecordStore("Save43", true);
          if (store.getNumRecords() > 0 && !allowEmpty) {
             readRecord(1, store);
-            loaded = true;
+            loaded = store.getRecordSize(1) > 1;
          }
 
          if (store.getNumRecords() > 1) {
@@ -812,6 +818,12 @@ public class GameMain implements Runnable {
          return loaded;
       } catch (Exception e) {
          e.printStackTrace();
+         if (store != null) {
+            try {
+               store.closeRecordStore();
+            } catch (Exception closeError) {
+            }
+         }
          return false;
       }
    }

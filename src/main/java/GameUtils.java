@@ -816,9 +816,10 @@ public class GameUtils
   // 加载指定的音乐段
   private static void loadMusicSegment(int segmentIndex)
   {
+	  DataInputStream in = null;
 	  try {
           // 读取音乐文件
-          DataInputStream in = new DataInputStream("/s.bin".getClass().getResourceAsStream("/s.bin"));
+          in = new DataInputStream("/s.bin".getClass().getResourceAsStream("/s.bin"));
 
           // 读取段数
           int segCount = in.readInt();
@@ -838,7 +839,7 @@ public class GameUtils
               } else {
                   // 读取音乐段落内容
                   byte[] musicData = new byte[segSize];
-                  in.read(musicData);
+                  in.readFully(musicData);
                   
                   // 创建音乐播放器。
                   ByteArrayInputStream bais = new ByteArrayInputStream(musicData);
@@ -860,6 +861,14 @@ public class GameUtils
           
       } catch (Exception e) {
           e.printStackTrace();
+      } finally {
+          // Also closes the stream when a read throws or the segment index is past the last one.
+          if (in != null) {
+              try {
+                  in.close();
+              } catch (Exception e) {
+              }
+          }
       }
   }
   

@@ -2,9 +2,10 @@
  * Finds named resources inside packed data files by means of an index read once from /stand.dat.
  * Each index entry gives a pack number, a name and a byte offset. loadBytes copies out one entry's
  * bytes, and openReader returns the shared reader already positioned at the entry. When caching is
- * enabled, the loaded pack stays in currentReader and is rewound for the next lookup instead of
- * being read again from the resources.
+ * enabled, the loaded pack stays in currentReader and is rewound for the next lookup in that pack
+ * instead of being read again from the resources.
  */
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.IOException;
 
@@ -22,6 +23,10 @@ public class ResourceLoader {
      * replaces or rewinds it for every caller.
      */
     private static DataReader currentReader = null;
+    /**
+     * The pack number currentReader holds; a lookup in another pack loads that pack instead.
+     */
+    private static int currentPackId = -1;
     private static boolean cacheEnabled;
 
     public static void enableCache() {
@@ -112,8 +117,15 @@ public class ResourceLoader {
         DataInputStream d = new DataInputStream(path.getClass()
                 .getResourceAsStream(path));
 
-        byte[] srcBuf = new byte[d.available()];
-        d.read(srcBuf);
+        // available() and a single read may both stop short of the end, so the pack is read
+        // until the stream ends.
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] chunk = new byte[4096];
+        for (int n = d.read(chunk); n > 0; n = d.read(chunk)) {
+            out.write(chunk, 0, n);
+        }
+        byte[] srcBuf = out.toByteArray();
+        out = null;
         d.close();
         d = null;
 
@@ -127,10 +139,11 @@ public class ResourceLoader {
         String path = new StringBuffer().append("/pack").append(packId)
                 .append(".dat").toString();
 
-        // Reloads the pack when caching is off or nothing is loaded yet. Otherwise it only
-        // rewinds, so skipBytes below counts from the start of the pack.
-        if ((!cacheEnabled) || (currentReader == null)) {
+        // Reloads the pack when caching is off, nothing is loaded yet or another pack is loaded.
+        // Otherwise it only rewinds, so skipBytes below counts from the start of the pack.
+        if ((!cacheEnabled) || (currentReader == null) || (packId != currentPackId)) {
             loadPack(path);
+            currentPackId = packId;
         } else if (cacheEnabled) {
             currentReader.reset();
         }
@@ -163,8 +176,9 @@ public class ResourceLoader {
         String path = new StringBuffer().append("/pack").append(packId)
                 .append(".dat").toString();
 
-        if ((!cacheEnabled) || (currentReader == null)) {
+        if ((!cacheEnabled) || (currentReader == null) || (packId != currentPackId)) {
             loadPack(path);
+            currentPackId = packId;
         } else {
             currentReader.reset();
         }

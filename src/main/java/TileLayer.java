@@ -118,11 +118,11 @@ public class TileLayer
 	{
 		if (visibleTicks > 0 && hiddenTicks > 0)
 		{
-			// The layer is drawn during the first hiddenTicks of each cycle and skipped for the
-			// remaining visibleTicks.
+			// The layer is drawn during the first visibleTicks of each cycle and skipped for the
+			// remaining hiddenTicks.
 			int globalTick = (map.frame % (visibleTicks + hiddenTicks));
 
-			if (globalTick >= hiddenTicks)
+			if (globalTick >= visibleTicks)
 			{
 				return;
 			}

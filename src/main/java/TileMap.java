@@ -313,6 +313,7 @@ public class TileMap {
 			this.copyRegion(g, 0, clipY, clipX2, this.viewHeight - clipY2, this.viewWidth - clipX2, 0);
 			this.copyRegion(g, 0, 0, clipX2, clipY2, this.viewWidth - clipX2, this.viewHeight - clipY2);
 		}
+		g.setClip(0, 0, this.viewWidth, this.viewHeight);
 	}
 	
 
@@ -320,8 +321,8 @@ public class TileMap {
 	 * 复制区域到图形
 	 */
 	private void copyRegion(Graphics g, int fromX, int fromY, int width, int height, int toX, int toY) {
-		TileMap.bufferGraphics.setClip(toX, toY, width, height);
-		TileMap.bufferGraphics.clipRect(toX, toY, width, height);
+		g.setClip(toX, toY, width, height);
+		g.clipRect(toX, toY, width, height);
 		// Draws the whole buffer shifted so that buffer point (fromX, fromY) lands on screen point
 		// (toX, toY).
 		g.drawImage(TileMap.buffer, toX - fromX, toY - fromY, 0);
@@ -334,6 +335,9 @@ public class TileMap {
 		// Tiles sit at their map position modulo the buffer size, which is what lets the buffer
 		// wrap as the view scrolls.
 		int rowStartX = startCol * this.tileWidth % this.bufferWidth;
+		// The first cached layer wipes each cell to the clear colour, so nothing drawn there
+		// before shows through empty or transparent tiles.
+		boolean clear = true;
 		
 		for (int layer = startLayer; layer <= endLayer; ++layer) {
 			// Only layers of type 2 are drawn into the cache.
@@ -348,6 +352,11 @@ public class TileMap {
 						for (int col = startCol; col <= endCol; ++col) {
 							if (col < this.columns) {
 								final short index = this.layers[layer].params[row * this.columns + col];
+								if (clear) {
+									TileMap.bufferGraphics.setClip(clipX, clipY, this.tileWidth, this.tileHeight);
+									TileMap.bufferGraphics.setColor(this.alpha);
+									TileMap.bufferGraphics.fillRect(clipX, clipY, this.tileWidth, this.tileHeight);
+								}
 								// -1 marks an empty cell; bits 0x4000 and 0x2000 select the
 								// transform and the low 12 bits pick the tile in the sheet.
 								if (index != -1) {
@@ -382,6 +391,7 @@ public class TileMap {
 						}
 					}
 				}
+				clear = false;
 			}
 		}
 	}

@@ -10,4 +10,9 @@ public class SaveTest {
     public void loadWithoutSaveSaysNoSave() throws Throwable {
         Emulator.run("SaveJobs", "loadWithoutSaveSaysNoSave");
     }
+
+    @Test
+    public void loadWithOnlySettingsSaysNoSave() throws Throwable {
+        Emulator.run("SaveJobs", "loadWithOnlySettingsSaysNoSave");
+    }
 }

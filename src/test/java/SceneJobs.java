@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -123,6 +124,63 @@ public class SceneJobs {
         String shown = Play.waitFor("\u8fd9\u4e2a\u7bb1\u5b50\u7a7a\u4e86");
         assertTrue(shown, !Play.shows(shown, "\u4f7f\u7528\u4e07\u80fd\u94a5\u5319"));
         Play.press(Play.FIRE);
+    }
+
+    /** Rule: a player stored flipped (flag bit 0) walks left up to the map edge (x 8), not to x 0. */
+    public static void flippedPlayerStopsAtTheMapEdge() {
+        begin();
+        standAt(48, 84, Play.LEFT);
+        BitmapFont p = GameMain.scene.playerNode;
+        p.flags |= 1;
+        int[] seen = new int[3];
+        for (int t = 0; t < 1500; t += 10) {
+            if (t % 200 == 0) {
+                GameMain.getCanvas().keyPressed(Play.LEFT);
+            }
+            Play.sleep(10);
+            if (t >= 1200 && t % 100 == 0) {
+                seen[(t - 1200) / 100] = p.posX;
+            }
+        }
+        GameMain.getCanvas().keyReleased(Play.LEFT);
+        Play.sleep(250);
+        p.flags &= ~1;
+        assertEquals("8 8 8", seen[0] + " " + seen[1] + " " + seen[2]);
+    }
+
+    /** Rule: the scene runs on with twenty nodes spawned onto the screen beyond the spare slots. */
+    public static void manySpawnedNodesAreDrawn() {
+        begin();
+        standAt(48, 84, Play.UP);
+        GameCanvas scene = GameMain.scene;
+        BitmapFont[] spawned = new BitmapFont[20];
+        for (int i = 0; i < spawned.length; i++) {
+            spawned[i] = scene.spawnNode(scene.nodes[21], 1, 16 + 10 * i, 300);
+        }
+        int frames = scene.frameCount;
+        Play.sleep(500);
+        assertSame(scene, GameMain.scene);
+        assertTrue("the scene runs on", scene.frameCount > frames + 2);
+        assertTrue("the spawned nodes are drawn", scene.sortedCount > spawned.length);
+        for (int i = 0; i < spawned.length; i++) {
+            spawned[i].interactive = false;
+        }
+    }
+
+    /** Rule: a person moved onto the standing player (as a script's move may) does not stop the scene. */
+    public static void personMovedOntoTheStandingPlayer() {
+        begin();
+        standAt(48, 84, Play.UP);
+        GameCanvas scene = GameMain.scene;
+        BitmapFont person = scene.nodes[21];
+        int x = person.posX, y = person.posY, frames = scene.frameCount;
+        person.posX = scene.playerNode.posX;
+        person.posY = scene.playerNode.posY;
+        Play.sleep(500);
+        assertTrue("the scene runs on", scene.frameCount > frames + 2);
+        person.posX = x;
+        person.posY = y;
+        Play.sleep(300);
     }
 
     /** Starts scene 86 once per emulator and waits until it runs. */

@@ -19,4 +19,19 @@ public class SceneTest {
     public void c_openedChestStaysEmptyAfterLeavingTheScene() throws Throwable {
         Emulator.run("SceneJobs", "openedChestStaysEmptyAfterLeavingTheScene");
     }
+
+    @Test
+    public void d_flippedPlayerStopsAtTheMapEdge() throws Throwable {
+        Emulator.run("SceneJobs", "flippedPlayerStopsAtTheMapEdge");
+    }
+
+    @Test
+    public void e_manySpawnedNodesAreDrawn() throws Throwable {
+        Emulator.run("SceneJobs", "manySpawnedNodesAreDrawn");
+    }
+
+    @Test
+    public void f_personMovedOntoTheStandingPlayer() throws Throwable {
+        Emulator.run("SceneJobs", "personMovedOntoTheStandingPlayer");
+    }
 }
