@@ -90,6 +90,8 @@ public class Browser implements Runnable, CommandListener {
         if(loadState==0||loadState==3){
             return;
         } if(loadState==1) {
+            // Connecting from here on, so a second call before the thread runs starts no other.
+            loadState=2;
             new Thread(this).start(); }
         }
     public void run() {
@@ -206,14 +208,18 @@ public class Browser implements Runnable, CommandListener {
         baseUrl=TextUtils.getDirectoryUrl(path);
     }
     public String resolveUrl(String relativeUrl){
-        if(relativeUrl.startsWith("http://")){
+        if(relativeUrl.startsWith("http://")||relativeUrl.startsWith("https://")){
             return relativeUrl;
         }else{
             
             int fragIdx=relativeUrl.indexOf('#');
             if(fragIdx!=-1){
                 fragment=relativeUrl.substring(fragIdx+1);
-                return currentRequest.getUrl();
+                // Only a bare "#card" stays on the current page; a page before the mark is loaded.
+                if(fragIdx==0){
+                    return currentRequest.getUrl();
+                }
+                relativeUrl=relativeUrl.substring(0,fragIdx);
             }
         }
         // A leading slash or backslash is relative to rootUrl; since it is stripped, rootUrl is
@@ -435,6 +441,10 @@ public class Browser implements Runnable, CommandListener {
             HttpRequest goCmd=(HttpRequest) userEvent.item; 
             if(goCmd!=null){
                 String params=goCmd.buildQuery();
+                // A go without postfields has no query; it is sent as empty, not as "null".
+                if(params==null){
+                    params="";
+                }
                 String method=goCmd.getMethod();
                 String targetAddress=goCmd.getUrl();
                 
@@ -445,9 +455,8 @@ public class Browser implements Runnable, CommandListener {
                 String resolvedAddress=resolveUrl(targetAddress);
                 if(method.equals("GET")){
                     
-                    // For GET a '?' is always appended, even if the URL already has a query, so
-                    // params become "u?a=1?b=2" in that case.
-                    resolvedAddress=resolvedAddress+"?";
+                    // For GET the params follow a '?', or a '&' when the URL already has a query.
+                    resolvedAddress=resolvedAddress+(resolvedAddress.indexOf('?')==-1?"?":"&");
                     resolvedAddress=resolvedAddress+params;
                     load(resolvedAddress);
                 }else{

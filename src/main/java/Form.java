@@ -48,20 +48,23 @@ public class Form extends Widget implements ValueHolder{
     }
     public HttpRequest2 buildRequest() {
         String submitString=null;
-        // Values are joined without URL encoding. With no fields, submitString stays null and the
-        // string "null" is sent.
+        // Labels and values are URL-encoded (UTF-8, the page charset). With no fields the string
+        // is empty.
         for(int i=0;i<fields.size();i++){
             ValueHolder field=(ValueHolder) fields.elementAt(i);
             if(submitString==null){
-                submitString=field.getLabel()+"="+field.getValue();
+                submitString=encode(field.getLabel())+"="+encode(field.getValue());
             }else{
-                submitString=submitString+"&"+field.getLabel()+"="+field.getValue();
+                submitString=submitString+"&"+encode(field.getLabel())+"="+encode(field.getValue());
             }
+        }
+        if(submitString==null){
+            submitString="";
         }
         System.out.println("submitString: "+submitString);
         System.out.println("action: "+action);
         HttpRequest2 resultRequest=null;
-        if(method.equals("GET")){
+        if(method.equalsIgnoreCase("GET")){
             String resolvedUrl=browser.resolveUrl(action);
             String fullUrl=null;
             int queryIdx=resolvedUrl.indexOf('?');
@@ -78,11 +81,37 @@ public class Form extends Widget implements ValueHolder{
             resultRequest=new HttpRequest2(fullUrl,"GET",null,null);
         }else{
             
-            // The POST action is not resolved against the base URL, and the body uses the platform
-            // default encoding.
-            resultRequest=new HttpRequest2(action,"POST",submitString.getBytes(),null);
+            // The POST action is resolved against the base URL like the GET one; the encoded body
+            // is plain ASCII.
+            resultRequest=new HttpRequest2(browser.resolveUrl(action),"POST",submitString.getBytes(),null);
         }
         return resultRequest;
+    }
+    /**
+     * Encodes text as application/x-www-form-urlencoded from its UTF-8 bytes: letters, digits and
+     * "-_.*" stay, every other byte becomes %XX (a space too). A null value (a multiple select with
+     * nothing chosen) is sent empty, not as the text "null".
+     */
+    private static String encode(String text){
+        if(text==null){
+            return "";
+        }
+        byte[] bytes=null;
+        try{
+            bytes=text.getBytes("UTF-8");
+        }catch(Exception ex){
+            bytes=text.getBytes();
+        }
+        StringBuffer encoded=new StringBuffer();
+        for(int i=0;i<bytes.length;i++){
+            int c=bytes[i]&0xFF;
+            if((c>='a'&&c<='z')||(c>='A'&&c<='Z')||(c>='0'&&c<='9')||c=='-'||c=='_'||c=='.'||c=='*'){
+                encoded.append((char) c);
+            }else{
+                encoded.append('%').append("0123456789ABCDEF".charAt(c>>4)).append("0123456789ABCDEF".charAt(c&15));
+            }
+        }
+        return encoded.toString();
     }
     public void paint(int yTop,int x,Graphics g) {
         // The focused item is the one whose focusId equals the x argument.

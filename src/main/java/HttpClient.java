@@ -159,6 +159,7 @@ public class HttpClient {
                 out = ((OutputConnection) httpConn).openOutputStream();
                 out.write(content);
                 out.close();
+                out = null;
             }
 
             respCode = httpConn.getResponseCode();
@@ -231,6 +232,13 @@ public class HttpClient {
                     .append(localException1.toString()).toString());
             throw localException1;
         } finally {
+            // out is left open only when writing the body failed.
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (Exception localException4) {
+                }
+            }
             if (in != null) {
                 try {
                     in.close();

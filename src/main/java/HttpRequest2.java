@@ -53,7 +53,7 @@ public class HttpRequest2 {
     public void setUrl(String target) {
         url = TextUtils.replace(target, "&amp;", "&");
         url = TextUtils.replace(url, " ", "%20");
-        if (!url.startsWith("http://")) {
+        if (!url.startsWith("http://") && !url.startsWith("https://")) {
             url = "http://" + url;
         }
     }

@@ -49,9 +49,16 @@ public class Settings implements Runnable {
     private static String pendingUrl;
     public final static String[] statusNames = { "空闲", "发送", "接收", "完成", "失败", "超时" };
     /**
-     * Set only by the worker at the end of run; upload polls it to leave its drawing loop.
+     * Set only by the running upload's worker at the end of run; upload polls it to leave its
+     * drawing loop.
      */
     private static boolean finished = false;
+    /**
+     * The worker thread of the running upload. upload clears it when it stops waiting, so a
+     * worker that is no longer the running one makes no further attempt and leaves the shared
+     * fields to the upload that runs now.
+     */
+    private static Thread worker;
 
     /**
      * Only the first 32 entries are reachable, because encodeNumber takes 5 bits per digit.
@@ -118,7 +125,7 @@ public class Settings implements Runnable {
                 step = 6;
                 // responseData is published only after a complete read, and state 3 is what ends
                 // the retry loop in run.
-                if (state != 5) {
+                if (state != 5 && worker == Thread.currentThread()) {
                     responseData = outBuffer.toByteArray();
                     state = 3;
                 }
@@ -213,9 +220,10 @@ public class Settings implements Runnable {
         int spinnerFrame = 0;
 
         // This deadline ends the wait: after 60 seconds state becomes 5 and the loop exits even if
-        // the worker is still running.
+        // the worker is still running; that worker then stops after its current attempt.
         long timeoutAt = System.currentTimeMillis() + 60000L;
         Thread requestThread = new Thread(instance);
+        worker = requestThread;
         requestThread.start();
 
         while (!finished) {
@@ -225,6 +233,7 @@ public class Settings implements Runnable {
 
             if (System.currentTimeMillis() > timeoutAt) {
                 state = 5;
+                worker = null;
                 break;
             }
             GameUtils.waitForDelay();
@@ -408,14 +417,17 @@ public class Settings implements Runnable {
         for (int retry = 0; retry < 3; retry++) {
             Settings.responseData = null;
             performRequest(Settings.pendingUrl);
-            if (Settings.state == 3) {
+            if (Settings.state == 3 || Settings.worker != Thread.currentThread()) {
                 break;
             }
         }
 
-        // finished is set last, after the shared request fields are cleared.
-        Settings.requestData = null;
-        Settings.pendingUrl = null;
-        Settings.finished = true;
+        // finished is set last, after the shared request fields are cleared, and only by the
+        // running upload's worker: an abandoned one would end a newer upload's wait.
+        if (Settings.worker == Thread.currentThread()) {
+            Settings.requestData = null;
+            Settings.pendingUrl = null;
+            Settings.finished = true;
+        }
     }
 }

@@ -28,6 +28,32 @@ public class UploadJobs {
         backToMap();
     }
 
+    /** The server answers after the upload's 60 s wait: it reports the timeout, and its worker sends nothing more (UploadTest counts). */
+    public static void uploadTimesOut() throws Exception {
+        upload("\u5c0f\u660e");
+        Play.sleep(50000);
+        Play.waitFor("\u8d85\u65f6");
+        Play.sleep(6000);
+        backToMap();
+    }
+
+    /**
+     * Another upload while the timed-out one's worker still waits (answered at 80 s, the new one's
+     * requests refused): the new upload ends on its own failure, not on the old answer.
+     */
+    public static void uploadAgainAfterTimeout() throws Exception {
+        upload("\u5c0f\u660e");
+        long start = System.currentTimeMillis();
+        Play.sleep(50000);
+        Play.waitFor("\u8d85\u65f6");
+        backToMap();
+        upload("\u5c0f\u7ea2");
+        Play.sleep((int) Math.max(0, start + 82000 - System.currentTimeMillis()));
+        String shown = Play.waitFor("\u5931\u8d25");
+        assertTrue(shown, !Play.shows(shown, "\u4e0a\u4f20\u6210\u529f"));
+        backToMap();
+    }
+
     /** Closes the message and the in-game menu, back on the map. */
     static void backToMap() {
         Play.press(Play.FIRE);
