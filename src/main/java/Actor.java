@@ -532,8 +532,8 @@ public class Actor {
     }
 
     /**
-     * statsReady is true only during construction so that this one recalcAllStats call runs. It is
-     * turned off afterwards, so later recalculations are skipped until load sets it again.
+     * statsReady is set here, so this recalcAllStats call and later ones run. Callers that keep
+     * hand-set stats turn it off afterwards.
      */
     public Actor(int roleIdVal, int levelVal) {
         roleId = roleIdVal;
@@ -556,7 +556,6 @@ public class Actor {
             }
         }
         recalcAllStats();
-        statsReady = false;
     
     }
 	
@@ -1377,7 +1376,7 @@ public class Actor {
                 for (int n = 0; n < notDiedList.length; n++) {
                     if (h == -1 && notDiedList[n].camp == this.camp ||
                         (h >= 0 &&
-                         100 * notDiedList[h].hp / notDiedList[h].maxHp <
+                         100 * notDiedList[h].hp / notDiedList[h].maxHp >
                          100 * notDiedList[n].hp / notDiedList[n].maxHp &&
                          notDiedList[h].camp == notDiedList[n].camp)) {
                         h = n;

@@ -425,6 +425,7 @@ public class BattleManager {
 				this.capturedUnits[i].sprite.release();
 				this.capturedUnits[i].sprite = null;
 			}
+			this.capturedUnits[i] = null;
 		}
 		clearNotices();
 		
@@ -2553,13 +2554,14 @@ public class BattleManager {
 			rdmg = 0;
 		}
 		// Only one of the target abilities applies, checked in this order: 36 reflects a third of
-		// the damage back to the attacker, 67 reflects a quarter, and 66 heals the attacker by a
-		// fifth. These change hp now, and animateActions replays them for display.
+		// the damage back to the attacker, and 67 reflects a quarter. The attacker's ability 66
+		// heals it by a fifth. These change hp now, and animateActions replays them for display.
 		if (ls.actionState.targets[0].hasSkill(36)) {
 			ls.changeHp(-rdmg / 3);
 		} else if (ls.actionState.targets[0].hasSkill(67)) {
 			ls.changeHp(-rdmg / 4);
-		} else if (ls.actionState.targets[0].hasSkill(66)) {
+		}
+		if (ls.hasSkill(66)) {
 			ls.changeHp(rdmg / 5);
 		}
 		this.resultValues[0] = rdmg;
@@ -2615,9 +2617,7 @@ public class BattleManager {
 			return;
 		}
 		
-		// A plain attack whose target died moves to the first living enemy. findFirst can return
-		// slot 0, and the test is greater than 0, so a replacement in slot 0 cancels the attack
-		// instead.
+		// A plain attack whose target died moves to the first living enemy.
 		if (ls.actionState.kind == 0) {
 			if (ls.actionState.targets[0] == null || ls.actionState.targets[0].hp <= 0) {
 				int another = -1;
@@ -2627,7 +2627,7 @@ public class BattleManager {
 					another = findFirst(0, true);
 				}
 			
-				if (another > 0) {
+				if (another >= 0) {
 					ls.actionState.targets[0] = this.battlers[another];
 				} else {
 					ls.actionState.reset();
@@ -2655,7 +2655,7 @@ public class BattleManager {
 					// side. targets[0] must be non-null here; the check above guarantees some
 					// target slot is non-null, not necessarily slot 0.
 					int another = findFirst(ls.actionState.targets[0].camp, true);
-					if (another > 0) {
+					if (another >= 0) {
 						ls.actionState.targets[0] = this.battlers[another];
 					} else {
 						ls.actionState.reset();
@@ -2858,12 +2858,12 @@ public class BattleManager {
 		} else if (itemId == 62) {
 			if (StatusEffect.removeEffect(14, defender)) {
 				StatusEffect.addEffect(15, attacker, defender, this);
-			} else if (itemId == 64) {
-				if (StatusEffect.removeEffect(14, defender))
-					dmg += magicDamage(attacker, defender, 150);
-				else if (itemId == 65)
-					StatusEffect.addEffect(16, attacker, defender, this);
 			}
+		} else if (itemId == 64) {
+			if (StatusEffect.removeEffect(14, defender))
+				dmg += magicDamage(attacker, defender, 150);
+		} else if (itemId == 65) {
+			StatusEffect.addEffect(16, attacker, defender, this);
 		}
 		
 		return dmg;

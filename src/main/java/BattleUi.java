@@ -751,8 +751,8 @@ public class BattleUi implements CommandListener {
      */
     public static int selectMenuItem(int[] bounds, String[][] items, int[] colOffsets, int rowSpacing, int[] returnValues, BitmapFont iconFont, boolean canvasType) {
         if (returnValues == null) {
-            returnValues = new int[items.length];
-            for (int i = 0; i < items.length; ++i) {
+            returnValues = new int[items[0].length];
+            for (int i = 0; i < items[0].length; ++i) {
                 returnValues[i] = i;
             }
         }
@@ -1308,8 +1308,6 @@ public class BattleUi implements CommandListener {
             } else if (choice == 5) {
                 GameMain.scene.renderFrame(GameMain.getGraphics());
                 int a1 = selectFromList(computeLayout(4, 2), menuLabels, null, true);
-                savedCounter = counter;
-                savedScroll = savedCursorY;
                 setOffset(0, 0);
                 if (a1 == 0) {
                     promptAndSaveName();
@@ -1665,10 +1663,10 @@ public class BattleUi implements CommandListener {
                     } else if (action == 2) {
                         // After viewing, compactStored runs and the lists are rebuilt, whichever
                         // side was viewed.
-                        if (side == 0 && party[index] != null) {
-                            selectPartyMember(party, index);
-                        } else if (side == 1 && stored[index] != null) {
-                            selectPartyMember(stored, index);
+                        if (side == 0 && party[partyIndex[index]] != null) {
+                            selectPartyMember(party, partyIndex[index]);
+                        } else if (side == 1 && stored[storedIndex[index]] != null) {
+                            selectPartyMember(stored, storedIndex[index]);
                         }
 
                         GameState.compactStored();
@@ -2902,7 +2900,7 @@ public class BattleUi implements CommandListener {
 
 	    GameUtils.startFrameDelay();
 
-	    GameMain.scene.renderFrame(GameMain.getGraphics());
+	    if(GameMain.scene != null) GameMain.scene.renderFrame(GameMain.getGraphics());
 
 	    drawRect(closeRect);
 
@@ -3742,6 +3740,9 @@ public class BattleUi implements CommandListener {
             // may have changed.
             if (GameCanvas2.isBackPressed() && cachedRect[exitS] > 0) {
                 if (useItem(cachedRect[exitS])) {
+                    cachedRect = null;
+                    listEntries = null;
+                    releaseIcons();
                     return true;
                 }
                 buildItemList(opt);
@@ -4261,16 +4262,16 @@ public class BattleUi implements CommandListener {
 
                     donum = listRectWide[2]/4;
                     // The total is quantity times unit price. When selling, the preview takes a
-                    // tenth of it and then adds a further tenth of that result for each of flags
-                    // 18 and 19.
+                    // tenth of it and adds another tenth of the total for each of flags 18 and
+                    // 19, as the sale pays.
                     nth_thisyear = opt3* ItemData.getKindSlot(dw);
                     if(mode==1){
                         nth_thisyear=nth_thisyear/10;
                         if(GameState.ownedItems[18]){
-                          nth_thisyear=nth_thisyear+nth_thisyear/10;
+                          nth_thisyear=nth_thisyear+opt3* ItemData.getKindSlot(dw)/10;
                         }
                         if(GameState.ownedItems[19]){
-                          nth_thisyear=nth_thisyear+nth_thisyear/10;
+                          nth_thisyear=nth_thisyear+opt3* ItemData.getKindSlot(dw)/10;
                         }
                     }
                     gr.drawString("总计：" + (nth_thisyear),
@@ -5929,7 +5930,7 @@ public class BattleUi implements CommandListener {
 
     /**
      * Picks a glyph from the strip by moving the image left behind a clip window one glyph wide.
-     * Digit d sits at x offset size*d, so '3' at scale 0 is at 21; '/' uses the fixed offset 70.
+     * Digit d sits at x offset size*d, so '3' at scale 0 is at 21; '/' follows '9', at size*10.
      * Any other character makes Integer.parseInt throw NumberFormatException.
      */
     public static void drawDigit(javax.microedition.lcdui.Graphics g, char c, int x, int y, int scale) {
@@ -5939,7 +5940,7 @@ public class BattleUi implements CommandListener {
             size = 14;
         }
         if (c == '/') {
-            w = 70;
+            w = size * 10;
         } else {
             w = size * Integer.parseInt(c + "");
         }

@@ -272,9 +272,16 @@ public class GameState {
 	}
 
 	public static boolean tryRevive() {
-		// After four paid revivals, every later revival is free and skips the restore loop below.
+		// After four paid revivals, every later revival is free and restores the party at once.
 		if (GameState.rebirths >= 4) {
 			BattleUi.showTitledMessage("你是虔诚的春哥信徒，你将状态全满加原地复活！");
+			for (int i = 0; i < party.length; i++) {
+				if (party[i] == null)
+					continue;
+				party[i].recalcAllStats();
+				party[i].hp = party[i].maxHp;
+				party[i].mp = party[i].maxMp;
+			}
 			return true;
 		}
 		if (!BattleUi.showConfirmBox(GameUtils.messages[1], false)) {

@@ -243,6 +243,14 @@ public class RichText {
      */
     private static void addPage(int x, int y) {
         currentPage++;
+        // 段落表满时加倍扩容
+        if (currentPage == pages.length) {
+            RichText[] more = new RichText[pages.length * 2];
+            for (int i = 0; i < more.length; i++) {
+                more[i] = i < pages.length ? pages[i] : new RichText();
+            }
+            pages = more;
+        }
 
         pages[currentPage].copyFrom(pages[currentPage - 1]);
         pages[currentPage].text = "";
@@ -312,11 +320,11 @@ public class RichText {
             int eId = Integer.parseInt(tag.substring(7, 9), 10);
 
             BattleUi.msgEmoteIcons.setAnimation(eId, true);
-            xy[0] += BattleUi.msgEmoteIcons.getWidth();
             hasText = true;
             addPage(xy[0], xy[1]);
             pages[currentPage].imageIndex = eId;
             pages[currentPage].emoteImage = BattleUi.msgEmoteIcons.duplicate();
+            xy[0] += BattleUi.msgEmoteIcons.getWidth();
             hasText = true;
             addPage(xy[0], xy[1]);
         }

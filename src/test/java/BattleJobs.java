@@ -1,7 +1,10 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.Iterator;
 
 /**
@@ -374,6 +377,14 @@ public class BattleJobs {
         assertEquals(86, GameMain.sceneId);
         Actor first = GameState.party[GameState.battleSlots[0]];
         assertEquals(first.maxHp, first.hp);
+        // after four paid revivals the revival is free, and it fills hp too
+        GameState.rebirths = 4;
+        weaken();
+        encounter();
+        s = finish2();
+        assertTrue(s, Play.shows(s, "\u6625\u54e5\u4fe1\u5f92"));
+        assertEquals(first.maxHp, first.hp);
+        GameState.rebirths = 1;
         weaken();
         encounter();
         s = finish2();
@@ -383,6 +394,87 @@ public class BattleJobs {
         }
         assertEquals(2, GameMain.sceneId);
         assertEquals(1, first.hp);
+    }
+
+    /** Ability 66 of the attacker heals it by a fifth of its basic attack's damage. */
+    public static void drainHealsTheAttacker() throws Exception {
+        Actor a = new Actor(3, 50), d = new Actor(4, 1);
+        d.camp = 1;
+        d.movePoints = 0;
+        a.learnSkill(66);
+        a.hp = 1;
+        a.actionState.reset();
+        a.actionState.kind = 0;
+        a.actionState.targets[0] = d;
+        BattleManager b = BattleManager.getInstance();
+        Method reset = BattleManager.class.getDeclaredMethod("resetActions", new Class[0]);
+        Method m = BattleManager.class.getDeclaredMethod("performAttack", new Class[] {Actor.class});
+        reset.setAccessible(true);
+        m.setAccessible(true);
+        reset.invoke(b, new Object[0]);
+        m.invoke(b, new Object[] {a});
+        reset.invoke(b, new Object[0]);
+        assertTrue("hp " + a.hp, a.hp > 1);
+    }
+
+    /** An enemy's attack whose target has fallen turns to the first living unit, also in slot 0. */
+    public static void attackTurnsToSlotZero() throws Exception {
+        ready();
+        encounter();
+        Actor[] units = battlers();
+        units[0].hp = units[0].maxHp;
+        Actor enemy = units[3] != null ? units[3] : units[4] != null ? units[4] : units[5];
+        int hp = units[2].hp;
+        units[2].hp = 0;
+        enemy.actionState.reset();
+        enemy.actionState.kind = 0;
+        enemy.actionState.targets[0] = units[2];
+        Method m = BattleManager.class.getDeclaredMethod("validateTargets", new Class[] {Actor.class});
+        m.setAccessible(true);
+        m.invoke(BattleManager.getInstance(), new Object[] {enemy});
+        units[2].hp = hp;
+        assertTrue(enemy.actionState.targets[0] == units[0]);
+        finish();
+    }
+
+    /** Enemies that fade out (overkilled) have their sprites released after the battle, also past six. */
+    public static void fadedEnemiesReleased() {
+        for (int n = 0, faded = 0; n < 6 && faded < 7; n++) {
+            encounter();
+            Actor[] units = (Actor[]) battlers().clone();
+            for (int i = 0; i < 3; i++) {
+                if (units[i] != null) {
+                    units[i].attack = units[i].magicAttack = 100000; // every enemy falls overkilled
+                }
+            }
+            finish();
+            for (int i = 0; i < units.length; i++) {
+                if (units[i] != null && units[i].camp == 0) {
+                    units[i].recalcAllStats();
+                }
+            }
+            for (int i = 0; i < units.length; i++) {
+                if (units[i] != null && units[i].camp == 1) {
+                    faded += units[i].overkilled ? 1 : 0;
+                    assertNull("battle " + n + ", faded " + faded, units[i].sprite);
+                }
+            }
+        }
+    }
+
+    /** Skill 64 spends the target's effect 14 for bonus damage; skill 65 gives it effect 16. */
+    public static void skills64And65() throws Exception {
+        Actor a = new Actor(3, 50), d = new Actor(4, 50);
+        d.camp = 1;
+        BattleManager b = BattleManager.getInstance();
+        Method m = BattleManager.class.getDeclaredMethod("computeSkillDamage", new Class[] {int.class, Actor.class, Actor.class});
+        m.setAccessible(true);
+        StatusEffect.addEffect(14, a, d, b);
+        m.invoke(b, new Object[] {new Integer(64), a, d});
+        assertNull(StatusEffect.findEffect(d, 14));
+        m.invoke(b, new Object[] {new Integer(65), a, d});
+        assertNotNull(StatusEffect.findEffect(d, 16));
+        StatusEffect.removeEffect(16, d);
     }
 
     /** The party can't hurt and dies at the first hit. */

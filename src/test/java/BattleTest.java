@@ -36,7 +36,27 @@ public class BattleTest {
     }
 
     @Test
+    public void fa_drainHealsTheAttacker() throws Throwable {
+        Emulator.run("BattleJobs", "drainHealsTheAttacker");
+    }
+
+    @Test
+    public void fb_attackTurnsToSlotZero() throws Throwable {
+        Emulator.run("BattleJobs", "attackTurnsToSlotZero");
+    }
+
+    @Test
+    public void fc_fadedEnemiesReleased() throws Throwable {
+        Emulator.run("BattleJobs", "fadedEnemiesReleased");
+    }
+
+    @Test
     public void g_defeatRevivesOrGoesToRestStop() throws Throwable {
         Emulator.run("BattleJobs", "defeatRevivesOrGoesToRestStop");
+    }
+
+    @Test
+    public void h_skills64And65() throws Throwable {
+        Emulator.run("BattleJobs", "skills64And65");
     }
 }

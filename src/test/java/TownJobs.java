@@ -178,6 +178,25 @@ public class TownJobs {
         leave();
     }
 
+    /** Depot (61): viewing the party row after an empty party slot shows that row's monster. */
+    public static void depotViewAfterEmptySlot() {
+        town();
+        Actor spare = new Actor(5, 3);
+        GameState.party[3] = null;
+        GameState.party[4] = spare;
+        talk(384, 64);
+        Play.waitFor("\u8eab\u4e0a(4/5)");
+        Play.press(Play.DOWN, 3);
+        Play.press(Play.FIRE);
+        Play.press(Play.DOWN, 2);
+        press(Play.FIRE, "\u654f\u6377");
+        String shown = Play.watch(500);
+        assertTrue(shown, Play.shows(shown, spare.name + "|Lv3"));
+        Play.press(Play.SOFT_RIGHT);
+        GameState.party[4] = null;
+        leave();
+    }
+
     /** Item shop (58): buy and sell by quantity; short of gold; an item that can't be sold. */
     public static void itemShop() {
         town();

@@ -8,6 +8,11 @@ public class TownTest {
     }
 
     @Test
+    public void depotViewAfterEmptySlot() throws Throwable {
+        Emulator.run("TownJobs", "depotViewAfterEmptySlot");
+    }
+
+    @Test
     public void itemShop() throws Throwable {
         Emulator.run("TownJobs", "itemShop");
     }
