@@ -45,18 +45,17 @@ public class SaveJobs {
     /** Loading with nothing saved says "没有任何存档。" and changes nothing. */
     public static void loadWithoutSaveSaysNoSave() throws Exception {
         newGameWithoutSave();
-        GameState.addGold(77);
-        systemMenu(1);
-        Play.waitFor("\u6ca1\u6709\u4efb\u4f55\u5b58\u6863\u3002");
-        assertEquals(77, GameState.getGold());
-        Play.press(Play.FIRE);
-        ParliamentJobs.inScene(86);
+        loadSaysNoSave();
     }
 
     /** With only the settings saved (record 1 the placeholder), loading also says "没有任何存档。". */
     public static void loadWithOnlySettingsSaysNoSave() throws Exception {
         newGameWithoutSave();
         GameMain.saveSlot(2);
+        loadSaysNoSave();
+    }
+
+    static void loadSaysNoSave() throws Exception {
         GameState.addGold(77);
         systemMenu(1);
         Play.waitFor("\u6ca1\u6709\u4efb\u4f55\u5b58\u6863\u3002");
