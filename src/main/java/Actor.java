@@ -61,8 +61,8 @@ public class Actor {
     public  int chargeTime = 0, chargeCount = 0;   /* 技能计数器 */
     public  int luckRate = 100;            /* 吉运率 */
     public  boolean canAct = true;        /* 是否可以行动 */
-    public  boolean moveTurn = true;      /* 是否本回合可以移动 */
-    public  boolean canSkill =true;       /* 是否可以使用技能 */    
+    public  boolean takesEnemyEffects = true;      /* 能否被敌方施加状态 */
+    public  boolean takesAllyEffects =true;       /* 能否被友方施加状态 */    
     public  byte statusFlag = 0;   /* 状态标记 */
 	/**
 	 * Field initializers run in order, so these copy hp's initial value of 99999, not the value
@@ -676,8 +676,8 @@ public class Actor {
         expRate = 100;
     
         //重置其他
-        moveTurn = true;
-        canSkill = true;
+        takesEnemyEffects = true;
+        takesAllyEffects = true;
         chargeTime = 0;
         chargeCount = 0;
         actionPoints = 10;
@@ -1012,8 +1012,8 @@ public class Actor {
                     break;
     
                 case 30:
-                    moveTurn = false;
-                    canSkill = false;
+                    takesEnemyEffects = false;
+                    takesAllyEffects = false;
                     hpBonus += 500;
                     break;
     
@@ -1079,7 +1079,7 @@ public class Actor {
     
                 case 149:
                     silenceRate = 0;
-                    moveTurn = false;
+                    takesEnemyEffects = false;
                     break;
     
                 case 150:

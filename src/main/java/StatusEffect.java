@@ -195,7 +195,7 @@ public class StatusEffect {
   public static void addEffect(int effectType, Actor src, Actor target, BattleManager battle)
   {
     // The target may refuse effects from allies or from enemies
-    if (((src.camp == target.camp) && (!target.canSkill)) || ((src.camp != target.camp) && (!target.moveTurn)))
+    if (((src.camp == target.camp) && (!target.takesAllyEffects)) || ((src.camp != target.camp) && (!target.takesEnemyEffects)))
       return;
     // Reapplying an existing effect only resets its counter to the base duration; the source's
     // ally or enemy bonus is not added again and stats are not reapplied.
@@ -324,7 +324,7 @@ public class StatusEffect {
     }
     else if (this.effectType == 1)
     {
-      this.target.moveTurn = false;
+      this.target.takesEnemyEffects = false;
       this.dstIntellect = (this.target.magicDefense * 2);
     }
     else if (this.effectType == 2)
@@ -483,14 +483,14 @@ public class StatusEffect {
       this.target.hp = this.target.maxHp;
     if (this.target.mp > this.target.maxMp)
       this.target.mp = this.target.maxMp;
-    // canAct and moveTurn are set to true outright, not restored to earlier values.
+    // canAct and takesEnemyEffects are set to true outright, not restored to earlier values.
     if (this.effectType == 13)
     {
       this.target.canAct = true;
     }
     else if (this.effectType == 1)
     {
-      this.target.moveTurn = true;
+      this.target.takesEnemyEffects = true;
     }
 
     // References are cleared so a freed effect holds no actors; calling revertEffect twice would
