@@ -643,18 +643,18 @@ public class Actor {
      */
     private void resetBaseStats() {
         int h;
-        maxHp = ItemData.getMonsterLuck(roleId, false) +
-                ItemData.getMonsterLuck(roleId, true) * level;
-        maxMp = ItemData.getMonsterMagic(roleId, false) +
-                ItemData.getMonsterMagic(roleId, true) * level;
-        attack = ItemData.getMonsterHp(roleId, false) +
-                 ItemData.getMonsterHp(roleId, true) * level;
-        defense = ItemData.getMonsterMp(roleId, false) +
-                  ItemData.getMonsterMp(roleId, true) * level;    
-        magicAttack = ItemData.getMonsterAttack(roleId, false) +
-                      ItemData.getMonsterAttack(roleId, true) * level;
-        magicDefense = ItemData.getMonsterDefense(roleId, false) +
-                       ItemData.getMonsterDefense(roleId, true) * level;
+        maxHp = ItemData.getMonsterHp(roleId, false) +
+                ItemData.getMonsterHp(roleId, true) * level;
+        maxMp = ItemData.getMonsterMp(roleId, false) +
+                ItemData.getMonsterMp(roleId, true) * level;
+        attack = ItemData.getMonsterAttack(roleId, false) +
+                 ItemData.getMonsterAttack(roleId, true) * level;
+        defense = ItemData.getMonsterDefense(roleId, false) +
+                  ItemData.getMonsterDefense(roleId, true) * level;    
+        magicAttack = ItemData.getMonsterMagicAttack(roleId, false) +
+                      ItemData.getMonsterMagicAttack(roleId, true) * level;
+        magicDefense = ItemData.getMonsterMagicDefense(roleId, false) +
+                       ItemData.getMonsterMagicDefense(roleId, true) * level;
         speed = ItemData.getMonsterSpeed(roleId, false) +
                 ItemData.getMonsterSpeed(roleId, true) * level;    
         spLevel = ItemData.getMonsterRank(roleId);

@@ -1331,37 +1331,37 @@ public class BattleManager {
 				
 				upText[units] = new StringBuffer()
 					.append(upText[units])
-					.append("生命 +").append(ItemData.getMonsterLuck(this.battlers[i].roleId, true) * addedLevels)
+					.append("生命 +").append(ItemData.getMonsterHp(this.battlers[i].roleId, true) * addedLevels)
 					.append("<BR>").toString();
 				
-				if (ItemData.getMonsterMagic(this.battlers[i].roleId, true) > 0) {
-					upText[units] = new StringBuffer()
-						.append(upText[units])
-						.append("魔法 +").append(ItemData.getMonsterMagic(this.battlers[i].roleId, true) * addedLevels)
-						.append("<BR>").toString();
-				}
-				if (ItemData.getMonsterHp(this.battlers[i].roleId, true) > 0) {
-					upText[units] = new StringBuffer()
-						.append(upText[units])
-						.append("攻击 +").append(ItemData.getMonsterHp(this.battlers[i].roleId, true) * addedLevels)
-						.append("<BR>").toString();
-				}
 				if (ItemData.getMonsterMp(this.battlers[i].roleId, true) > 0) {
 					upText[units] = new StringBuffer()
 						.append(upText[units])
-						.append("防御 +").append(ItemData.getMonsterMp(this.battlers[i].roleId, true) * addedLevels)
+						.append("魔法 +").append(ItemData.getMonsterMp(this.battlers[i].roleId, true) * addedLevels)
 						.append("<BR>").toString();
 				}
 				if (ItemData.getMonsterAttack(this.battlers[i].roleId, true) > 0) {
 					upText[units] = new StringBuffer()
 						.append(upText[units])
-						.append("魔攻 +").append(ItemData.getMonsterAttack(this.battlers[i].roleId, true) * addedLevels)
+						.append("攻击 +").append(ItemData.getMonsterAttack(this.battlers[i].roleId, true) * addedLevels)
 						.append("<BR>").toString();
 				}
 				if (ItemData.getMonsterDefense(this.battlers[i].roleId, true) > 0) {
 					upText[units] = new StringBuffer()
 						.append(upText[units])
-						.append("魔防 +").append(ItemData.getMonsterDefense(this.battlers[i].roleId, true) * addedLevels)
+						.append("防御 +").append(ItemData.getMonsterDefense(this.battlers[i].roleId, true) * addedLevels)
+						.append("<BR>").toString();
+				}
+				if (ItemData.getMonsterMagicAttack(this.battlers[i].roleId, true) > 0) {
+					upText[units] = new StringBuffer()
+						.append(upText[units])
+						.append("魔攻 +").append(ItemData.getMonsterMagicAttack(this.battlers[i].roleId, true) * addedLevels)
+						.append("<BR>").toString();
+				}
+				if (ItemData.getMonsterMagicDefense(this.battlers[i].roleId, true) > 0) {
+					upText[units] = new StringBuffer()
+						.append(upText[units])
+						.append("魔防 +").append(ItemData.getMonsterMagicDefense(this.battlers[i].roleId, true) * addedLevels)
 						.append("<BR>").toString();
 				}
 				if (ItemData.getMonsterSpeed(this.battlers[i].roleId, true) > 0) {

@@ -3010,26 +3010,26 @@ public class BattleUi implements CommandListener {
 	Graphics g = GameMain.getCanvas().getGraphics();
 
 	// Stats are read from the monster's base data by roleId, not from its current level values.
-	slotIndices[0] = ItemData.getMonsterHp(mon.roleId, true);
+	slotIndices[0] = ItemData.getMonsterAttack(mon.roleId, true);
 
-	slotIndices[1] = ItemData.getMonsterMp(mon.roleId, true);
+	slotIndices[1] = ItemData.getMonsterDefense(mon.roleId, true);
 
-	slotIndices[2] = ItemData.getMonsterAttack(mon.roleId, true);
+	slotIndices[2] = ItemData.getMonsterMagicAttack(mon.roleId, true);
 
-	slotIndices[3] = ItemData.getMonsterDefense(mon.roleId, true);
+	slotIndices[3] = ItemData.getMonsterMagicDefense(mon.roleId, true);
 
 	slotIndices[4] = ItemData.getMonsterSpeed(mon.roleId, true);
 
-	slotIndices[5] = ItemData.getMonsterLuck(mon.roleId, true);
+	slotIndices[5] = ItemData.getMonsterHp(mon.roleId, true);
 
-	slotIndices[6] = ItemData.getMonsterMagic(mon.roleId, true);
+	slotIndices[6] = ItemData.getMonsterMp(mon.roleId, true);
 
 	int i;
 
 	for(i = 0; i < 6; ++i) {
 
 	    // Each corner is taken relative to the centre, scaled by stat over divisor and moved back.
-	    // With hp 11 and divisor 22, corner (21, 0) becomes offset (-21, -35), then (-10, -17)
+	    // With attack 11 and divisor 22, corner (21, 0) becomes offset (-21, -35), then (-10, -17)
 	    // after integer division, then point (32, 18).
 	    runtimeRects[i][0] = -halfSize[0] + hexVertices[i][0];
 

@@ -538,28 +538,28 @@ public class ItemData {
      * With flag false, the stats getters read columns 2 to 8. With flag true, they read columns 9
      * to 15.
      */
-    public static int getMonsterHp(int index, boolean flag) {
+    public static int getMonsterAttack(int index, boolean flag) {
         if (!flag) {
             return getInstance().monsterStats[index][2];
         }
         return getInstance().monsterStats[index][9];
     }
 
-    public static int getMonsterMp(int index, boolean flag) {
+    public static int getMonsterDefense(int index, boolean flag) {
         if (!flag) {
             return getInstance().monsterStats[index][3];
         }
         return getInstance().monsterStats[index][10];
     }
 
-    public static int getMonsterAttack(int index, boolean flag) {
+    public static int getMonsterMagicAttack(int index, boolean flag) {
         if (!flag) {
             return getInstance().monsterStats[index][4];
         }
         return getInstance().monsterStats[index][11];
     }
 
-    public static int getMonsterDefense(int index, boolean flag) {
+    public static int getMonsterMagicDefense(int index, boolean flag) {
         if (!flag) {
             return getInstance().monsterStats[index][5];
         }
@@ -573,15 +573,15 @@ public class ItemData {
         return getInstance().monsterStats[index][13];
     }
 
-    public static int getMonsterLuck(int index, boolean flag) {
+    public static int getMonsterHp(int index, boolean flag) {
         if (!flag) {
             return getInstance().monsterStats[index][7];
         }
-        // Only the flagged luck value is doubled. For example, a stored 15 returns 30.
+        // Only the flagged hp value is doubled. For example, a stored 15 returns 30.
         return getInstance().monsterStats[index][14] * 2;
     }
 
-    public static int getMonsterMagic(int index, boolean flag) {
+    public static int getMonsterMp(int index, boolean flag) {
         if (!flag) {
             return getInstance().monsterStats[index][8];
         }
