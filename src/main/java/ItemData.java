@@ -494,15 +494,15 @@ public class ItemData {
         return getInstance().monsterNames[index];
     }
 
-    public static int getRareType(int index) {
+    public static int getEffectKind(int index) {
         return getInstance().rareData[index][0];
     }
 
-    public static int getRareRate(int index) {
+    public static int getEffectIcon(int index) {
         return getInstance().rareData[index][1];
     }
 
-    public static int getRareCount(int index) {
+    public static int getEffectTurns(int index) {
         return getInstance().rareData[index][2];
     }
 

@@ -228,12 +228,12 @@ public class StatusEffect {
       effect.remainingTurns += src.chargeCount;
     // The shared "buff" font is loaded once and copied per effect, so each effect keeps its own
     // animation state.
-    if (ItemData.getRareRate(effect.effectType) >= 0)
+    if (ItemData.getEffectIcon(effect.effectType) >= 0)
     {
       if (buffAnimation == null)
         buffAnimation = new BitmapFont("buff", 0, true);
       effect.animation = buffAnimation.duplicate();
-      effect.animation.setAnimation(ItemData.getRareRate(effect.effectType), true);
+      effect.animation.setAnimation(ItemData.getEffectIcon(effect.effectType), true);
     }
     // Type 17 is drawn at once; other types stay hidden until activateEffect marks them active.
     if (effect.effectType == 17)
@@ -427,12 +427,12 @@ public class StatusEffect {
 
   public int getEffectValue()
   {
-    return ItemData.getRareCount(this.effectType);
+    return ItemData.getEffectTurns(this.effectType);
   }
 
   public int getEffectKind()
   {
-    return ItemData.getRareType(this.effectType);
+    return ItemData.getEffectKind(this.effectType);
   }
 
   /**
