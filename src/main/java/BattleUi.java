@@ -169,14 +169,14 @@ public class BattleUi implements CommandListener {
      */
     private static int[][] runtimeRects = {{0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}, {0, 0}};
     /**
-     * Receives seven base stats per call; only the first six are plotted.
+     * Receives seven per-level stat gains per call; only the first six are plotted.
      */
-    private static int[] slotIndices = {1, 2, 3, 4, 5, 6, 7};
+    private static int[] statGrowth = {1, 2, 3, 4, 5, 6, 7};
     /**
      * Per-stat divisors: a stat equal to its divisor reaches the full hexagon corner, and larger
      * stats reach past it.
      */
-    private static int[] rowHeights = {22, 25, 22, 16, 22, 88};
+    private static int[] statDivisors = {22, 25, 22, 16, 22, 88};
     /**
      * Loaded once on first use by drawTitleScreen together with shadowImage. shadowImage is drawn
      * over it, clipped to show the progress.
@@ -3004,25 +3004,25 @@ public class BattleUi implements CommandListener {
  
 
    
-    // radar chart of the six base stats, each scaled by its entry in rowHeights
+    // radar chart of six per-level stat gains, each scaled by its entry in statDivisors
     public static void drawStatHexagon(Actor mon, int x, int y, BitmapFont statIcons) {
 
 	Graphics g = GameMain.getCanvas().getGraphics();
 
 	// Stats are read from the monster's base data by roleId, not from its current level values.
-	slotIndices[0] = ItemData.getMonsterAttack(mon.roleId, true);
+	statGrowth[0] = ItemData.getMonsterAttack(mon.roleId, true);
 
-	slotIndices[1] = ItemData.getMonsterDefense(mon.roleId, true);
+	statGrowth[1] = ItemData.getMonsterDefense(mon.roleId, true);
 
-	slotIndices[2] = ItemData.getMonsterMagicAttack(mon.roleId, true);
+	statGrowth[2] = ItemData.getMonsterMagicAttack(mon.roleId, true);
 
-	slotIndices[3] = ItemData.getMonsterMagicDefense(mon.roleId, true);
+	statGrowth[3] = ItemData.getMonsterMagicDefense(mon.roleId, true);
 
-	slotIndices[4] = ItemData.getMonsterSpeed(mon.roleId, true);
+	statGrowth[4] = ItemData.getMonsterSpeed(mon.roleId, true);
 
-	slotIndices[5] = ItemData.getMonsterHp(mon.roleId, true);
+	statGrowth[5] = ItemData.getMonsterHp(mon.roleId, true);
 
-	slotIndices[6] = ItemData.getMonsterMp(mon.roleId, true);
+	statGrowth[6] = ItemData.getMonsterMp(mon.roleId, true);
 
 	int i;
 
@@ -3035,9 +3035,9 @@ public class BattleUi implements CommandListener {
 
 	    runtimeRects[i][1] = -halfSize[1] + hexVertices[i][1];
 
-	    runtimeRects[i][0] = runtimeRects[i][0] * slotIndices[i] / rowHeights[i] + halfSize[0];
+	    runtimeRects[i][0] = runtimeRects[i][0] * statGrowth[i] / statDivisors[i] + halfSize[0];
 
-	    runtimeRects[i][1] = runtimeRects[i][1] * slotIndices[i] / rowHeights[i] + halfSize[1];
+	    runtimeRects[i][1] = runtimeRects[i][1] * statGrowth[i] / statDivisors[i] + halfSize[1];
 
 	}
 
