@@ -48,7 +48,7 @@ public class Actor {
     public  int attack = 99999, defense = 99999;      /* 攻防值 */
     public  int magicAttack = 99999, magicDefense = 99999;	  /* 魔法攻<br>魔法防 */
     public  int speed = 99999;      /* 移动速度 */
-    public  int actionPoints = 10, movePoints = 10;     /* 行动点数；移动点数 */
+    public  int critChance = 10, evadeChance = 10;     /* 暴击几率；闪避几率(百分比) */
     public  int spLevel = 0;     /* 特殊等阶 */
     public  int expProgress = 0;         /* 经验值 */
     /**
@@ -680,8 +680,8 @@ public class Actor {
         takesAllyEffects = true;
         chargeTime = 0;
         chargeCount = 0;
-        actionPoints = 10;
-        movePoints = 10;
+        critChance = 10;
+        evadeChance = 10;
     
     }
     
@@ -690,7 +690,7 @@ public class Actor {
     */
     public void recalcAllStats() {
         int hpBonus, mpBonus, attackBonus, defenseBonus, magicAttackBonus,
-        magicDefenseBonus, speedBonus, moveBonus, actionBonus, coreTemp;
+        magicDefenseBonus, speedBonus, evadeBonus, critBonus, coreTemp;
     
         // Skips everything unless statsReady is set.
         if (!statsReady) return;
@@ -706,8 +706,8 @@ public class Actor {
         magicAttackBonus = 0;
         magicDefenseBonus = 0;
         speedBonus = 0;
-        moveBonus = 0;
-        actionBonus = 0;
+        evadeBonus = 0;
+        critBonus = 0;
     
     
         // Party members get +50 maxHp. Phases 4 and 5 also add physical or magical boosts, and
@@ -761,11 +761,11 @@ public class Actor {
                     break;
     
                 case 10:
-                    moveBonus += 10;
+                    evadeBonus += 10;
                     break;
     
                 case 11:
-                    actionBonus += 10;
+                    critBonus += 10;
                     break;
     
                 case 14:
@@ -783,7 +783,7 @@ public class Actor {
                     break;
     
                 case 22:
-                    moveBonus += 20;
+                    evadeBonus += 20;
                     break;
     
                 case 24:
@@ -791,8 +791,8 @@ public class Actor {
                     defenseBonus += defense / 2;
                     hpBonus += maxHp / 20;
                     speedBonus += speed / 20;
-                    actionBonus += 5;
-                    moveBonus += 5;
+                    critBonus += 5;
+                    evadeBonus += 5;
                     break;
     
                 case 31:
@@ -1062,7 +1062,7 @@ public class Actor {
                     break;
     
                 case 144:
-                    moveBonus += 15;
+                    evadeBonus += 15;
                     break;
     
                 case 145:
@@ -1105,8 +1105,8 @@ public class Actor {
         magicAttack += magicAttackBonus;
         magicDefense += magicDefenseBonus;
         speed += speedBonus;
-        actionPoints += actionBonus;
-        movePoints += moveBonus;
+        critChance += critBonus;
+        evadeChance += evadeBonus;
     
         // The zero-change calls clamp current hp and mp to the new maxima.
         changeHp(0);

@@ -2493,12 +2493,12 @@ public class BattleManager {
 				// Check effects.
 				if (!this.resultHeals[i]) {
 					// Check for critical hit.
-					if (GameUtils.randomInt(0, 100) < acting.actionPoints) {
+					if (GameUtils.randomInt(0, 100) < acting.critChance) {
 						this.resultCrits[i] = true;
 						dmg *= 2;
 					}
 					// Check for evasion.
-					if (GameUtils.randomInt(0, 100) < acting.actionState.targets[i].movePoints 
+					if (GameUtils.randomInt(0, 100) < acting.actionState.targets[i].evadeChance 
 							&& ItemData.getEventArg0(acting.actionState.skillId) == 1) {
 						this.resultEvaded[i] = true;
 						dmg = 0;
@@ -2542,14 +2542,14 @@ public class BattleManager {
 		int rdmg = randomize(dmg);
 		rdmg = this.applyElement(ls, ls.actionState.targets[0], rdmg);
 		
-		if (GameUtils.randomInt(0, 100) < ls.actionPoints) {
+		if (GameUtils.randomInt(0, 100) < ls.critChance) {
 			this.resultCrits[0] = true;
 			rdmg *= 2;
 		}
 		// A defending target (state type 2) takes 25–50% of the damage and can never evade.
 		if (ls.actionState.targets[0].actionState.kind == 2) {
 			rdmg = rdmg * GameUtils.randomInt(25, 50) / 100; 
-		} else if (GameUtils.randomInt(0, 100) < ls.actionState.targets[0].movePoints) {
+		} else if (GameUtils.randomInt(0, 100) < ls.actionState.targets[0].evadeChance) {
 			this.resultEvaded[0] = true;
 			rdmg = 0;
 		}

@@ -2266,9 +2266,9 @@ public class GameCanvas {
 				if (speed > 0)
 					actor.speed = speed;
 				if (movePoints > 0)
-					actor.movePoints = movePoints;
+					actor.evadeChance = movePoints;
 				if (actionPoints > 0)
-					actor.actionPoints = actionPoints;
+					actor.critChance = actionPoints;
 				if (hp > 0)
 					actor.hp = hp;
 				if (mhp > 0)

@@ -402,8 +402,8 @@ public class StatusEffect {
 
     this.source.luckRate += this.srcLuck;
     this.source.hitRate += this.srcAgility;
-    this.source.actionPoints += this.srcCritical;
-    this.source.movePoints += this.srcEvasion;
+    this.source.critChance += this.srcCritical;
+    this.source.evadeChance += this.srcEvasion;
     this.source.blockRate += this.srcSkill;
     this.source.statusFlag += this.srcResist;
 
@@ -419,8 +419,8 @@ public class StatusEffect {
 
     this.target.luckRate += this.dstLuck;
     this.target.hitRate += this.dstAgility;
-    this.target.actionPoints += this.dstCritical;
-    this.target.movePoints += this.dstEvasion;
+    this.target.critChance += this.dstCritical;
+    this.target.evadeChance += this.dstEvasion;
     this.target.blockRate += this.dstSkill;
     this.target.statusFlag += this.dstResist;
   }
@@ -454,8 +454,8 @@ public class StatusEffect {
 
     this.source.luckRate -= this.srcLuck;
     this.source.hitRate -= this.srcAgility;
-    this.source.actionPoints -= this.srcCritical;
-    this.source.movePoints -= this.srcEvasion;
+    this.source.critChance -= this.srcCritical;
+    this.source.evadeChance -= this.srcEvasion;
     this.source.blockRate -= this.srcSkill;
     this.source.statusFlag -= this.srcResist;
     // Lowering maxHp does not lower hp itself, so it is clamped here.
@@ -475,8 +475,8 @@ public class StatusEffect {
 
     this.target.luckRate -= this.dstLuck;
     this.target.hitRate -= this.dstAgility;
-    this.target.actionPoints -= this.dstCritical;
-    this.target.movePoints -= this.dstEvasion;
+    this.target.critChance -= this.dstCritical;
+    this.target.evadeChance -= this.dstEvasion;
     this.target.blockRate -= this.dstSkill;
     this.target.statusFlag -= this.dstResist;
     if (this.target.hp > this.target.maxHp)

@@ -400,7 +400,7 @@ public class BattleJobs {
     public static void drainHealsTheAttacker() throws Exception {
         Actor a = new Actor(3, 50), d = new Actor(4, 1);
         d.camp = 1;
-        d.movePoints = 0;
+        d.evadeChance = 0;
         a.learnSkill(66);
         a.hp = 1;
         a.actionState.reset();
@@ -488,7 +488,7 @@ public class BattleJobs {
                 a.magicAttack = 0;
                 a.defense = 0;
                 a.magicDefense = 0;
-                a.movePoints = 0;
+                a.evadeChance = 0;
             }
         }
     }
