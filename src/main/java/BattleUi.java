@@ -4987,12 +4987,12 @@ public class BattleUi implements CommandListener {
      * drift counters between calls to bob the pet around the scene's followerNodeB.
      */
     // 为 0 时，符文指引结束后显示结束提示并置为 1
-    public static int isInspectModeActive = 0;
+    public static int tutorialEndShown = 0;
 
     /**
      * Returns only after all six steps (localX 0–5) have been walked through. Each step takes two
      * GameCanvas2.isBackPressed() hits: the first swaps the step's prompt for the animated pointer,
-     * and the second moves on. The closing message is shown only while isInspectModeActive is
+     * and the second moves on. The closing message is shown only while tutorialEndShown is
      * still 0.
      */
     public static void showTutorial() {
@@ -5339,9 +5339,9 @@ public class BattleUi implements CommandListener {
         }
         // Only the first completed run shows the closing message, because the flag stays 1
         // afterwards.
-        if (isInspectModeActive == 0) {
+        if (tutorialEndShown == 0) {
             showTitledMessage("符文指引结束。");
-            isInspectModeActive = 1;
+            tutorialEndShown = 1;
         }
     }
 
