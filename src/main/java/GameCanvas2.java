@@ -24,7 +24,7 @@ public class GameCanvas2 extends Canvas {
     private static int shiftY=0;
     private static String statusText="";
     private static long startTime=0l;
-    private static wnyzfmrdwa.Runtime runtime=wnyzfmrdwa.Runtime.getRuntime();
+    private static Runtime runtime=Runtime.getRuntime();
     private static boolean keysLocked=false;
     public static boolean exitPrompt=false;
     private static int tickCount=0;

@@ -32,9 +32,9 @@ public class GameMain implements Runnable {
       };
    private static long lastFrameTime;
    public static int sceneId = 0;
-   public static int pendingLevel = -1;
-   public static int pendingStage = -1;
-   public static int pendingItem = -1;
+   public static int pendingX = -1;
+   public static int pendingY = -1;
+   public static int pendingAnimation = -1;
    public static GameCanvas scene;
    public static Hashtable activeCache;
    public static Hashtable imageCache = new Hashtable();
@@ -373,21 +373,21 @@ public class GameMain implements Runnable {
    }
 
    /**
-    * Marks quest newScene done and ends the running scene. It then queues cursor and selection
+    * Marks quest newScene done and ends the running scene, then queues player x, y and animation
     * values for enterScene to apply. The all-zero/-1 combination means "back to the main menu" and
     * sets state 1; anything else sets state 0 to re-enter a scene. newScene must be a valid index
     * into questDone.
     */
-   public static void restoreScene(int newScene, int areaIdx, int mapIdx, int entityIdx) {
+   public static void restoreScene(int newScene, int playerX, int playerY, int animation) {
       GameState.questDone[newScene] = true;
       GameState.checkAreaClears();
       GameMain.scene.dirty = true;
       GameMain.scene.running = false;
       sceneId = newScene;
-      pendingLevel = areaIdx;
-      pendingStage = mapIdx;
-      pendingItem = entityIdx;
-      if (newScene == 0 && areaIdx == -1 && mapIdx == -1 && entityIdx == -1) {
+      pendingX = playerX;
+      pendingY = playerY;
+      pendingAnimation = animation;
+      if (newScene == 0 && playerX == -1 && playerY == -1 && animation == -1) {
          setState(1);
       } else {
          setState(0);
@@ -395,7 +395,7 @@ public class GameMain implements Runnable {
    }
 
    public static void resumeScene() {
-      restoreScene(sceneId, pendingLevel, pendingStage, pendingItem);
+      restoreScene(sceneId, pendingX, pendingY, pendingAnimation);
    }
 
    public static GameCanvas2 getCanvas() {
@@ -413,19 +413,19 @@ public class GameMain implements Runnable {
       GameUtils.gcAndSleep(20);
       scene = GameCanvas.loadScene(sceneId, GameCanvas2.screenWidth, GameCanvas2.screenHeight);
       if (scene.playerNode != null) {
-         if (GameMain.pendingLevel != -1) {
-            scene.playerNode.posX = GameMain.pendingLevel;
-            GameMain.pendingLevel = -1;
+         if (GameMain.pendingX != -1) {
+            scene.playerNode.posX = GameMain.pendingX;
+            GameMain.pendingX = -1;
          }
 
-         if (pendingStage != -1) {
-            scene.playerNode.posY = pendingStage;
-            pendingStage = -1;
+         if (pendingY != -1) {
+            scene.playerNode.posY = pendingY;
+            pendingY = -1;
          }
 
-         if (pendingItem != -1) {
-            scene.playerNode.setAnimation(pendingItem, true);
-            pendingItem = -1;
+         if (pendingAnimation != -1) {
+            scene.playerNode.setAnimation(pendingAnimation, true);
+            pendingAnimation = -1;
          }
 
          if (BitmapFont.displayMode == 2) {
@@ -876,9 +876,9 @@ public class GameMain implements Runnable {
          stats[20] = 1;
       }
 
-      pendingLevel = dis.readShort();
-      pendingStage = dis.readShort();
-      pendingItem = dis.readShort();
+      pendingX = dis.readShort();
+      pendingY = dis.readShort();
+      pendingAnimation = dis.readShort();
       sceneId = dis.readByte();
 
       for (int i = 0; i < GameState.achievementDone.length; i++) {
