@@ -89,7 +89,7 @@ public class GameCanvas {
 	 * Used by drawSubtitle as the upward pixel offset of the subtitle panel; it grows by one each
 	 * drawn frame and command 71 resets it to 0.
 	 */
-	public static int encounterSteps = 0;
+	public static int subtitleOffset = 0;
 	public boolean effectsActive = false;
 	/**
 	 * Bit 0 fills the view black, bit 1 draws rain, bit 2 draws stars, bit 3 hides the tile layers
@@ -927,20 +927,20 @@ public class GameCanvas {
 	}
 
 	/**
-	 * The panel rises one pixel per frame through encounterSteps. Text x is half the screen minus
+	 * The panel rises one pixel per frame through subtitleOffset. Text x is half the screen minus
 	 * half the text width: 240 px screen, 6 chars of 12 px gives 120 - 36 = 84. The timer is
 	 * checked before it is incremented, so the subtitle is drawn on 102 calls and then cleared.
 	 */
 	public void drawSubtitle(Graphics g) {
 		if (this.subtitle != null) {
 			int[] box = BattleUi.computeLayout(this.subtitle.length(), 1);
-			BattleUi.drawPanel(0, 0 - encounterSteps, GameCanvas2.screenWidth, box[3]);
+			BattleUi.drawPanel(0, 0 - subtitleOffset, GameCanvas2.screenWidth, box[3]);
 
 			g.setColor(16770618);
 
 			g.drawString(this.subtitle, (GameCanvas2.screenWidth >> 1)
-					- (this.subtitle.length() * GameCanvas2.sampleCharWidth >> 1), 8 - encounterSteps, 0);
-			encounterSteps += 1;
+					- (this.subtitle.length() * GameCanvas2.sampleCharWidth >> 1), 8 - subtitleOffset, 0);
+			subtitleOffset += 1;
 			if (this.subtitleTimer > 100)
 				this.subtitle = null;
 			this.subtitleTimer += 1;
@@ -2475,7 +2475,7 @@ public class GameCanvas {
 			}
 			// Shows a subtitle string, restarting its timer and slide offset.
 			case 71:
-				encounterSteps = 0;
+				subtitleOffset = 0;
 				this.subtitleTimer = 0;
 				this.subtitle = this.strings[readOperand()];
 				break;
