@@ -853,7 +853,7 @@ public class GameCanvas {
 
 	/**
 	 * Interleaves tile layers and node groups. With layerOrder {1, 3} and 5 layers: tiles 0 to 1,
-	 * group 0, tiles 2 to 3, group 1, then tiles 4 to 4. The view is cleared with tileMap.alpha
+	 * group 0, tiles 2 to 3, group 1, then tiles 4 to 4. The view is cleared with tileMap.clearColor
 	 * before the first tiles.
 	 */
 	public void drawTiles(Graphics g) {
@@ -861,7 +861,7 @@ public class GameCanvas {
 		int dummy = 0;
 		if (this.layerOrder.length == 0) {
 			if (this.tileMap != null) {
-				g.setColor(this.tileMap.alpha);
+				g.setColor(this.tileMap.clearColor);
 				g.fillRect(0, 0, this.viewWidth, this.viewHeight);
 				if ((this.effectFlags & 0x8) == 0 && this.tileMap.cacheEnabled) {
 					this.tileMap.paintCached(g, 0, this.tileMap.layerCount - 1);
@@ -877,7 +877,7 @@ public class GameCanvas {
 				// node group.
 				if ((this.tileMap != null) && (layer >= start)) {
 					if (k == 0) {
-						g.setColor(this.tileMap.alpha);
+						g.setColor(this.tileMap.clearColor);
 						g.fillRect(0, 0, this.viewWidth, this.viewHeight);
 					}
 					// Effect bit 3 hides the tile layers while node groups are still drawn.

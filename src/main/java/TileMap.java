@@ -15,7 +15,7 @@ import javax.microedition.lcdui.Image;
 public class TileMap {
 
 	public byte version;
-	public int alpha;
+	public int clearColor;
 	public int tileWidth;
 	public int tileHeight;
 	public int columns;
@@ -87,7 +87,7 @@ public class TileMap {
 			}
 			in.skipBytes(offset);
 			bg.version = in.readByte(); // 版本号
-			bg.alpha = in.readInt();
+			bg.clearColor = in.readInt();
 			bg.tileWidth = in.readUnsignedByteChecked(); // 瓦片宽
 			bg.tileHeight = in.readUnsignedByteChecked(); // 瓦片高
 			bg.columns = in.readUnsignedByteChecked(); // 瓦片列
@@ -354,7 +354,7 @@ public class TileMap {
 								final short index = this.layers[layer].params[row * this.columns + col];
 								if (clear) {
 									TileMap.bufferGraphics.setClip(clipX, clipY, this.tileWidth, this.tileHeight);
-									TileMap.bufferGraphics.setColor(this.alpha);
+									TileMap.bufferGraphics.setColor(this.clearColor);
 									TileMap.bufferGraphics.fillRect(clipX, clipY, this.tileWidth, this.tileHeight);
 								}
 								// -1 marks an empty cell; bits 0x4000 and 0x2000 select the
