@@ -26,7 +26,7 @@ public class GameUtils
         0, 22, 44, 66, 87, 108, 127, 146, 164, 181, 196, 209, 221, 232, 240, 247, 252, 255, 256
     };
   private static final String[] versionCodes = { "531","5G0006","534" };
-  public static long musicDeadline = 0L;
+  public static long frameDeadline = 0L;
   public static boolean musicEnabled = false;
   public static int currentMusic = -1;
   public static boolean musicLoop = true;
@@ -775,15 +775,15 @@ public class GameUtils
   {
     // Sets the end of an 80 ms frame budget (100 ms while paused). waitForDelay waits until that
     // time.
-    musicDeadline = System.currentTimeMillis() + 80L;
-    if (GameState.paused) musicDeadline += 20L;
+    frameDeadline = System.currentTimeMillis() + 80L;
+    if (GameState.paused) frameDeadline += 20L;
     GameCanvas2.updateKeys();
   }
   
   public static void waitForDelay()
   {
     // Sleeps in 100 ms steps, so the wait can run up to about 100 ms past the deadline.
-    while (System.currentTimeMillis() < musicDeadline)
+    while (System.currentTimeMillis() < frameDeadline)
     {
       Thread.yield();
       try {
