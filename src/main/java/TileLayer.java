@@ -18,7 +18,7 @@ public class TileLayer
 
 		if (packed)
 		{
-			uncompressedSize = in.readShort();
+			patchOffset = in.readShort();
 			int dataSize = in.readShort();
 
 			imageData = new byte[dataSize];
@@ -81,7 +81,7 @@ public class TileLayer
 		{
 			if (packed)
 			{
-				image = GameMain.getEncodedImage(imageName, uncompressedSize, imageData);
+				image = GameMain.getEncodedImage(imageName, patchOffset, imageData);
 			}
 			else
 			{
@@ -94,7 +94,7 @@ public class TileLayer
 	{
 		if (packed)
 		{
-			GameMain.removeEncodedImage(imageName, uncompressedSize, imageData);
+			GameMain.removeEncodedImage(imageName, patchOffset, imageData);
 		}
 		else
 		{
@@ -353,7 +353,7 @@ public class TileLayer
   	public byte			type;
 	public String		imageName;
   	public boolean		packed = false;
-  	public int			uncompressedSize;
+  	public int			patchOffset;
   	public byte[]		imageData;
 
 	// types 0 and 1
