@@ -4337,7 +4337,7 @@ public class BattleUi implements CommandListener {
                         }
                         gc.flushBuffer();
                         // Holds the result message on screen before the quantity loop ends.
-                        GameMain.waitForDisplay();
+                        GameMain.waitForAnyKey();
                         opt2 = 1;
                     } else if (GameCanvas2.isPressed(4)) {
                         // The direction keys change the quantity by 1 and the other pair by 10;

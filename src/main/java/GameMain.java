@@ -302,7 +302,7 @@ public class GameMain implements Runnable {
    /**
     * Blocks until any key is pressed, polling every 80 ms.
     */
-   public static void waitForDisplay() {
+   public static void waitForAnyKey() {
       GameCanvas2.clearReleased();
       GameCanvas2.updateKeys();
 
@@ -440,7 +440,7 @@ public class GameMain implements Runnable {
          scene.run();
       } catch (Exception e) {
          e.printStackTrace();
-         waitForDisplay();
+         waitForAnyKey();
       }
    }
 
