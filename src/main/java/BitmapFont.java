@@ -825,7 +825,7 @@ public class BitmapFont {
         if (other == null) {
             return false;
         } else {
-            boolean hit = GameUtils.contain(this.posX + this.hitBox[0], this.posY + this.hitBox[1], this.posX + this.hitBox[2], this.posY + this.hitBox[3], other.posX + other.hitBox[0], other.posY + other.hitBox[1], other.posX + other.hitBox[2], other.posY + other.hitBox[3]);
+            boolean hit = GameUtils.boxesOverlap(this.posX + this.hitBox[0], this.posY + this.hitBox[1], this.posX + this.hitBox[2], this.posY + this.hitBox[3], other.posX + other.hitBox[0], other.posY + other.hitBox[1], other.posX + other.hitBox[2], other.posY + other.hitBox[3]);
             if (relaxLayer) {
                 return hit;
             } else {
@@ -841,7 +841,7 @@ public class BitmapFont {
         if (other == null) {
             return false;
         } else {
-            boolean hit = GameUtils.contain(this.posX + this.bodyBox[0], this.posY + this.bodyBox[1], this.posX + this.bodyBox[2], this.posY + this.bodyBox[3], other.posX + other.hitBox[0], other.posY + other.hitBox[1], other.posX + other.hitBox[2], other.posY + other.hitBox[3]);
+            boolean hit = GameUtils.boxesOverlap(this.posX + this.bodyBox[0], this.posY + this.bodyBox[1], this.posX + this.bodyBox[2], this.posY + this.bodyBox[3], other.posX + other.hitBox[0], other.posY + other.hitBox[1], other.posX + other.hitBox[2], other.posY + other.hitBox[3]);
             if (relaxLayer) {
                 return hit;
             } else {

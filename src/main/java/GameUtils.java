@@ -572,11 +572,11 @@ public class GameUtils
      return Math.abs(random.nextInt()) % (max - min + 1) + min;
   }
   
-  public static boolean contain(int x1, int y1, int x2, int y2, int point1, int point2, int point3, int point4)
+  public static boolean boxesOverlap(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4)
   {
      // Checks whether two rectangles overlap, given as min/max corners. Touching edges count as
      // overlap.
-     return (x1 <= point3) && (x2 >= point1) && (y1 <= point4) && (y2 >= point2);
+     return (x1 <= x4) && (x2 >= x3) && (y1 <= y4) && (y2 >= y3);
   }
   
   /**
