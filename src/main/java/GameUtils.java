@@ -740,9 +740,9 @@ public class GameUtils
     return copy;
   }
   
-  public static void drawImageRegion(Graphics g, Image img, int dx, int dy, int anchor)
+  public static void drawImageRegion(Graphics g, Image img, int dx, int dy, int transform)
   {
-    g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), anchor, dx, dy, 0);
+    g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, dx, dy, 0);
   }
   
   public static void drawOutlinedText(Graphics g, String text, int x, int y, int shadowColor, int textColor, int anchor)
