@@ -924,7 +924,6 @@ public class BitmapFont {
             this.stage.state2 = this.variant;
             this.stage.state3 = this.animation;
             this.stage.runTrigger(13);
-            GameMain.getCanvas();
             if (this.animation == 0 && GameCanvas2.isPressed(256) && (this.typeId == 75 || this.typeId == 77)) {
                 // Opens when unlocked or when the master key is already open. unlockMasterKey is
                 // called only for a locked box while the key is not yet open.
@@ -1079,7 +1078,6 @@ public class BitmapFont {
      * Every node must be non-null and the scene cursor must already exist.
      */
     public int pushAgainstOthers() {
-        GameMain.getCanvas();
         int stuck = 0;
         int d = 0;
         int best = 0;

@@ -176,7 +176,7 @@ public class GameMain implements Runnable {
 
       if (BattleUi.showConfirm(getGraphics(), prompt)) {
          try {
-            ((MIDlet) GameMIDlet.instance).platformRequest(ChannelInfo.getChannelUrl());
+            GameMIDlet.instance.platformRequest(ChannelInfo.getChannelUrl());
          } catch (Exception e) {
          }
       }
