@@ -26,7 +26,7 @@ public class GameUtils
         0, 22, 44, 66, 87, 108, 127, 146, 164, 181, 196, 209, 221, 232, 240, 247, 252, 255, 256
     };
   private static final String[] versionCodes = { "531","5G0006","534" };
-  public static long musicDeadline = 0L;
+  public static long frameDeadline = 0L;
   public static boolean musicEnabled = false;
   public static int currentMusic = -1;
   public static boolean musicLoop = true;
@@ -572,11 +572,11 @@ public class GameUtils
      return Math.abs(random.nextInt()) % (max - min + 1) + min;
   }
   
-  public static boolean contain(int x1, int y1, int x2, int y2, int point1, int point2, int point3, int point4)
+  public static boolean boxesOverlap(int x1, int y1, int x2, int y2, int x3, int y3, int x4, int y4)
   {
      // Checks whether two rectangles overlap, given as min/max corners. Touching edges count as
      // overlap.
-     return (x1 <= point3) && (x2 >= point1) && (y1 <= point4) && (y2 >= point2);
+     return (x1 <= x4) && (x2 >= x3) && (y1 <= y4) && (y2 >= y3);
   }
   
   /**
@@ -740,9 +740,9 @@ public class GameUtils
     return copy;
   }
   
-  public static void drawImageRegion(Graphics g, Image img, int dx, int dy, int anchor)
+  public static void drawImageRegion(Graphics g, Image img, int dx, int dy, int transform)
   {
-    g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), anchor, dx, dy, 0);
+    g.drawRegion(img, 0, 0, img.getWidth(), img.getHeight(), transform, dx, dy, 0);
   }
   
   public static void drawOutlinedText(Graphics g, String text, int x, int y, int shadowColor, int textColor, int anchor)
@@ -775,15 +775,15 @@ public class GameUtils
   {
     // Sets the end of an 80 ms frame budget (100 ms while paused). waitForDelay waits until that
     // time.
-    musicDeadline = System.currentTimeMillis() + 80L;
-    if (GameState.paused) musicDeadline += 20L;
+    frameDeadline = System.currentTimeMillis() + 80L;
+    if (GameState.paused) frameDeadline += 20L;
     GameCanvas2.updateKeys();
   }
   
   public static void waitForDelay()
   {
     // Sleeps in 100 ms steps, so the wait can run up to about 100 ms past the deadline.
-    while (System.currentTimeMillis() < musicDeadline)
+    while (System.currentTimeMillis() < frameDeadline)
     {
       Thread.yield();
       try {
