@@ -13,11 +13,10 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.InputConnection;
 import javax.microedition.io.OutputConnection;
-
-import wnyzfmrdwa.Connector;
 
 public class HttpClient {
     public static boolean useGateway = true;
