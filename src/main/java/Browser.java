@@ -346,10 +346,10 @@ public class Browser implements Runnable, CommandListener {
             }
             return resultTable;
         }
-    public void onShow(){
+    public void scrollUp(){
         deck.scrollUp();
     } 
-    public void onHide(){
+    public void scrollDown(){
         deck.scrollDown(); 
     }
     public void processEvent(){

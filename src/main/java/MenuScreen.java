@@ -39,13 +39,13 @@ public class MenuScreen {
             BattleUi.drawArrows(true, true, 0, GameCanvas2.screenHeight, GameCanvas2.screenWidth);
             canvas.flushBuffer();
             if (GameCanvas2.isPressed(1)) {
-                context.onShow();
+                context.scrollUp();
             } else if (GameCanvas2.isPressed(16)) {
-                context.onHide();
+                context.scrollDown();
             } else if (GameCanvas2.isPressed(64)) {
-                context.onShow();
+                context.scrollUp();
             } else if (GameCanvas2.isPressed(4)) {
-                context.onHide();
+                context.scrollDown();
             } else if (GameCanvas2.isBackPressed()) {
                 context.processEvent();
             } else if (GameCanvas2.isRightSoftPressed()) {
