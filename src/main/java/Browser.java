@@ -70,7 +70,7 @@ public class Browser implements Runnable, CommandListener {
         // A fragment saved by resolveUrl is attached to the next request once and then cleared, so
         // it never carries over to a later load.
         if(fragment!=null&&!fragment.equals("")){
-            currentRequest.setReferrer(fragment);
+            currentRequest.setFragment(fragment);
             fragment=null; }
         }
     /**
@@ -193,7 +193,7 @@ public class Browser implements Runnable, CommandListener {
             ex.printStackTrace();
         }
         deck.reset(); 
-        if(currentRequest!=null){ deck.parseDeck(cardVector,currentRequest.getReferrer());
+        if(currentRequest!=null){ deck.parseDeck(cardVector,currentRequest.getFragment());
         }else{
             deck.parseDeck(cardVector,null); }
         }

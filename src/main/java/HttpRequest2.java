@@ -5,7 +5,7 @@ public class HttpRequest2 {
     private String method;
     private Hashtable params;
     private byte[] body;
-    private String referrer;
+    private String fragment;
 
     public HttpRequest2(String target, String requestMethod, byte[] contentBody, Hashtable parameters) {
         setUrl(target);
@@ -42,12 +42,12 @@ public class HttpRequest2 {
         return this.url;
     }
 
-    public void setReferrer(String referrerUrl) {
-        referrer = referrerUrl;
+    public void setFragment(String cardName) {
+        fragment = cardName;
     }
 
-    public String getReferrer() {
-        return referrer;
+    public String getFragment() {
+        return fragment;
     }
 
     public void setUrl(String target) {
