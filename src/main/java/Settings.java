@@ -38,12 +38,12 @@ public class Settings implements Runnable {
     public final static String[] spinnerFrames = { "/", "-", "\\", "|" };
     public final static String[] apnNames = { "CMWAP", "CMNET" };
     private static String logText;
-    private static boolean useTestServer = true;
+    private static boolean useGateway = true;
     /**
      * Full-screen rectangle for the progress box, computed when the class loads, so the canvas
      * must exist before Settings is first used.
      */
-    private static final int[] progressKeys = { 0, 0, GameMain.getCanvas().screenWidth, GameMain.getCanvas().screenHeight };
+    private static final int[] progressBox = { 0, 0, GameMain.getCanvas().screenWidth, GameMain.getCanvas().screenHeight };
     public static String lastUrl;
     private static String pendingUrl;
     public final static String[] statusNames = { "空闲", "发送", "接收", "完成", "失败", "超时" };
@@ -175,7 +175,7 @@ public class Settings implements Runnable {
         try {
             // In this mode the request goes to a gateway address and the real host is named in the
             // X-Online-Host header.
-            if (useTestServer) {
+            if (useGateway) {
                 // The system property "gateway" (http://host:port) names another gateway.
                 String gateway = System.getProperty("gateway");
                 if (gateway == null) {
@@ -312,7 +312,7 @@ public class Settings implements Runnable {
     }
 
     private static void updateProgress(int frame) {
-        BattleUi.showMessage(progressKeys, logText, false);
+        BattleUi.showMessage(progressBox, logText, false);
         GameMain.getCanvas().flushBuffer();
     }
 
