@@ -113,9 +113,9 @@ public class Form extends Widget implements ValueHolder{
         }
         return encoded.toString();
     }
-    public void paint(int yTop,int x,Graphics g) {
-        // The focused item is the one whose focusId equals the x argument.
-        if(focusId==x){
+    public void paint(int yTop,int focusItem,Graphics g) {
+        // The focused item is the one whose focusId equals the focusItem argument.
+        if(focusId==focusItem){
             
             g.setColor(0x0000FF);
         }else{
