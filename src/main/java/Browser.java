@@ -257,7 +257,7 @@ public class Browser implements Runnable, CommandListener {
             }else{
                 
                 imgData=cachedImage.content;
-                fileType=cachedImage.fileName;
+                fileType=cachedImage.contentType;
             }
                     // A missing or unknown content type, or bytes that do not decode, give
                     // errorImage. A thrown exception returns null instead.

@@ -17,7 +17,7 @@ public class ByteCache
 		usedBytes = 0;
 	}
 
-	public void put(String key, String filename, byte[] data)
+	public void put(String key, String contentType, byte[] data)
 	{
 		// Items as large as the limit are never stored, so eviction can always make room.
 		if (data.length >= maxBytes)
@@ -47,12 +47,12 @@ public class ByteCache
 
 		usedBytes += data.length;
 
-		if (filename == null)
+		if (contentType == null)
 		{
-			filename = "";
+			contentType = "";
 		}
 
-		entries.addElement(new FormEntry(key, filename, data));
+		entries.addElement(new FormEntry(key, contentType, data));
 	}
 
 	// returns null if not in cache

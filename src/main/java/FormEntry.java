@@ -3,12 +3,12 @@
  */
 public class FormEntry {
     public String name; // 名称。
-    public String fileName; // 文件名。
+    public String contentType; // 内容类型。
     public byte[] content; // 内容，其中也包括了非文件。
 
-    public FormEntry(String name, String fileName, byte[] content) {
+    public FormEntry(String name, String contentType, byte[] content) {
         this.name = name;
-        this.fileName = fileName;
+        this.contentType = contentType;
         this.content = content;
     }
 }
