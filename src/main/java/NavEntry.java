@@ -9,7 +9,7 @@ public class NavEntry
   /**
    * The index in items of the entry's first widget.
    */
-  public int cardIndex;
+  public int itemIndex;
   public String target;
   
   /** Falls der Link auf ein spezielles Item verweist. */

@@ -106,7 +106,7 @@ public class PageLayout
   { return nodeCount; }
   
   /**
-   * itemCount mirrors items.size() and is the index the next widget gets. Every NavEntry.cardIndex
+   * itemCount mirrors items.size() and is the index the next widget gets. Every NavEntry.itemIndex
    * is taken from it.
    */
   public void addItem(Widget item)
@@ -137,7 +137,7 @@ public class PageLayout
         // Focus moves back only while the focused item is in view; otherwise the page scrolls
         // toward it one line at a time, never below 0.
         NavEntry ne = (NavEntry) navEntries.elementAt(--navIndex);
-        navPosition = ne.cardIndex;
+        navPosition = ne.itemIndex;
       }
       
       if(navPosition < visibleStart)
@@ -164,7 +164,7 @@ public class PageLayout
       if(navPosition < visibleEnd)
       {
         NavEntry ne = (NavEntry) navEntries.elementAt(++navIndex);
-        navPosition = ne.cardIndex;
+        navPosition = ne.itemIndex;
       }
       
       if(navPosition >= visibleEnd)
@@ -703,7 +703,7 @@ public class PageLayout
           if( subtag.getState() == 3 || subtag.getState() == 2 )
           {
             NavEntry ne = new NavEntry();
-            ne.cardIndex = itemCount;
+            ne.itemIndex = itemCount;
             ne.target = "prev";
             ne.type = 0;
             
@@ -854,7 +854,7 @@ public class PageLayout
       
       ne.type = iType.equals("text") ? (byte) 2 : (byte) 3;
       ne.item = input;
-      ne.cardIndex = itemCount;
+      ne.itemIndex = itemCount;
       
       if(inForm)
         formFields.addElement(widget);
@@ -870,7 +870,7 @@ public class PageLayout
       
       ne.type = 8;
       ne.item = form;
-      ne.cardIndex = itemCount;
+      ne.itemIndex = itemCount;
     }
     else if(iType.equals("hidden"))
     {
@@ -942,7 +942,7 @@ public class PageLayout
     if(value == null)
       value = "";
     
-    ne.cardIndex = itemCount;
+    ne.itemIndex = itemCount;
     ne.item = tmp;
     
     String opt_value = "";
@@ -1023,7 +1023,7 @@ public class PageLayout
     
     // The entry is added at the closing tag, so entryCount during the content is this entry's
     // index.
-    ne.cardIndex = itemCount;
+    ne.itemIndex = itemCount;
     ne.target = url;
     
     inLink = true;
@@ -1068,7 +1068,7 @@ public class PageLayout
     
     NavEntry ne = new NavEntry();
     ne.type = 10;
-    ne.cardIndex = itemCount;
+    ne.itemIndex = itemCount;
     ne.item = httpReq;
     
     while(true)
@@ -1166,7 +1166,7 @@ public class PageLayout
       
       {
         // visibleStart and visibleEnd are item indices that scrollUp and scrollDown compare with
-        // the focused entry's cardIndex, so scrolling relies on the last paint. visibleEnd is
+        // the focused entry's itemIndex, so scrolling relies on the last paint. visibleEnd is
         // itemCount when every item was reached.
         if(visibleStart == -1 && item.y >= scrollY)
           visibleStart = i;
