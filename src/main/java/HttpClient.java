@@ -211,12 +211,10 @@ public class HttpClient {
             // the end of the stream. A missing or invalid header gives -1, and then it reads until
             // the end of the stream.
             if (nLength > 0) {
-                int len = 0;
                 for (int i = 0; i < nLength && (d = in.read()) >= 0; i++) {
                     baos.write(d);
                 }
             } else {
-                int len = -1;
                 while ((d = in.read()) != -1) {
                     baos.write(d & 0xFF);
                 }
@@ -225,11 +223,11 @@ public class HttpClient {
             respData = baos.toByteArray();
             baos.close();
             baos = null;
-        } catch (Exception localException1) {
+        } catch (Exception e) {
             System.out.println(new StringBuffer()
                     .append("Error occurs in sendHttpRequest ")
-                    .append(localException1.toString()).toString());
-            throw localException1;
+                    .append(e.toString()).toString());
+            throw e;
         } finally {
             // out is left open only when writing the body failed.
             if (out != null) {
