@@ -103,7 +103,7 @@ public class Browser implements Runnable, CommandListener {
             contentData=fetchBytes();
         }catch(Exception ex){
             ex.printStackTrace();
-            String errorMsg=ex.getMessage(); }
+        }
         // State 3 is set before rendering, so processEvent ignores input while the deck is
         // rebuilt. A null fetch shows a fixed error page instead.
         loadState=3;
