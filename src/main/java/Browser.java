@@ -70,7 +70,7 @@ public class Browser implements Runnable, CommandListener {
         // A fragment saved by resolveUrl is attached to the next request once and then cleared, so
         // it never carries over to a later load.
         if(fragment!=null&&!fragment.equals("")){
-            currentRequest.setReferrer(fragment);
+            currentRequest.setFragment(fragment);
             fragment=null; }
         }
     /**
@@ -103,7 +103,7 @@ public class Browser implements Runnable, CommandListener {
             contentData=fetchBytes();
         }catch(Exception ex){
             ex.printStackTrace();
-            String errorMsg=ex.getMessage(); }
+        }
         // State 3 is set before rendering, so processEvent ignores input while the deck is
         // rebuilt. A null fetch shows a fixed error page instead.
         loadState=3;
@@ -193,7 +193,7 @@ public class Browser implements Runnable, CommandListener {
             ex.printStackTrace();
         }
         deck.reset(); 
-        if(currentRequest!=null){ deck.parseDeck(cardVector,currentRequest.getReferrer());
+        if(currentRequest!=null){ deck.parseDeck(cardVector,currentRequest.getFragment());
         }else{
             deck.parseDeck(cardVector,null); }
         }
@@ -257,7 +257,7 @@ public class Browser implements Runnable, CommandListener {
             }else{
                 
                 imgData=cachedImage.content;
-                fileType=cachedImage.fileName;
+                fileType=cachedImage.contentType;
             }
                     // A missing or unknown content type, or bytes that do not decode, give
                     // errorImage. A thrown exception returns null instead.
@@ -346,10 +346,10 @@ public class Browser implements Runnable, CommandListener {
             }
             return resultTable;
         }
-    public void onShow(){
+    public void scrollUp(){
         deck.scrollUp();
     } 
-    public void onHide(){
+    public void scrollDown(){
         deck.scrollDown(); 
     }
     public void processEvent(){
