@@ -20,12 +20,12 @@ public class DropdownField extends Widget implements ValueHolder {
     /**
      * 构造函数。
      * @param itemId 组件在表单中的id。
-     * @param width 组件的宽度。
+     * @param lineIndex 组件所在行的序号。
      * @param type 此dropdownfield的类型，分为选择框和下拉菜单两种。
      * @param context HTML解析器实例。
      */
-    public DropdownField(int itemId, int width, byte type, Browser context) {
-        super(true, itemId, width, type);
+    public DropdownField(int itemId, int lineIndex, byte type, Browser context) {
+        super(true, itemId, lineIndex, type);
         this.context = context;
         if (type == 6) {
             checked = new Vector();

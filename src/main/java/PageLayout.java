@@ -460,7 +460,7 @@ public class PageLayout
             Object last = items.elementAt( itemCount - 1 );
             
             if(last == null
-                  || (last != null && (((Widget)last).width != lineIndex)))
+                  || (last != null && (((Widget)last).lineIndex != lineIndex)))
             {
               addItem(new TextLabel("", false, -1, lineIndex, context));
           

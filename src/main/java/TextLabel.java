@@ -15,11 +15,11 @@ public class TextLabel extends Widget {
      * @param text 文本。
      * @param focusable 此标签是否可以被焦点连接。
      * @param itemId 标签在表单中的id。
-     * @param width 组件的宽度
+     * @param lineIndex 组件所在行的序号
      * @param context HTML解析器实例。
      */
-    public TextLabel(String text, boolean focusable, int itemId, int width, Browser context) {
-        super(focusable, itemId, width, (byte) 0);
+    public TextLabel(String text, boolean focusable, int itemId, int lineIndex, Browser context) {
+        super(focusable, itemId, lineIndex, (byte) 0);
         this.text = text;
         this.context = context;
         itemWidth = context.textWidth(text);

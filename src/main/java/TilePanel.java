@@ -27,9 +27,9 @@ public class TilePanel extends Widget {
     */
    public boolean bordered;
 
-   public TilePanel(int itemWidth) {
-      // The panel starts with the given width and no height until setSize is called.
-      super(false, -1, itemWidth, (byte) 7); 
+   public TilePanel(int lineIndex) {
+      // The panel starts with no width or height until setSize is called.
+      super(false, -1, lineIndex, (byte) 7); 
    }
    
    /**

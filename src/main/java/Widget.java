@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  */
 public abstract class Widget {
     public boolean enabled;
-    public int width;
+    public int lineIndex;
     public byte type;
     public int x;
     public int y;
@@ -18,13 +18,13 @@ public abstract class Widget {
      * 组件基类构造函数。
      * @param focusable 组件是否可焦点
      * @param itemId 组件在表单中的id
-     * @param width 组件的渲染宽度
+     * @param lineIndex 组件所在行的序号
      * @param type 组件的类型
      */
-    public Widget(boolean focusable, int itemId, int width, byte type) {
+    public Widget(boolean focusable, int itemId, int lineIndex, byte type) {
         this.enabled = focusable;
         this.focusId = itemId;
-        this.width = width;
+        this.lineIndex = lineIndex;
         this.type = type;
     }
 
