@@ -389,7 +389,7 @@ public class Browser implements Runnable, CommandListener {
                 if(inputHint==null){
                     
                     inputHint=""; }
-                int maxLength=currentInput.getWidth();
+                int maxLength=currentInput.getMaxLength();
                 boolean isPassword=(userEvent.type==3);
                 if(isPassword){
                     

@@ -175,7 +175,7 @@ public class DropdownField extends Widget implements ValueHolder {
      * 获取该组件的宽度。
      * @return 该组件的宽度。
      */
-    public int getWidth() {
+    public int getMaxLength() {
         return maxWidth;
     }
 

@@ -40,7 +40,7 @@ public class Form extends Widget implements ValueHolder{
     public String getValue(){
         return value;
     }
-    public int getWidth(){
+    public int getMaxLength(){
         return 0;
     }
     public int getHeight(){

@@ -844,8 +844,8 @@ public class PageLayout
       TextInput input = new TextInput(entryCount, lineIndex, iType.equals("text") ? (byte) 2 : (byte) 3, context );
       
       input.setName( iName );
-      input.setMaxLength( Integer.parseInt( iSize ) );
-      input.setTabIndex( Integer.parseInt( iMaxlength ) );
+      input.setSize( Integer.parseInt( iSize ) );
+      input.setMaxLength( Integer.parseInt( iMaxlength ) );
       input.setValue( value );
       // Fields are keyed by name for postfield references like $(name); a repeated name replaces
       // the earlier field.

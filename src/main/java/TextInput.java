@@ -9,8 +9,8 @@ public class TextInput extends Widget implements ValueHolder{
     public String value;
     public String displayText;
     
+    public int size;
     public int maxLength;
-    public int tabIndex;
     
     public Browser context;
     
@@ -33,12 +33,12 @@ public class TextInput extends Widget implements ValueHolder{
     
     public void setValue(String value)
     {
-        // displayText is cut to maxLength characters, so setMaxLength must run first; with the
+        // displayText is cut to size characters, so setSize must run first; with the
         // default 0 every value shows as empty.
         this.value = value;
         
-        if( value.length() > maxLength )
-            displayText = value.substring(0, maxLength);
+        if( value.length() > size )
+            displayText = value.substring(0, size);
         else
             displayText = value;
         
@@ -58,28 +58,28 @@ public class TextInput extends Widget implements ValueHolder{
     }
     
     
-    public void setMaxLength( int maxLength )
+    public void setSize( int size )
     {
         int w = context.textWidth( "W" );
         
         // Caps the length to the number of 'W' widths that fit in viewWidth - 20. A 128 px view
         // with an 8 px 'W' allows 13 characters and a 104 px box.
-        if( maxLength > (context.viewWidth - 20) / w )
+        if( size > (context.viewWidth - 20) / w )
         {
-            maxLength = (context.viewWidth - 20) / w;
+            size = (context.viewWidth - 20) / w;
         }
         
-        this.maxLength = maxLength;
-        itemWidth = w * maxLength;
+        this.size = size;
+        itemWidth = w * size;
     }
     
-    public void setTabIndex( int tabIndex )
+    public void setMaxLength( int maxLength )
     {
-        this.tabIndex = tabIndex;
+        this.maxLength = maxLength;
     }
     
-    public int getWidth()
-    { return tabIndex; }
+    public int getMaxLength()
+    { return maxLength; }
     
     public int getHeight()
     { return itemHeight + 2; }

@@ -25,8 +25,8 @@ public interface ValueHolder {
     void setValue(String value);
 
     /**
-     * 获取该组件的标准宽度。
-     * @return 该组件的标准宽度。
+     * 获取该组件最多可输入的字符数。
+     * @return 该组件最多可输入的字符数。
      */
-    int getWidth();
+    int getMaxLength();
 }

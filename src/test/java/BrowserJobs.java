@@ -38,7 +38,7 @@ public class BrowserJobs {
         Browser browser = browser();
         TextInput name = new TextInput(0, 0, (byte) 2, browser);
         name.setName("name");
-        name.setMaxLength(20);
+        name.setSize(20);
         name.setValue("A&B=\u5c0f\u660e 2");
         Vector fields = new Vector();
         fields.addElement(name);
