@@ -8,9 +8,9 @@ public class ImageItem extends Widget {
     public Browser context;
     public String source;
     
-    public ImageItem(boolean enabled, int type, int lineIndex, Browser context)
+    public ImageItem(boolean enabled, int itemId, int lineIndex, Browser context)
     {
-        super(enabled, type, lineIndex, (byte) 1);
+        super(enabled, itemId, lineIndex, (byte) 1);
         this.context = context;
     }
     

@@ -14,9 +14,9 @@ public class TextInput extends Widget implements ValueHolder{
     
     public Browser context;
     
-    public TextInput( int type, int lineIndex, byte widgetType, Browser context )
+    public TextInput( int itemId, int lineIndex, byte widgetType, Browser context )
     {
-        super(true, type, lineIndex, widgetType);
+        super(true, itemId, lineIndex, widgetType);
         this.context = context;
         this.itemHeight = context.lineHeight;
     }
