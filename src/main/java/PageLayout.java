@@ -542,7 +542,7 @@ public class PageLayout
     int topPad = 0;
     int lineGap = 1;
     int padLeft = 0;
-    int margRight = 1;
+    int padRight = 1;
     int txtColor = 0;
     
     if( style != null )
@@ -550,7 +550,7 @@ public class PageLayout
       topPad = style.paddingTop;
       lineGap = style.paddingBottom;
       padLeft = style.paddingLeft;
-      margRight = style.paddingRight;
+      padRight = style.paddingRight;
       txtColor = style.textColor;
     }
     
@@ -571,7 +571,7 @@ public class PageLayout
       cursorX += padLeft;
       t.setX(cursorX);
       t.setY( cursorY);
-      cursorX += w + margRight;
+      cursorX += w + padRight;
       
       if(pendingGap < context.lineHeight)
         pendingGap = context.lineHeight;
@@ -626,7 +626,7 @@ public class PageLayout
           
           t.setX(cursorX);
           t.setY( cursorY );
-          cursorX += context.textWidth(s) + margRight;
+          cursorX += context.textWidth(s) + padRight;
           pendingGap = context.lineHeight;
         }
       }
@@ -1142,7 +1142,7 @@ public class PageLayout
    */
   public void paint( Graphics g )
   {
-    int maxY = this.scrollY - this.height;
+    int minY = this.scrollY - this.height;
     
     g.setColor(backgroundColor);
     g.fillRect(0, 0, width, height);
@@ -1162,7 +1162,7 @@ public class PageLayout
       // Items are kept in layout order, so y grows with the index. Everything from one screen
       // above scrollY on is painted, and the first item ending more than 10 px below the view
       // stops the loop.
-      if(item.y >= maxY)
+      if(item.y >= minY)
       
       {
         // visibleStart and visibleEnd are item indices that scrollUp and scrollDown compare with
@@ -1193,7 +1193,7 @@ public class PageLayout
   {
     g.setClip(scrollBarX, scrollBarY, scrollBarWidth, scrollBarHeight);
     
-    int sbw = scrollBarWidth-2;
+    int thumbWidth = scrollBarWidth-2;
     int scrollBarBarSize = 0;
     // Fixed point with a factor of 10000 keeps the ratio in integers. With viewHeight 200, cursorY
     // 800 and scrollBarHeight 198, the thumb is 2500 * 196 / 10000 = 49 px, and never shorter than
@@ -1204,17 +1204,17 @@ public class PageLayout
       scrollBarBarSize = context.lineHeight;
     
     // Subtraktion, damit der Knopf nicht aus dem Bildschirm wandert...
-    int svmi = 0;
+    int thumbOffset = 0;
     
     // The thumb offset maps scrollY over the scrollable range onto the track left beside the
     // thumb. With scrollY 300, cursorY 800, viewHeight 200 and a 49 px thumb, it is 5000 * 147 /
     // 10000 = 73.
-    svmi = ((( ((scrollY)*10000) / (cursorY-viewHeight)) * (scrollBarHeight - (2) - scrollBarBarSize)))/10000;
+    thumbOffset = ((( ((scrollY)*10000) / (cursorY-viewHeight)) * (scrollBarHeight - (2) - scrollBarBarSize)))/10000;
     
     g.setColor(0x444444);
     g.fillRect(scrollBarX, scrollBarY, scrollBarWidth, scrollBarHeight);
     
     g.setColor(0xa3b2cc);
-    g.fillRect(scrollBarX+1, scrollBarY+1+svmi, sbw, scrollBarBarSize);
+    g.fillRect(scrollBarX+1, scrollBarY+1+thumbOffset, thumbWidth, scrollBarBarSize);
   }
 }
