@@ -275,13 +275,7 @@ public class GameState {
 		// After four paid revivals, every later revival is free and restores the party at once.
 		if (GameState.rebirths >= 4) {
 			BattleUi.showTitledMessage("你是虔诚的春哥信徒，你将状态全满加原地复活！");
-			for (int i = 0; i < party.length; i++) {
-				if (party[i] == null)
-					continue;
-				party[i].recalcAllStats();
-				party[i].hp = party[i].maxHp;
-				party[i].mp = party[i].maxMp;
-			}
+			restoreParty();
 			return true;
 		}
 		if (!BattleUi.showConfirmBox(GameUtils.messages[1], false)) {
@@ -294,6 +288,16 @@ public class GameState {
 			if (!addGold(-5000))
 				return false;
 		}
+		restoreParty();
+		GameState.rebirths++;
+		if (GameState.rebirths >= 4) {
+			GameState.unlockAchievement(57);
+		}
+		return true;
+	}
+
+	// Recomputes every party member's stats and refills its hp and mp.
+	private static void restoreParty() {
 		for (int i = 0; i < party.length; i++) {
 			if (party[i] == null)
 				continue;
@@ -301,11 +305,6 @@ public class GameState {
 			party[i].hp = party[i].maxHp;
 			party[i].mp = party[i].maxMp;
 		}
-		GameState.rebirths++;
-		if (GameState.rebirths >= 4) {
-			GameState.unlockAchievement(57);
-		}
-		return true;
 	}
 
 	public static boolean unlockMasterKey() {
