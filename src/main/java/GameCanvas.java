@@ -863,10 +863,13 @@ public class GameCanvas {
 			if (this.tileMap != null) {
 				g.setColor(this.tileMap.clearColor);
 				g.fillRect(0, 0, this.viewWidth, this.viewHeight);
-				if ((this.effectFlags & 0x8) == 0 && this.tileMap.cacheEnabled) {
-					this.tileMap.paintCached(g, 0, this.tileMap.layerCount - 1);
-				} else if ((this.effectFlags & 0x8) == 0) {
-					this.tileMap.paintLayers(g, 0, this.tileMap.layerCount - 1);
+				// Effect bit 3 hides the tile layers while node group 0 is still drawn.
+				if ((this.effectFlags & 0x8) == 0) {
+					if (this.tileMap.cacheEnabled) {
+						this.tileMap.paintCached(g, 0, this.tileMap.layerCount - 1);
+					} else {
+						this.tileMap.paintLayers(g, 0, this.tileMap.layerCount - 1);
+					}
 				}
 			}
 			drawLayer(g, 0);
