@@ -2248,8 +2248,8 @@ public class GameCanvas {
 				int magicAttack = readOperand();
 				int magicDefense = readOperand();
 				int speed = readOperand();
-				int movePoints = readOperand();
-				int actionPoints = readOperand();
+				int evadeChance = readOperand();
+				int critChance = readOperand();
 				int hp = readOperand();
 				int mhp = readOperand();
 				int mp = readOperand();
@@ -2268,10 +2268,10 @@ public class GameCanvas {
 					actor.magicDefense = magicDefense;
 				if (speed > 0)
 					actor.speed = speed;
-				if (movePoints > 0)
-					actor.evadeChance = movePoints;
-				if (actionPoints > 0)
-					actor.critChance = actionPoints;
+				if (evadeChance > 0)
+					actor.evadeChance = evadeChance;
+				if (critChance > 0)
+					actor.critChance = critChance;
 				if (hp > 0)
 					actor.hp = hp;
 				if (mhp > 0)
